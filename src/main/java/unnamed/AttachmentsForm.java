@@ -1,0 +1,85 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+// 附件列表窗口
+public final class AttachmentsForm extends CommandScreen implements CommandListener {
+   private MessageRow model;
+   private Element[] items;
+
+   public AttachmentsForm() {
+      super("");
+      this.background = 16777215;
+      this.hasEarlier(4);
+      this.gap = 4;
+      this.scrollable = true;
+      this.font = ScreenCanvas.lookup(1);
+      this.listener = this;
+   }
+
+   /**
+    * A tap goes through the select-key path with action 8, so taps and key presses share one
+    * lookup.
+    */
+   public final void onItemAction(Element item, int x, int y) {
+      this.handleKeyPress(AppSettings.keySelect, 8);
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      super.commandAction(command, displayable);
+      if(Strings.actionLabel.equals(command.getLabel())) {
+         this.screen.sendKey(10);
+      }
+
+   }
+
+   /**
+    * The select key is consumed only when the focused element is one of the attachment rows. Its
+    * position is then passed to model.resetCursor. Any other key, or focus elsewhere, falls
+    * through to the superclass. loadAttachments must have run before this.
+    */
+   public final boolean handleKeyPress(int keyCode, int action) {
+      if(AppSettings.keyMap().matches(this.screen, keyCode)) {
+         Element selected = this.selectedItem();
+         boolean found = false;
+         if(selected != null) {
+            for(int i = 0; i < this.items.length; ++i) {
+               if(this.items[i] == selected) {
+                  this.model.resetCursor(i);
+                  found = true;
+                  break;
+               }
+            }
+         }
+
+         if(found) {
+            return true;
+         }
+      }
+
+      return super.handleKeyPress(keyCode, action);
+   }
+
+   public final void loadAttachments(MessageRow row) {
+      this.clearItems();
+      this.model = row;
+      int count = this.model.message.getAttachmentCount();
+      // items[i] stays in step with attachment i of the message, and handleKeyPress relies on
+      // that.
+      this.items = new Element[count];
+
+      for(int i = 0; i < count; ++i) {
+         Element[] array = this.items;
+         Attachment attachment = new Attachment(this.model.message.names[i], Platform.boldFont(), 3, Message.defaultStyle(), this.model.message.getAttachmentName(i));
+         // Leaves room for the scroll bar and an 8 px margin. For example, a 240 px screen with a
+         // 6 px bar gives rows 226 px wide.
+         attachment.setWidth(this.screen.getWidth() - this.scrollBar.getWidth() - 8);
+         this.addItem(attachment);
+         array[i] = attachment;
+      }
+
+      this.title = StringUtil.format(AppSettings.getString(22), "" + count, "NUM_ATT");
+   }
+}

@@ -1,0 +1,173 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+/**
+ * Cached store that rewrites its metadata entry once records stop changing for IDLE_DELAY ms, but
+ * no later than MAX_DELAY ms after the previous flush while changes keep coming.
+ */
+public final class IdleFlushStore extends CachedStore implements FlushPolicy {
+    private static final long IDLE_DELAY  = 5000;
+    private static final long MAX_DELAY   = 20000;
+    private final Timer timer;
+    private final CacheEntry metadata = new MetadataEntry(this, keyFor("metadata", null), null);
+    private boolean scheduled = false;
+    private TimerTask flushTask = null;
+    private long lastActivity = 0;
+    private long lastFlush   = 0;
+
+    public IdleFlushStore(ByteSink src, long max) {
+        super(src, max);
+        timer = new Timer();
+        StorageSlot.register(metadata, 4);
+    }
+    public void close() {
+        // The timer is cancelled first so no idle check can run during or after the final flush.
+        timer.cancel();
+        flushNow();
+        super.close();
+    }
+    public boolean addRecord(final CacheEntry rec) {
+        boolean added = super.addRecord(rec);
+        // Only a record the store accepted counts as activity.
+        if (added) touch();
+        return added;
+    }
+    public synchronized void touch() {
+        super.touch();
+        lastActivity = System.currentTimeMillis();
+        // scheduled stays true until flushNow, so a burst of touches keeps a single pending check.
+        if (!scheduled) {
+            scheduled = true;
+            flushTask = new IdleCheckTask(this);
+            timer.schedule(flushTask, IDLE_DELAY);
+        }
+    }
+    public synchronized void checkIdle() {
+        long now = System.currentTimeMillis();
+        if (scheduled) {
+            // With the last touch at 3000 and now at 5000, wait is 3000 and the check is
+            // rescheduled for that long.
+            long wait = lastActivity + IDLE_DELAY - now;
+            // keep waiting while activity continues, but never beyond MAX_DELAY since the last flush
+            if (wait > 0 && now < lastFlush + MAX_DELAY) {
+                flushTask = new IdleCheckTask(this);
+                timer.schedule(flushTask, wait);
+            } else {
+                // scheduled is left true here, so further touches schedule nothing until flushNow
+                // clears it.
+                writer.enqueue(metadata, true);
+                flushTask = null;
+            }
+        }
+    }
+    public final long adjustDelay(long resumeWait, int flushed, boolean foreground) {
+        // Integer division: 5 flushed entries add 2 to baseDelay.
+        if (foreground) return baseDelay + flushed / 2;
+        return resumeWait;
+    }
+    /**
+     * The layout is the "1.0" version string followed by each entry's own serialization, which is
+     * the layout load reads back.
+     */
+    public final byte[] toBytes() {
+        final ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
+        final DataOutputStream os = new DataOutputStream(baos);
+        final ByteArrayOutputStream drained = new ByteArrayOutputStream();
+        try {
+            os.writeUTF("1.0");
+        } catch(IOException e){}
+        for (int i = 0; i < entries.length; i++) {
+            entries[i].writeTo(os);
+        }
+        return baos.toByteArray();
+    }
+    public final void load(Vector keys) {
+        super.load(keys);
+        String metaKey = metadata.key, version;
+        byte[] pack = sink.read(metaKey);
+        Vector res = new Vector();
+        if (pack != null) {
+            final DataInputStream is = new DataInputStream(new ByteArrayInputStream(pack));
+            try {
+                version = is.readUTF();
+                if ("1.0".equals(version)) {
+                    metadata.bindRecord(sink.findRecord(metaKey));
+                    // entries are read until the stream runs out
+                    for (;;) {
+                        String key = is.readUTF();
+                        String keyName = null;
+                        int size = is.readInt();
+                        // mark, reset and skip move the stream to the next key by the stored size,
+                        // whatever readFrom consumed and also when the entry was not read at all.
+                        is.mark(size);
+                        int stamp = sink.findRecord(key);
+                        if (stamp >= 0) {
+                            // 58 is ':'; the part before it names the StorageSlot that owns the
+                            // entry.
+                            int split = key.indexOf(58);
+                            if (split >= 0) {
+                                String storeName = key.substring(0, split);
+                                StorageSlot store = StorageSlot.forName(storeName);
+                                if (store != null && store.isActive()) {
+                                    CacheEntry rec = store.createEntry(key);
+                                    rec.recordId = stamp;
+                                    rec.readFrom(is);
+                                    store.addEntry(rec);
+                                    claimRecord(stamp);
+                                    keyName = key;
+                                }
+                            }
+                            // The record is deleted when its store is unknown or inactive.
+                            if (keyName == null) {
+                                sink.delete(key);
+                            }
+                        }
+                        is.reset();
+                        is.skip(size);
+                        if (keyName != null) res.addElement(keyName);
+                    }
+                } else {
+                    // A metadata record of another version is discarded, so the sweep below
+                    // deletes every entry record.
+                    sink.delete(metaKey);
+                }
+            } catch (IOException e) {
+            } finally {
+                AppSettings.closeQuietly(is);
+            }
+        }
+        // drop stored entries that were not restored
+        String[] stored = sink.list("");
+        for (int i = 0; i < stored.length; i++) {
+            String key = stored[i];
+            // Only keys with ':' after the first character are swept.
+            if (key.indexOf(58) > 0 && !res.contains(key)) {
+                sink.delete(key);
+            }
+        }
+    }
+    public final void flushNow() {
+        synchronized (this) {
+            if (!scheduled) return;
+            if (flushTask != null) {
+                flushTask.cancel();
+                flushTask = null;
+            }
+            scheduled = false;
+            lastFlush = System.currentTimeMillis();
+        }
+        // Re-adding through super.addRecord, not this.addRecord, keeps the flush from touching and
+        // scheduling another check.
+        removeRecord(metadata);
+        metadata.owner = this;
+        super.addRecord(metadata);
+    }
+}

@@ -1,0 +1,172 @@
+package unnamed;
+
+public class MenuItem extends Element {
+  private final char iconChar;
+  private final Resources fontManager;
+  public final int itemId;
+  public RecordEntry iconData;
+  private int bgColor;
+  public GraphicsWrapper accessory;
+  public ItemMenu icon;
+  public boolean selected;
+  public boolean hasArrow;
+  public int textColor;
+  
+  public final void setWidth(int i) {
+	    this.width = i;
+	  }
+  
+  public final void setEnabled(boolean b) {
+
+	  this.enabled = b;
+	  }
+  
+  public MenuItem(String label, ItemMenu icon, Resources fm, boolean disabled) {
+		this(label, '\000', fm, disabled);
+		this.icon = icon;
+	    }
+
+  public MenuItem(String s, char iconChar, Resources fm, boolean disabled) {
+    this(s, -1, iconChar, fm, disabled);
+  }
+
+  public MenuItem(String label, int itemId) {
+	    this(label, itemId, '\000', null, false);
+	  }
+  
+  public MenuItem(String label, int itemId, ItemMenu icon, Resources fm,
+			boolean disabled) {
+		this(label, itemId, '\000', fm, disabled);
+		this.icon = icon;
+	}
+
+  public MenuItem(String s, int id, char iconChar, Resources fm, boolean disabled) {
+	super(s);
+	this.selected = false;
+    this.bgColor = 0xFFFFFF;
+    this.hasArrow = false;
+    this.textColor = 0;
+    this.itemId = id;
+    this.iconChar = iconChar;
+    this.fontManager = fm;
+    this.enabled = !disabled;
+  }
+  
+  public static MenuItem createSpacer(int color) {
+    MenuItem spacer;
+    (spacer = new MenuItem("\u0001-", '\000', null, true)).textColor = color;
+    return spacer;
+  }
+
+  private int glyphWidth() {
+	    return this.fontManager != null ? this.fontManager.charWidth('0') : 13;
+	  }
+
+  private int getArrowSize() {
+    return this.font.getHeight() - 4;
+  }
+  
+  public MenuItem(String s, int itemid, RecordEntry iconRecord) {
+	    this(s, itemid);
+	    this.iconData = iconRecord;
+	  }
+
+  public MenuItem(String s) {
+    this(s, -1);
+  }
+
+  public final int getPreferredHeight() {
+    if (!"\u0001-".equals(this.text)) {
+      int height = Math.max(this.font.getHeight() + 2, this.glyphWidth());
+      if (this.accessory != null) {
+        int accessoryHeight = Math.max(height, this.accessory.getImageHeight() + 2);
+        return accessoryHeight;
+      } else {
+        return height;
+      }
+    } else {
+      return Math.max(5, this.font.getHeight() / 3);
+    }
+  }
+
+  public final void paint(GraphicsWrapper g, int x, int y, int width, int height, Element focused) {
+    int bgPaint;
+    if (focused == this) {
+      bgPaint = this.selected ? 9286898 : 5673456;
+    } else {
+      bgPaint = this.bgColor;
+    }
+
+    g.setColor(bgPaint);
+    if (g.getColor() != 16777215) {
+      g.fillRect(x, y, width, height);
+    }
+
+    int height1 = this.getPreferredHeight();
+    if (!"\u0001-".equals(this.text)) {
+      int textX;
+      g.setParent(this.font);
+      if (focused == this) {
+    	  textX = 16777215;
+      } else {
+    	  textX = (this.selected || !this.enabled) ? 9079434 : this.textColor;
+      }
+
+      g.setColor(textX);
+      boolean hasIcon = this.iconChar != '\u0000';
+      boolean hasFontMgr = this.fontManager != null;
+      if (hasIcon && hasFontMgr) {
+        int iconX = x + width - 5 - this.fontManager.charWidth(this.iconChar);
+        int iconY = y + (height1 - this.fontManager.charHeight(this.iconChar)) / 2;
+        this.fontManager.drawChar(this.iconChar, g, iconX, iconY);
+      } else if (this.icon == null) {
+        if (this.hasArrow) {
+          textX = this.getArrowSize();
+          int color;
+          if (focused == this) {
+            color = g.getColor();
+          } else {
+            color = 3892131;
+          }
+          TextInputForm.drawRing(g, x + width - 5 - textX, y + (height1 - textX) / 2, textX, color);
+        }
+      } else {
+        textX = this.glyphWidth();
+        TextInputForm.drawArrow(g, x + width - 5 - textX / 2 - 1, y + height1 / 2, SeparatorItem.getSeparatorThickness(), g.getColor(), 5);
+      }
+
+      textX = x + 5;
+      String label = this.text;
+      if (label != null) {
+        int maxWidth = width - 10;
+        if (this.iconChar != 0 || this.icon != null) {
+          maxWidth -= this.glyphWidth();
+        } else if (this.hasArrow) {
+          maxWidth -= this.getArrowSize();
+        }
+
+        if (this.accessory != null) {
+          maxWidth -= this.accessory.getImageWidth();
+        }
+
+        if (maxWidth < TextInputForm.stringWidth(this.font, label)) {
+          label = TextInputForm.fitWithSuffix(label, this.font, maxWidth);
+        }
+
+        int labelX = y + (height1 - this.font.getHeight()) / 2;
+        TextInputForm.drawString(g, label, textX, labelX);
+        textX += TextInputForm.stringWidth(this.font, label) + 5;
+      }
+
+      if (this.accessory != null) {
+        y = y + (height1 - this.accessory.getImageHeight()) / 2;
+        TextInputForm.drawImage(g, this.accessory, textX, y);
+        this.accessory.getImageWidth();
+      }
+    } else {
+      g.setColor(this.textColor);
+      int half = height1 / 2;
+      g.drawLine(x + half, y + half, x + width - half - 1, y + half);
+    }
+  }
+}

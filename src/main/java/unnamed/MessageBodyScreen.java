@@ -1,0 +1,145 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.CommandListener;
+
+public final class MessageBodyScreen extends CommandScreen implements CommandListener, ResponseListener
+{
+    /**
+     * Read once when the class loads.
+     */
+    private static final String FALLBACK_TEXT = Platform.getString(102);
+
+    public MessageBodyScreen() {
+        super("");
+        super.backgroundColor = 16777215;
+        super.drawBackground = true;
+        super.allowScroll = true;
+        super.layoutSpec = ViewPanel.createLayout(1);
+        super.listener = this;
+    }
+
+    public final void handleElementKey(final Element element, final int keyCode, final int eventType) {
+        boolean handled = false;
+        // A MessageText element gets the key first. The base class sees it only if the element
+        // does not handle it.
+        if (element instanceof MessageText) {
+            handled = ((MessageText) element).handleKey(keyCode, eventType);
+        }
+        if (!handled) {
+            super.handleElementKey(element, keyCode, eventType);
+        }
+    }
+
+    public final String getItemText(final int index) {
+        return TextInputForm.composeText(this.getTitle(), this.getContent(), index);
+    }
+
+    public final synchronized boolean handleCommand(final int commandId) {
+        if (commandId == 500) {
+            this.showText(FALLBACK_TEXT);
+            return true;
+        }
+        return false;
+    }
+
+    public final void openTab(final String title, final String query) {
+        // State 9 is what handleEvent checks before accepting the response, and the title is
+        // matched against the response.
+        this.panel.setScreenState(9);
+        this.reset();
+        this.refreshLayout();
+        super.title = title;
+        DataStream.request(query, this, Platform.getString(263));
+    }
+
+    private void showText(final String text) {
+        final int width = super.panel.getWidth() - this.scrollBar.getBarWidth();
+        this.addElement(new MessageText(this, text, width));
+        this.invalidateItems();
+        this.panel.releaseCache();
+        this.refreshLayout();
+        this.panel.repaint();
+    }
+
+    public final synchronized void handleEvent(final DataStream dataStream) {
+        // A response without "attid" is rejected with the fallback text as the exception message.
+        if (dataStream.hasAttribute("attid")) {
+            final String b = dataStream.nextValue();
+            if (b != null) {
+                // Type "t" is followed by two values to skip, "A" by one, and "i" by none, before
+                // the value compared with the title.
+                if (b.equals("t")) {
+                    dataStream.nextValue();
+                }
+                if (b.equals("t") || b.equals("A")) {
+                    dataStream.nextValue();
+                }
+                // A reply for another title, or one arriving after the screen left state 9, is
+                // dropped.
+                if (dataStream.nextValue().equals(this.getTitle()) && this.panel.getScreenState() == 9) {
+                    int n = 0;
+                    final long currentTimeMillis = System.currentTimeMillis();
+                    if (b.equals("i")) {
+                        try {
+                            final byte[] array = dataStream.nextBytes();
+                            final GraphicsWrapper image = StringUtil.decodeImage(array);
+                            this.addElement(new IconItem(image), 32);
+                            this.invalidateItems();
+                            this.panel.releaseCache();
+                            this.refreshLayout();
+                            this.panel.repaint();
+                            n = array.length;
+                        } catch (RuntimeException ex) {
+                            final String message = ex.getMessage();
+                            // Only the decoder's DEFAULT_ERROR is turned into an on-screen
+                            // message. Any other RuntimeException propagates.
+                            if (StringUtil.isEmptyText(message) || !message.equals(StringUtil.DEFAULT_ERROR))
+                                throw ex;
+                            n = 0;
+                            this.showText(StringUtil.DEFAULT_ERROR);
+                        }
+                    }
+                    else if (b.equals("t") || b.equals("A")) {
+                        final StringBuffer sb = new StringBuffer();
+                        try {
+                            // nextValue() ends the body with an undeclared IOException
+                            if (false) {
+                                throw (IOException) null;
+                            }
+                            while (true) {
+                                String s3 = dataStream.nextValue();
+                                // A leading ":" on each line is removed, and every line gets a
+                                // trailing newline.
+                                if (s3.startsWith(":"))
+                                    s3 = s3.substring(":".length());
+                                sb.append(s3);
+                                sb.append("\n");
+                            }
+                        } catch (IOException ex2) {
+                            String s;
+                            if (sb.length() != 0)
+                                s = sb.toString();
+                            else
+                                s = FALLBACK_TEXT;
+                            this.showText(s);
+                            n = sb.length();
+                        }
+                    }
+                    // Only a non-empty image or text is recorded, with n counting bytes for an
+                    // image and characters for text.
+                    if (n > 0 && Diagnostics.isEnabled()) {
+                        Diagnostics.record("ap", System.currentTimeMillis() - currentTimeMillis,
+                                new String[] { "tp", b, "sz", String.valueOf(n) });
+                    }
+                }
+                return;
+            }
+            // A missing type value shows the fallback text.
+            this.showText(FALLBACK_TEXT);
+            return;
+        }
+        throw new RuntimeException(FALLBACK_TEXT);
+    }
+}
