@@ -11,11 +11,11 @@ public final class AttachmentsForm extends CommandScreen implements CommandListe
 
    public AttachmentsForm() {
       super("");
-      this.background = 16777215;
+      this.backgroundColor = 16777215;
       this.hasEarlier(4);
       this.gap = 4;
       this.scrollable = true;
-      this.font = ScreenCanvas.lookup(1);
+      this.rightCommand = ViewPanel.getItem(1);
       this.listener = this;
    }
 
@@ -30,7 +30,7 @@ public final class AttachmentsForm extends CommandScreen implements CommandListe
    public final void commandAction(Command command, Displayable displayable) {
       super.commandAction(command, displayable);
       if(Strings.actionLabel.equals(command.getLabel())) {
-         this.screen.sendKey(10);
+         this.panel.sendKey(10);
       }
 
    }
@@ -41,8 +41,8 @@ public final class AttachmentsForm extends CommandScreen implements CommandListe
     * through to the superclass. loadAttachments must have run before this.
     */
    public final boolean handleKeyPress(int keyCode, int action) {
-      if(AppSettings.keyMap().matches(this.screen, keyCode)) {
-         Element selected = this.selectedItem();
+      if(AppSettings.instance().matches(this.panel, keyCode)) {
+         Element selected = this.getSelectedItem();
          boolean found = false;
          if(selected != null) {
             for(int i = 0; i < this.items.length; ++i) {
@@ -63,23 +63,23 @@ public final class AttachmentsForm extends CommandScreen implements CommandListe
    }
 
    public final void loadAttachments(MessageRow row) {
-      this.clearItems();
+      this.reset();
       this.model = row;
-      int count = this.model.message.getAttachmentCount();
+      int count = this.model.message.attachmentCount();
       // items[i] stays in step with attachment i of the message, and handleKeyPress relies on
       // that.
       this.items = new Element[count];
 
       for(int i = 0; i < count; ++i) {
          Element[] array = this.items;
-         Attachment attachment = new Attachment(this.model.message.names[i], Platform.boldFont(), 3, Message.defaultStyle(), this.model.message.getAttachmentName(i));
+         Attachment attachment = new Attachment(this.model.message.attachmentUrls[i], FontSet.getBoldFont(), 3, Message.defaultStyle(), this.model.message.charAt(i));
          // Leaves room for the scroll bar and an 8 px margin. For example, a 240 px screen with a
          // 6 px bar gives rows 226 px wide.
-         attachment.setWidth(this.screen.getWidth() - this.scrollBar.getWidth() - 8);
+         attachment.setWidth(this.panel.getWidth() - this.scrollBar.getWidth() - 8);
          this.addItem(attachment);
          array[i] = attachment;
       }
 
-      this.title = StringUtil.format(AppSettings.getString(22), "" + count, "NUM_ATT");
+      this.title = StringUtil.format(Resources.getString(22), "" + count, "NUM_ATT");
    }
 }

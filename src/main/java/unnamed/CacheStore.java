@@ -19,7 +19,7 @@ public abstract class CacheStore {
 
    public final CacheEntry putSource(String key, DataSource source) {
       CacheEntry entry;
-      (entry = this.createEntry(StorageBackend.makeKey(key, this))).source = source;
+      (entry = this.createEntry(StorageBackend.qualify(key, this))).source = source;
       return entry;
    }
 
@@ -63,7 +63,7 @@ public abstract class CacheStore {
 
    public final int getEntrySize(String key) {
       CacheEntry entry;
-      return (entry = this.findByKey(key)) != null?entry.getDataSize():-1;
+      return (entry = this.findByKey(key)) != null?entry.size:-1;
    }
 
    public final boolean equals(Object other) {
@@ -75,7 +75,7 @@ public abstract class CacheStore {
    }
 
    public final void flush() {
-      this.backend.flush();
+      this.backend.flushNow();
    }
 
    public final int hashCode() {
@@ -111,13 +111,13 @@ public abstract class CacheStore {
       // match.
       this.deleteByKey(entry.key);
       this.insertSorted(entry);
-      this.backend.write(entry);
+      this.backend.writeEntry(entry);
       return entry;
    }
 
    public final synchronized CacheEntry delete(CacheEntry entry) {
       if (this.removeEntry(entry)) {
-         this.backend.remove(entry);
+         this.backend.evictEntry(entry);
       }
 
       return entry;
@@ -125,10 +125,10 @@ public abstract class CacheStore {
 
    public final byte[] readBytes(CacheEntry entry) {
       if (entry != null) {
-         byte[] data = this.backend.read(entry);
+         byte[] data = this.backend.readEntry(entry);
          // A read miss for an entry that has a record index drops the entry from the list and
          // resets it, and null is returned.
-         if (data == null && entry.recordIndex >= 0) {
+         if (data == null && entry.size >= 0) {
             synchronized(this) {
                if (this.removeEntry(entry)) {
                   entry.reset();
@@ -154,10 +154,10 @@ public abstract class CacheStore {
 
    public static synchronized CacheManager getManager() {
       if (manager == null) {
-         Resources resources = Resources.getInstance();
+         Resources resources = Resources.getStore();
          long maxFlashSize = resources.getSetting("MaxFlashSize", 204800);
-         FlashManager flash = new FlashManager(resources.getStoreName(), maxFlashSize);
-         EvictionPolicy policy = new EvictionPolicy(new Resources(false, false, false), -1);
+         IdleFlushStore flash = new IdleFlushStore(resources.openSink(), maxFlashSize);
+         MemoryCache policy = new MemoryCache(new Resources(false, false, false), -1);
          manager = new CacheManager(flash, policy);
       }
 
@@ -299,8 +299,8 @@ public abstract class CacheStore {
          synchronized(entry) {
             if(entry.size != -1) {
                try {
-                  byte[] data = entry.getData();
-                  output.writeUTF(entry.recordName);
+                  byte[] data = entry.getAttributes();
+                  output.writeUTF(entry.key);
                   output.writeInt(data.length);
                   output.write(data);
                } catch (IOException ignored) {
@@ -346,7 +346,7 @@ public abstract class CacheStore {
          int entrySize;
          if((entrySize = entry.size) != -1) {
             this.unlink(entry);
-            if(this.backend.evict(entry)) {
+            if(this.backend.evictIfAllowed(entry)) {
                evicted += entrySize;
             }
          }

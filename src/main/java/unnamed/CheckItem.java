@@ -10,7 +10,7 @@ public final class CheckItem extends Element implements Selectable {
     private GraphicsWrapper icon;
     public boolean pressed;
     public int color, boxWidth;
-    public Font2 font = Platform.getDefaultFont();
+    public Font2 font = FontSet.getPlainFont();
     public CheckItem(String text, int color) {
         this(text, color, false);
         // Both short constructors leave the item checked.
@@ -50,13 +50,13 @@ public final class CheckItem extends Element implements Selectable {
         width = w;
         // Wraps the label into the width left after the box and padding. Height is one font line
         // per wrapped line, at least one.
-        wrapped = TextInputItem.splitText(font, label, w - PAD - 1 - boxWidth, -1, null, true);
-        prefHeight = Math.max(wrapped.length, 1) * font.getHeight();
+        wrapped = TextInputForm.splitText(font, text, w - PAD - 1 - boxWidth, -1, null, true);
+        height = Math.max(wrapped.length, 1) * font.getHeight();
     }
 
     public final int getWidth() {
         // prefWidth applies until setWidth is called.
-        return width <= -1 ? prefWidth : width;
+        return width <= -1 ? super.width : width;
     }
 
     public final void setIcon(GraphicsWrapper icon) {
@@ -68,11 +68,11 @@ public final class CheckItem extends Element implements Selectable {
     private void measure() {  
         // With a 16 px font the box is 12 px, so prefWidth is 12+1+5 plus the label width.
         boxWidth = font.getHeight() - 4;
-        prefWidth = boxWidth + 1 + PAD + TextInputItem.stringWidth(font, label);
-        prefHeight = font.getHeight();
+        super.width = boxWidth + 1 + PAD + TextInputForm.stringWidth(font, text);
+        height = font.getHeight();
         if (icon != null) {
-            prefWidth += icon.getImageWidth() + PAD;
-            prefHeight = Math.max(prefHeight, icon.getImageHeight());
+            super.width += icon.getImageWidth() + PAD;
+            height = Math.max(height, icon.getImageHeight());
         }
     }
     public boolean checked;
@@ -81,11 +81,11 @@ public final class CheckItem extends Element implements Selectable {
         boolean focusOutlineHere = current == this;
         // Wrapped labels align the box with their first line. Single-line items center it in
         // prefHeight.
-        int lines = (wrapped != null && wrapped.length > 1) ? font.getHeight() : prefHeight;
+        int lines = (wrapped != null && wrapped.length > 1) ? font.getHeight() : height;
         // With prefHeight 16 and box 12 the box starts 1 px below the top.
         int cby = screenIndex + ((lines - boxWidth)/2) - 1;
 
-		TextInputItem.drawInsetBox(g, x + 1, cby + 1, boxWidth, pressed, checked);
+		TextInputForm.drawInsetBox(g, x + 1, cby + 1, boxWidth, pressed, checked);
 
         if (focusOutlineHere) {
             // focused
@@ -94,12 +94,12 @@ public final class CheckItem extends Element implements Selectable {
             // inner
             g.setColor(0x81ACF0);
             g.drawRect(x,  cby,  boxWidth + 2, boxWidth + 2);
-            TextInputItem.drawDots(g, 0x9CBCF0, x, x + boxWidth + 2, cby, cby + boxWidth + 2);
+            TextInputForm.drawDots(g, 0x9CBCF0, x, x + boxWidth + 2, cby, cby + boxWidth + 2);
             
             // outer
             g.setColor(0xD5E4FD);
             g.drawRect(x - 1, cby - 1, boxWidth + 4, boxWidth + 4);
-            TextInputItem.drawCorners(g, 0xE3ECFC, 0xF0F4FC, x - 1, x + boxWidth + 3, cby - 1, cby + boxWidth + 3);
+            TextInputForm.drawCorners(g, 0xE3ECFC, 0xF0F4FC, x - 1, x + boxWidth + 3, cby - 1, cby + boxWidth + 3);
         }
 
         x += 1 + boxWidth + PAD;
@@ -108,14 +108,14 @@ public final class CheckItem extends Element implements Selectable {
         // The icon is drawn only for unwrapped labels.
         if (wrapped != null) {
             for (int i=0; i < wrapped.length; ++i, screenIndex += font.getHeight()) {
-                TextInputItem.drawString(g, wrapped[i], x, screenIndex);
+                TextInputForm.drawString(g, wrapped[i], x, screenIndex);
             }
         }
         else {
-            TextInputItem.drawString(g, super.label, x, screenIndex + (prefHeight - font.getHeight())/2);
+            TextInputForm.drawString(g, super.text, x, screenIndex + (height - font.getHeight())/2);
             if (icon != null) {
-                x += TextInputItem.stringWidth(font, label) + PAD;
-                TextInputItem.drawImage(g, icon, x, screenIndex + (prefHeight - icon.getImageHeight())/2);
+                x += TextInputForm.stringWidth(font, text) + PAD;
+                TextInputForm.drawImage(g, icon, x, screenIndex + (height - icon.getImageHeight())/2);
             }
         }
     }

@@ -101,7 +101,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
 
   private void openHome()
   {
-    ScreenRegistry.forPanel( panel ).open(  ChildSearch.getRoot());
+    ScreenRegistry.forPanel( panel ).openScreen(  ChildSearch.getRoot());
   }
 
   // Maps a pressed key to its shortcut action
@@ -202,7 +202,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
 
   public void onCommand(ItemMenu menu, MenuItem item)
   {
-    String label = item.label;
+    String label = item.text;
     if (menu == commandTarget)
     {
       if (!label.equals(Strings.MAIN))
@@ -252,7 +252,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
   public final void closeCurrent()
   {
     ConversationView form;
-    ItemMenu menu = this.menu;
+    ItemMenu menu = this.rightState;
     if (super.currentForm != null)
     {
       form = super.currentForm;
@@ -262,8 +262,8 @@ public abstract class CommandScreen extends ConversationView implements CommandL
 
   public final void confirmSave(boolean isExiting)
   {
-    ComposeForm form = ((ComposeForm) panel.getPanel(0));
-    if (DataStream.confirm( form.text + buildSuffix(true),  form, Resources.getString(264)))
+    ThreadList form = ((ThreadList) panel.getPanel(0));
+    if (DataStream.request( form.text + buildSuffix(true),  form, Resources.getString(264)))
     {
       if (isExiting)
       {
@@ -292,7 +292,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
     g.setColor(colorShadow);
     g.drawLine(x, y + 1, width, y + 1);
     Font2 font = FontSet.getBoldFont();
-    g.setParent(font);
+    g.setFont(font);
     g.setColor(0);
 
     y += ConversationView.getPadding() + 1;
@@ -320,7 +320,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
 
   public final void alignRight(int y)
   {
-    moveTo(panel.getWidth() - getElementWidth(), y);
+    moveTo(panel.getWidth() - getContentWidth(), y);
   }
 
   public final void scrollTo(int scrollDelta, int y)
@@ -469,7 +469,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
     {
       item = (createCommand(actionLabel, false));
 
-      icon = (StringUtil.getScreen(7));
+      icon = (StringUtil.getIcon(7));
       if (icon != null)
         item.accessory = icon;
       items.addElement(item);
@@ -514,9 +514,9 @@ public abstract class CommandScreen extends ConversationView implements CommandL
 
   public CommandScreen(String title)
   {
-    super(GraphicsWrapper.getSurface().parent,
-            GraphicsWrapper.getSurface().parent.getWidth(),
-            GraphicsWrapper.getSurface().parent.getHeight() - ConversationView.getSoftKeysHeight() - getTitleWidth(title));
+    super(GraphicsWrapper.getSurface().panel,
+            GraphicsWrapper.getSurface().panel.getWidth(),
+            GraphicsWrapper.getSurface().panel.getHeight() - ConversationView.getSoftKeysHeight() - getTitleWidth(title));
 
     colorDark = 11718655;
     colorLight = 14477823;
@@ -525,8 +525,8 @@ public abstract class CommandScreen extends ConversationView implements CommandL
     bottomOffset = 0;
     loadKeyImages();
 
-    panel = GraphicsWrapper.getSurface().parent;
-    super.background = 14740735;
+    panel = GraphicsWrapper.getSurface().panel;
+    super.backgroundColor = 14740735;
     this.title = title;
     centerX = panel.getWidth() / 2;
     centerX2 = panel.getWidth() / 2;
@@ -545,7 +545,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
   public static String buildSuffix(boolean appendTag)
   {
     String baseMessage = "";
-    if (appendTag && SettingsForm.isEnabled())
+    if (appendTag && SettingsForm.isAutoSync())
     {
       baseMessage = baseMessage + ChildSearch.getSuffixTag();
     }
@@ -603,7 +603,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
       int height = ConversationView.getFontHeight();
       if (title.equals(Strings.MAIN) && GraphicsWrapper.getSurface().hasUnread())
       {
-        GraphicsWrapper alertImage = StringUtil.getScreen(9);
+        GraphicsWrapper alertImage = StringUtil.getIcon(9);
         if (alertImage != null)
         {
           return Math.max(height, alertImage.getImageHeight() + (2 * ConversationView.getPadding()));
@@ -646,7 +646,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
     } catch (OutOfMemoryError
             e)
     {
-      StringUtil.logError( GraphicsWrapper.getSurface());
+      StringUtil.showAlert( GraphicsWrapper.getSurface());
     } catch (Throwable
             e)
     {

@@ -2,8 +2,8 @@ package unnamed;
 
 // 列表项（带复选框）
 public final class ContactItem extends Element {
-   private static final Font2 dateFont = Platform.boldFont();
-   private static final Font2 titleFont = Platform.boldFont();
+   private static final Font2 dateFont = FontSet.getBoldFont();
+   private static final Font2 titleFont = FontSet.getBoldFont();
    public final RecordEntry entry;
    public boolean selected;      // 是否被选中
    public boolean showBox;       // 是否显示复选框
@@ -78,7 +78,7 @@ public final class ContactItem extends Element {
          textWidth = 0;
       }
 
-      TextInputForm.drawString(g, TextInputForm.truncate(this.entry.name, titleFont, textWidth), textX, textY);
+      TextInputForm.drawString(g, TextInputForm.truncate(this.entry.label, titleFont, textWidth), textX, textY);
       int secondY = textY + titleFont.getHeight();
 
       // 4. 绘制第二行，仅当 checked=true

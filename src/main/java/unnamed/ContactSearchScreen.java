@@ -363,13 +363,13 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
             case 101:
             {
                 final String s = StringUtil.normalizeAddress(item.iconData.title);
-                StringUtil.showComposeMailForm(GraphicsWrapper.getSurface(), s);
+                StringUtil.openBrowser(GraphicsWrapper.getSurface(), s);
                 return;
             }
             case 102:
             {
                 final String stripBrackets = StringUtil.stripBrackets(item.iconData.title);
-                ChildSearch.showDetail(stripBrackets, panel);
+                Message.composeMail(stripBrackets, panel);
                 return;
             }
             case 104:
@@ -398,13 +398,13 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
         String contactFormat;
         switch (mode) {
             case 1:
-                contactFormat = Platform.getString(79);
+                contactFormat = Resources.getString(79);
                 break;
             default:
-                contactFormat = Platform.getString(81);
+                contactFormat = Resources.getString(81);
                 break;
         }
-        return StringUtil.replaceToken(contactFormat, labelToken, "CONTACT_COUNT");
+        return StringUtil.format(contactFormat, labelToken, "CONTACT_COUNT");
     }
 
     /**
@@ -431,7 +431,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
         if ( !loading ) {
             msg = null;
         } else {
-            msg = Platform.getString(260);
+            msg = Resources.getString(260);
         }
         DataStream.request(query, this, msg);
     }
@@ -440,7 +440,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
         if (searchGroup != null && searchLabel != null) {
             searchGroup.visible = visible;
             if (visible) {
-                searchLabel.setText(StringUtil.replaceToken(Platform.getString(73), searchText.toString(), "STR"));
+                searchLabel.setText(StringUtil.format(Resources.getString(73), searchText.toString(), "STR"));
                 searchLabel.padding = 2;
                 searchLabel.wrapToWidth(panel.getWidth() - 4);
                 searchLabel.alignment = 1;
@@ -451,7 +451,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
                 // forces searchGroup visible when the no-match label is hidden.
                 final boolean moreVisible = searchText.length() > 0 && mode != 1;
                 if (moreVisible) {
-                    moreItem.setText(Platform.getString(82));
+                    moreItem.setText(Resources.getString(82));
                     searchGroup.visible = true;
                 }
                 moreItem.visible = moreVisible;
@@ -469,7 +469,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
                 ChildSearch.collectFiltered(this, selected, this, isModeOneFlag(newTab), isModeOne(newTab), null, true);
             } else {
                 invalidateItems();
-                setItems(buildItems());
+                updateMenus();
             }
         } else {
             reset();
@@ -502,11 +502,11 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
             super.title = modeLabel(this.mode);
             layoutSpec = ViewPanel.createLayout(layoutType);
             activate(menu);
-            setItemHeight(FontSet.getLabelFont().getHeight() * 2);
+            setItemHeight(FontSet.getPlainFont().getHeight() * 2);
             searchText.setLength(0);
             refreshSearch();
         }
-        panel.setScreenState(2);
+        panel.showPanel(2);
     }
 
     /**
@@ -527,7 +527,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
             final RecordEntry entry = ((ContactItem)item).entry;
             final Vector v = entry.children;
             if (v != null) {
-                final MenuItem menuItem = this.makeSearchItem(entry.name, v);
+                final MenuItem menuItem = this.makeSearchItem(entry.label, v);
                 if (menuItem != null) {
                     behavior.addElement(menuItem);
                 }
@@ -554,17 +554,17 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
             // A contact without child entries but with an address gets a single "e" entry from its
             // title, so the action items still apply.
             if (v == null) {
-                if (!StringUtil.isEmptyText(entry.title)) {
+                if (!StringUtil.isBlank(entry.title)) {
                     v = new Vector();
                     v.addElement(new RecordEntry("e", entry.title, ""));
                 }
             }
             if (v != null) {
-                MenuItem menuItem = this.makeSearchItem(entry.name, v);
+                MenuItem menuItem = this.makeSearchItem(entry.label, v);
                 if (menuItem != null) {
                     behavior.addElement(menuItem);
                 }
-                menuItem = ChildSearch.createMenuItem(entry.name, v, new String[] { "e" }, 102, Strings.LABEL_ACTION_ALT, false, this, panel);
+                menuItem = ChildSearch.createMenuItem(entry.label, v, new String[] { "e" }, 102, Strings.LABEL_ACTION_ALT, false, this, panel);
                 if (menuItem != null) {
                     behavior.addElement(menuItem);
                 }
@@ -586,7 +586,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
     private ContactItem addContact(final RecordEntry entry, final Vector selected, final String editorValue, final int tab, final ContactItem[] array) {
         final String title = entry.title;
         // The first entry seen for an address is kept. Empty addresses are not stored.
-        if (!StringUtil.isEmptyText(title) && !entriesByAddress.containsKey(title)) {
+        if (!StringUtil.isBlank(title) && !entriesByAddress.containsKey(title)) {
             entriesByAddress.put(title, entry);
         }
         final ContactItem item = new ContactItem(entry, tab);
@@ -598,7 +598,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
         if (selected.contains(entry.title)) {
             item.selected = true;
         }
-        addElement(item);
+        addItem(item);
         if (editorValue != null && editorValue.equals(entry.title)) {
             activate(item);
         }
@@ -630,7 +630,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
                 }
             }
         }
-        setItems(buildItems());
+        updateMenus();
         if (Diagnostics.isEnabled()) {
             Diagnostics.record("fc", System.currentTimeMillis() - startTime,
                 new String[] { "ct", String.valueOf(getItemCount()),
@@ -667,8 +667,8 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
         if (loading) {
             graphicsWrapper.setColor(13421772);
             graphicsWrapper.drawLine(x, y + height - 1, x + width, y + height - 1);
-            final FontFace labelFont = FontSet.getLabelFont();
-            final FontFace headerFont = FontSet.getHeaderFont();
+            final Font2 labelFont = FontSet.getPlainFont();
+            final Font2 headerFont = FontSet.getBoldFont();
             final int charWidth = TextInputForm.stringWidth(labelFont, "m");
             final int charHeight = labelFont.getHeight();
             // The box fits 4 "m" widths plus 2 px padding and 1 px border. Example: charWidth 6
@@ -749,7 +749,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
             }
         }
         final String searchQuery = sb.toString();
-        final String contactTitle = StringUtil.replaceToken(Platform.getString(237), n, "NAME");
+        final String contactTitle = StringUtil.format(Resources.getString(237), n, "NAME");
         panel.request(searchQuery, "s=q&q=", 0, contactTitle, null);
     }
 
@@ -769,7 +769,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
         this.loading = true;
         try {
             final long populateStart = System.currentTimeMillis();
-            final int scrollIndex = this.getRowCount();
+            final int scrollIndex = this.getContentWidth();
             this.lineStates = parseParams(stream);
             this.meta = parseParams(stream);
             final Hashtable parsedCounts = new Hashtable();
@@ -823,7 +823,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
                         // An "e" field after an "l" field becomes a labelled child entry. Without
                         // a label it becomes the primary address, and a later unlabelled "e"
                         // replaces it.
-                        if (!StringUtil.isEmptyText(storeTitle)) {
+                        if (!StringUtil.isBlank(storeTitle)) {
                             final RecordEntry child = new RecordEntry(propKey, contactName, storeTitle);
                             if (storeChildren == null) {
                                 storeChildren = new Vector();
@@ -857,7 +857,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
                     }
                 }
                 // When child entries exist, the primary address is placed first as an "e" entry.
-                if (storeChildren != null && !StringUtil.isEmptyText(primaryEmail)) {
+                if (storeChildren != null && !StringUtil.isBlank(primaryEmail)) {
                     storeChildren.insertElementAt(new RecordEntry("e", primaryEmail, ""), 0);
                 }
                 final String recordTitle = ChildSearch.joinTitle(realName, primaryEmail);
@@ -872,7 +872,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
                             // The address already shown on the contact's own row, record.title, is
                             // not repeated.
                             if (!StringUtil.sameText(record.title, altTitle)) {
-                                final RecordEntry altRecord = new RecordEntry(record.storeName, record.name, altTitle, record.children);
+                                final RecordEntry altRecord = new RecordEntry(record.storeName, record.label, altTitle, record.children);
                                 this.addContact(altRecord, selectedItems, title, scrollIndex, lastContact);
                             }
                         }
@@ -889,17 +889,17 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
             }
             // The no-match group, its label and the "more" link are added after all contacts, so
             // they show below the rows.
-            this.searchGroup = new Element(10, FontSet.getHeaderFont().getHeight());
-            this.addElement(this.searchGroup);
+            this.searchGroup = new Element(10, FontSet.getBoldFont().getHeight());
+            this.addItem(this.searchGroup);
             this.searchLabel = new MultiLineLabel("", 0, false);
-            this.addElement(this.searchLabel, 32);
+            this.addItem(this.searchLabel, 32);
             this.updateSearchState(false);
-            this.moreItem = new Attachment(Platform.getString(82), FontSet.getHeaderFont(), 1);
-            final int moreWidth = this.panel.getWidth() - this.scrollBar.getBarWidth();
+            this.moreItem = new Attachment(Resources.getString(82), FontSet.getBoldFont(), 1);
+            final int moreWidth = this.panel.getWidth() - this.scrollBar.getWidth();
             this.moreItem.setWidth(moreWidth);
             this.moreItem.setListener(this);
             this.moreItem.visible = false;
-            this.addElement(this.moreItem, 32);
+            this.addItem(this.moreItem, 32);
             final boolean noResults = lastContact[0] == null && searchText.length() > 0;
             this.updateSearchState(noResults);
             this.panel.repaint();

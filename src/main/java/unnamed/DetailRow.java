@@ -8,8 +8,8 @@ public final class DetailRow extends Element {
 
    public DetailRow(Message entry, int width) {
       super("");
-      this.labelFont = Platform.plainFont();
-      this.valueFont = Platform.plainFont();
+      this.labelFont = FontSet.getPlainFont();
+      this.valueFont = FontSet.getPlainFont();
       this.entry = entry;
       this.width = width;
    }
@@ -26,7 +26,7 @@ public final class DetailRow extends Element {
    }
 
    public final void paint(GraphicsWrapper g, int x, int y, int width, int height, Element focused) {
-      Font2 font = this.entry.highlighted?Platform.boldFont():Platform.plainFont();
+      Font2 font = this.entry.marked?FontSet.getBoldFont():FontSet.getPlainFont();
       int left = x + 4;
       // Both fonts take the weight of the last paint. Until the first paint, getPreferredHeight
       // measures with plain fonts.
@@ -37,11 +37,11 @@ public final class DetailRow extends Element {
       int background = focused == this?5673456:16777215;
       g.setColor(background);
       g.fillRect(x, y, width, height);
-      g.setFont(Platform.boldFont());
+      g.setFont(FontSet.getBoldFont());
 
       // 绘制右侧标签
-      String label = this.entry.label.toString();
-      int labelWidth = TextInputForm.stringWidth(Platform.boldFont(), label);
+      String label = this.entry.date.toString();
+      int labelWidth = TextInputForm.stringWidth(FontSet.getBoldFont(), label);
       int color = focused == this?16777215:6710886;
       g.setColor(color);
       TextInputForm.drawString(g, label, width - labelWidth - 4, top);
@@ -51,7 +51,7 @@ public final class DetailRow extends Element {
       color = focused == this?16777215:0;
       g.setColor(color);
       // Value width leaves room for the label, its 4 px right margin and an 8 px gap.
-      String value = TextInputForm.fitWithSuffix(this.entry.value, this.labelFont, width - labelWidth - 4 - 8);
+      String value = TextInputForm.fitWithSuffix(this.entry.sender, this.labelFont, width - labelWidth - 4 - 8);
       TextInputForm.drawString(g, value, left, top);
 
       // 图标与类型
@@ -62,7 +62,7 @@ public final class DetailRow extends Element {
       // within it.
       int rowHeight = Math.max(iconHeight, this.valueFont.getHeight());
       // Picks icon 2 to 5 from the highlighted and expandable flags.
-      int typeIconId = !this.entry.highlighted?(this.entry.expandable?5:3):(this.entry.expandable?4:2);
+      int typeIconId = !this.entry.marked?(this.entry.hasAttachments?5:3):(this.entry.hasAttachments?4:2);
 
       // 绘制类型图标（如有）
       GraphicsWrapper typeIcon = StringUtil.getIcon(typeIconId);
@@ -72,9 +72,9 @@ public final class DetailRow extends Element {
       }
 
       // 绘制值
-      String text = this.entry.getValueText();
+      String text = this.entry.subject;
       Font2 valueFont = this.valueFont;
-      int iconSpace = this.entry.hasIcon && icon != null?icon.getImageWidth() + 4:0;
+      int iconSpace = this.entry.flagged && icon != null?icon.getImageWidth() + 4:0;
       int typeIconWidth = typeIcon != null?typeIcon.getImageWidth():0;
       // Reserves the value icon only when it will be drawn, plus the type icon and margins.
       text = TextInputForm.truncate(text, valueFont, width - (iconSpace + typeIconWidth + 4 + 8));
@@ -82,7 +82,7 @@ public final class DetailRow extends Element {
       TextInputForm.drawString(g, text, left, rowY + (rowHeight - this.valueFont.getHeight()) / 2);
 
       // 绘制值图标（如有需要）
-      if(this.entry.hasIcon && icon != null) {
+      if(this.entry.flagged && icon != null) {
          TextInputForm.drawImage(g, icon, width - 4 - icon.getImageWidth(), rowY + (rowHeight - icon.getImageHeight()) / 2);
       }
 

@@ -20,7 +20,7 @@ public final class FontSet {
   }
 
   private static Font2 createFont(int size, boolean bold) {
-    return Resources.getInstance().getFontFactory().createFont(size, bold, false, -1, false);
+    return Resources.getStore().getImageFactory().createFont(size, bold, false, -1, false);
   }
 
   public static void setUseSmallFonts(boolean small) {

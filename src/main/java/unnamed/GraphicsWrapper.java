@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Wraps an lcdui Graphics, Image or Font for drawing, and also serves as a modal dialog overlay
  * that takes over the owner's commands and gives them back in close.
  */
-public final class GraphicsWrapper implements CommandListener, StorageSink, Overlay {
+public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
 
     private String[] lines;
     private int[] lineOffsets;
@@ -26,9 +26,9 @@ public final class GraphicsWrapper implements CommandListener, StorageSink, Over
     public Command defaultCommand;
     private Command rightCommand;
 
-    private static Message currentSurface;
+    private static App currentSurface;
 
-    private StorageSink parent;
+    private Font2 parent;
     private Font font;
     public Graphics graphics;
     public Image image;
@@ -70,10 +70,10 @@ public final class GraphicsWrapper implements CommandListener, StorageSink, Over
 	// Text is wrapped 20 pixels narrower than the dialog, matching the 10-pixel inset drawDialog
 	// draws it at.
 	lines = TextInputForm.wrapText
-	    (Platform.defaultFont(), title, (contentWidth - 20), -1, CommandScreen.getKeyImages());
+	    (FontSet.getPlainFont(), title, (contentWidth - 20), -1, CommandScreen.getKeyImages());
 	
 	lineOffsets = TextInputForm.layoutLines
-	    (null, Platform.defaultFont(), lines, 0, 0, CommandScreen.getKeyImages());
+	    (null, FontSet.getPlainFont(), lines, 0, 0, CommandScreen.getKeyImages());
 	this.owner = owner;
 	this.rightCommand = left;
 	this.defaultCommand = right;
@@ -99,10 +99,10 @@ public final class GraphicsWrapper implements CommandListener, StorageSink, Over
 	}
     }
 
-    public int getHeight() {
+    public int getImageHeight() {
 	return image.getHeight();
     }
-    public int getWidth() {
+    public int getImageWidth() {
 	return image.getWidth();
     }
     public boolean hasNoCommands() {
@@ -123,10 +123,10 @@ public final class GraphicsWrapper implements CommandListener, StorageSink, Over
     public void drawImageAt(GraphicsWrapper img, int x, int y) {
 	graphics.drawImage(((GraphicsWrapper) img).image, x, y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
     }
-    public void drawString(String s, int x, int y) {
-	parent.renderString(this, s, x, y);
+    public void drawText(String s, int x, int y) {
+	parent.drawString(this, s, x, y);
     }
-    public void renderString(GraphicsWrapper target, String s, int x, int y) {
+    public void drawString(GraphicsWrapper target, String s, int x, int y) {
 	Graphics g = ((GraphicsWrapper) target).graphics;
 	// For font wrappers, wrapLines means apply this.color; when it is false the target keeps its
 	// current color.
@@ -159,13 +159,13 @@ public final class GraphicsWrapper implements CommandListener, StorageSink, Over
     public GraphicsWrapper(javax.microedition.lcdui.Image img) {
 	this.image = img;
     }
-    public StorageSink getParent() {
+    public Font2 getParent() {
 	return parent;
     }
     public void clipRect(int x, int y, int width, int height) {
 	graphics.clipRect(x, y, width, height);
     }
-    public void setParent(StorageSink parent) {
+    public void setFont(Font2 parent) {
 	this.parent = parent;
     }
     public void drawLine(int x1, int y1, int x2, int y2) {
@@ -174,7 +174,7 @@ public final class GraphicsWrapper implements CommandListener, StorageSink, Over
     public int getColor() {
 	return graphics.getColor();
     }
-    public int getFontHeight() {
+    public int getHeight() {
 	return font.getHeight();
     }
     public void fillRect(int x, int y, int width, int height) {
@@ -226,7 +226,7 @@ public final class GraphicsWrapper implements CommandListener, StorageSink, Over
     }
 
     // size: 1 small, 2 medium, 3 large
-    public StorageSink createFont(int size, boolean bold, boolean underlined, int color, boolean colored) {
+    public Font2 createFont(int size, boolean bold, boolean underlined, int color, boolean colored) {
 	int style;
 	if (!bold) {
 	    style = Font.STYLE_PLAIN;
@@ -266,7 +266,7 @@ public final class GraphicsWrapper implements CommandListener, StorageSink, Over
 	    getSurface().panel.setCommandListener(listener);
     }
 
-    private static synchronized Message swapSurface(Message image) {
+    private static synchronized App swapSurface(App image) {
 	// A null argument only reads, and a non-null one replaces the shared surface; both go through
 	// the same lock.
 	if (image != null)
@@ -274,23 +274,23 @@ public final class GraphicsWrapper implements CommandListener, StorageSink, Over
 	return currentSurface;
     }
 
-    public static final void setSurface(Message image) {
+    public static final void setSurface(App image) {
 	swapSurface(image);
     }
     
-    public static final Message getSurface() {
+    public static final App getSurface() {
 	return swapSurface(null);
     }
 
     public void drawDialog(GraphicsWrapper img, int offset) {
-	StorageSink font = Platform.defaultFont();
+	Font2 font = FontSet.getPlainFont();
 	// The box height is the value at lineOffsets[1] plus 10 pixels above and below the text, and
 	// the box sits directly above the bar.
 	int cnt = lineOffsets[1] + 20;
-	int startY = (getSurface().panel.getHeight() - cnt - ConversationView.getBarHeight());
+	int startY = (getSurface().panel.getHeight() - cnt - ConversationView.getSoftKeysHeight());
 	int textLineY = startY + 10;
 	int hl = startY;
-	int arcSize = Text.cornerRadius(font);
+	int arcSize = StringUtil.cornerRadius(font);
 	
 	// A shadow offset by one pixel, then a dark border, then the light face inset within it. With
 	// contentWidth 239 the border is 238 wide and the face 236.

@@ -13,11 +13,11 @@ import java.util.Vector;
  * Cached store that rewrites its metadata entry once records stop changing for IDLE_DELAY ms, but
  * no later than MAX_DELAY ms after the previous flush while changes keep coming.
  */
-public final class IdleFlushStore extends CachedStore implements FlushPolicy {
+public final class IdleFlushStore extends StorageBackend implements FlushPolicy {
     private static final long IDLE_DELAY  = 5000;
     private static final long MAX_DELAY   = 20000;
     private final Timer timer;
-    private final CacheEntry metadata = new MetadataEntry(this, keyFor("metadata", null), null);
+    private final CacheEntry metadata = new MetadataEntry(this, qualify("metadata", null), null);
     private boolean scheduled = false;
     private TimerTask flushTask = null;
     private long lastActivity = 0;
@@ -26,7 +26,7 @@ public final class IdleFlushStore extends CachedStore implements FlushPolicy {
     public IdleFlushStore(ByteSink src, long max) {
         super(src, max);
         timer = new Timer();
-        StorageSlot.register(metadata, 4);
+        CacheStore.setPriority(metadata, 4);
     }
     public void close() {
         // The timer is cancelled first so no idle check can run during or after the final flush.
@@ -34,8 +34,8 @@ public final class IdleFlushStore extends CachedStore implements FlushPolicy {
         flushNow();
         super.close();
     }
-    public boolean addRecord(final CacheEntry rec) {
-        boolean added = super.addRecord(rec);
+    public boolean writeEntry(final CacheEntry rec) {
+        boolean added = super.writeEntry(rec);
         // Only a record the store accepted counts as activity.
         if (added) touch();
         return added;
@@ -63,14 +63,14 @@ public final class IdleFlushStore extends CachedStore implements FlushPolicy {
             } else {
                 // scheduled is left true here, so further touches schedule nothing until flushNow
                 // clears it.
-                writer.enqueue(metadata, true);
+                insertEntry(metadata);
                 flushTask = null;
             }
         }
     }
-    public final long adjustDelay(long resumeWait, int flushed, boolean foreground) {
+    public final long computeQuota(long resumeWait, int flushed, boolean foreground) {
         // Integer division: 5 flushed entries add 2 to baseDelay.
-        if (foreground) return baseDelay + flushed / 2;
+        if (foreground) return usedBytes + flushed / 2;
         return resumeWait;
     }
     /**
@@ -84,13 +84,13 @@ public final class IdleFlushStore extends CachedStore implements FlushPolicy {
         try {
             os.writeUTF("1.0");
         } catch(IOException e){}
-        for (int i = 0; i < entries.length; i++) {
-            entries[i].writeTo(os);
+        for (int i = 0; i < stores.length; i++) {
+            stores[i].save(os);
         }
         return baos.toByteArray();
     }
-    public final void load(Vector keys) {
-        super.load(keys);
+    public final void setStores(Vector keys) {
+        super.setStores(keys);
         String metaKey = metadata.key, version;
         byte[] pack = sink.read(metaKey);
         Vector res = new Vector();
@@ -99,7 +99,7 @@ public final class IdleFlushStore extends CachedStore implements FlushPolicy {
             try {
                 version = is.readUTF();
                 if ("1.0".equals(version)) {
-                    metadata.bindRecord(sink.findRecord(metaKey));
+                    metadata.markWritten(sink.findRecord(metaKey));
                     // entries are read until the stream runs out
                     for (;;) {
                         String key = is.readUTF();
@@ -115,19 +115,19 @@ public final class IdleFlushStore extends CachedStore implements FlushPolicy {
                             int split = key.indexOf(58);
                             if (split >= 0) {
                                 String storeName = key.substring(0, split);
-                                StorageSlot store = StorageSlot.forName(storeName);
-                                if (store != null && store.isActive()) {
+                                CacheStore store = CacheStore.open(storeName);
+                                if (store != null && store.isUsable()) {
                                     CacheEntry rec = store.createEntry(key);
-                                    rec.recordId = stamp;
+                                    rec.size = stamp;
                                     rec.readFrom(is);
-                                    store.addEntry(rec);
-                                    claimRecord(stamp);
+                                    store.insert(rec);
+                                    addUsed(stamp);
                                     keyName = key;
                                 }
                             }
                             // The record is deleted when its store is unknown or inactive.
                             if (keyName == null) {
-                                sink.delete(key);
+                                sink.deleteStore(key);
                             }
                         }
                         is.reset();
@@ -137,7 +137,7 @@ public final class IdleFlushStore extends CachedStore implements FlushPolicy {
                 } else {
                     // A metadata record of another version is discarded, so the sweep below
                     // deletes every entry record.
-                    sink.delete(metaKey);
+                    sink.deleteStore(metaKey);
                 }
             } catch (IOException e) {
             } finally {
@@ -145,12 +145,12 @@ public final class IdleFlushStore extends CachedStore implements FlushPolicy {
             }
         }
         // drop stored entries that were not restored
-        String[] stored = sink.list("");
+        String[] stored = sink.listWithPrefix("");
         for (int i = 0; i < stored.length; i++) {
             String key = stored[i];
             // Only keys with ':' after the first character are swept.
             if (key.indexOf(58) > 0 && !res.contains(key)) {
-                sink.delete(key);
+                sink.deleteStore(key);
             }
         }
     }
@@ -166,8 +166,8 @@ public final class IdleFlushStore extends CachedStore implements FlushPolicy {
         }
         // Re-adding through super.addRecord, not this.addRecord, keeps the flush from touching and
         // scheduling another check.
-        removeRecord(metadata);
+        evictEntry(metadata);
         metadata.owner = this;
-        super.addRecord(metadata);
+        super.writeEntry(metadata);
     }
 }

@@ -58,8 +58,8 @@ public final class LoginForm extends CommandScreen implements CommandListener {
         super(null);
         backgroundColor = 15265530;
         listener = this;
-        bodyFont = ViewPanel.getItem(6);
-        titleFont = ViewPanel.getItem(5);
+        rightCommand = ViewPanel.getItem(6);
+        leftCommand = ViewPanel.getItem(5);
         mode = 4;
         setLayout(5);
         buildForm();
@@ -71,7 +71,7 @@ public final class LoginForm extends CommandScreen implements CommandListener {
 
         panel.show();
         panel.setVisible(true);
-        LoginForm f = (LoginForm) panel.getScreen(5);
+        LoginForm f = (LoginForm) panel.getPanel(5);
         f.showMessage(errorMessage, true);
     }
 
@@ -85,8 +85,8 @@ public final class LoginForm extends CommandScreen implements CommandListener {
         l.flush();
     }
 
-    public final void handleItem(Item item, int contentX, int contentY) {
-        handleTouch(Resources.keyCode, 8);
+    public final void onItemAction(Element item, int contentX, int contentY) {
+        handleKeyPress(AppSettings.keySelect, 8);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class LoginForm extends CommandScreen implements CommandListener {
      */
     public static boolean isGoogleAccount() {
         String domain = getDomain();
-        return Text.isBlank(domain) || domain.toLowerCase().equals("gmail.com") || domain.toLowerCase().equals("googlemail.com");
+        return StringUtil.isBlank(domain) || domain.toLowerCase().equals("gmail.com") || domain.toLowerCase().equals("googlemail.com");
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -126,13 +126,13 @@ public final class LoginForm extends CommandScreen implements CommandListener {
      */
     public final void readFrom(DataStream ds) {
         boolean isSecure = false;
-        String d = Text.readString(ds);
-        String errorMessage = Text.readString(ds);
+        String d = StringUtil.readField(ds);
+        String errorMessage = StringUtil.readField(ds);
         if (d.equals("C")) {
             isSecure = true;
-            notice = Text.readString(ds);
+            notice = StringUtil.readField(ds);
 
-            icon = Text.readImage(ds.readBytes());
+            icon = StringUtil.decodeImage(ds.nextBytes());
         } else if (d.equals("B")) {
             isSecure = true;
         }
@@ -143,24 +143,24 @@ public final class LoginForm extends CommandScreen implements CommandListener {
      * While a focusable error label shows and focus is on a text field, the first key the store
      * handles hides the labels and clears errors. The key still reaches the base handler.
      */
-    public final boolean handleTouch(int keyCode, int alignment) {
+    public final boolean handleKeyPress(int keyCode, int alignment) {
         if (Resources.getStore().handleKey(panel, keyCode)) {
             if (!isBusy()) {
-                if (errorLabel != null && errorLabel.focusable) {
-                    Item current = current();
+                if (errorLabel != null && errorLabel.visible) {
+                    Element current = getSelectedItem();
                     if (current != null && current instanceof TextInputForm) {
-                        errorLabel.focusable = false;
+                        errorLabel.visible = false;
                         if (appLabel != null) {
-                            appLabel.focusable = false;
+                            appLabel.visible = false;
                         }
-                        clearErrors();
+                        refreshLayout();
                     }
                 }
 
             }
         }
 
-        return super.handleTouch(keyCode, alignment);
+        return super.handleKeyPress(keyCode, alignment);
     }
 
     /**
@@ -212,7 +212,7 @@ public final class LoginForm extends CommandScreen implements CommandListener {
                 email = in.readUTF();
                 // Without the marker, the record holds a password after the email instead of
                 // DataStream state.
-                if (Resources.getStore().openSink().getSize("CookieCredential") == null) {
+                if (Resources.getStore().openSink().load("CookieCredential") == null) {
                     password = in.readUTF();
                     return;
                 }
@@ -239,8 +239,8 @@ public final class LoginForm extends CommandScreen implements CommandListener {
 
         // Checks run in order: blanks first, then spaces in the email, then the domain. Only a
         // Google account reaches panel.show.
-        if (Text.isBlank(emailField.getText())
-                || Text.isBlank(passwordField.getText())) {
+        if (StringUtil.isBlank(emailField.getText())
+                || StringUtil.isBlank(passwordField.getText())) {
             message = Resources.getString(157);
         } else if (email.indexOf(" ") != -1) {
             message = Resources.getString(158);
@@ -250,10 +250,10 @@ public final class LoginForm extends CommandScreen implements CommandListener {
             if (!isGoogleAccount()) {
                 String host = GraphicsWrapper.getSurface().getHost();
                 // Each format call replaces the named placeholder with the value before it.
-                message = Text.format(Resources.getString(156), host, "GMAIL_DOMAIN");
-                message = Text.format(message, getDomain(), "DASHER_DOMAIN");
+                message = StringUtil.format(Resources.getString(156), host, "GMAIL_DOMAIN");
+                message = StringUtil.format(message, getDomain(), "DASHER_DOMAIN");
                 GraphicsWrapper.getSurface();
-                message = Text.format(message, Message.getServer(), "MOBILE_WEB_URL");
+                message = StringUtil.format(message, Message.getServer(), "MOBILE_WEB_URL");
 
                 showMessage(message, false);
             } else {
@@ -280,10 +280,10 @@ public final class LoginForm extends CommandScreen implements CommandListener {
         buildForm();
 
         if (appLabel != null) {
-            appLabel.focusable = false;
+            appLabel.visible = false;
         }
 
-        if (!Text.isBlank(errorMessage)) {
+        if (!StringUtil.isBlank(errorMessage)) {
             errorLabel = new MultiLineLabel(errorMessage);
             // Red for a plain error; black when a notice accompanies it.
             errorLabel.setColor(notice == null ? 0xff0000 : 0x000000);
@@ -293,8 +293,8 @@ public final class LoginForm extends CommandScreen implements CommandListener {
 
         if (notice != null) {
             addItem(new IconItem(icon), 32);
-            secretField = new TextInputForm(1, emailField.getInputWidth(),
-                    Resources.getString(163), panel, GraphicsWrapper.getSurface().getFontSet());
+            secretField = new TextInputForm(1, emailField.getInnerWidth(),
+                    Resources.getString(163), panel, GraphicsWrapper.getSurface().getDisplay());
             secretField.setListener(true, this);
 
             addItem(secretField, 32);
@@ -306,29 +306,29 @@ public final class LoginForm extends CommandScreen implements CommandListener {
         }
 
         // Focus goes to email when it is blank, else to password.
-        TextInputForm focus = Text.isBlank(emailField.getText()) ? emailField : passwordField;
-        setFocus(focus);
+        TextInputForm focus = StringUtil.isBlank(emailField.getText()) ? emailField : passwordField;
+        activate(focus);
 
-        panel.setActivePanel(5);
+        panel.showPanel(5);
 
-        clearErrors();
+        refreshLayout();
         panel.repaint();
     }
 
     private void buildForm() {
         ViewPanel panel = this.panel;
-        clearItems();
+        reset();
 
-        GraphicsWrapper icon = Text.getImage(6);
+        GraphicsWrapper icon = StringUtil.getIcon(6);
         if (icon != null) {
             addItem(new IconItem(icon), 32);
         }
 
         fitWidth(panel.getWidth(), 5);
 
-        int inputWidth = panel.getWidth() - 10 - font.height();
+        int inputWidth = panel.getWidth() - 10 - font.getHeight();
 
-        Font2 labelFont = Platform.getFont();
+        Font2 labelFont = FontSet.getPlainFont();
 
         int labelWidth = Math.max(TextInputForm.stringWidth(labelFont,
                 emailLabel), TextInputForm.stringWidth(labelFont,
@@ -347,7 +347,7 @@ public final class LoginForm extends CommandScreen implements CommandListener {
         int labelAlignmet = below ? 4 : 8;
 
         MultiLineLabel emailItem = new MultiLineLabel(TextInputForm
-                .wrapLinesOrNull(emailLabel, labelFont, labelWidth + 1, ":"),
+                .fitTextWithSuffix(emailLabel, labelFont, labelWidth + 1, ":"),
                 labelFont);
         emailItem.fixedWidth = labelWidth;
         emailItem.alignment = labelAlignmet;
@@ -355,7 +355,7 @@ public final class LoginForm extends CommandScreen implements CommandListener {
         // The field hint is the label without its last character.
         emailField = new TextInputForm(1, inputWidth, emailLabel
                 .substring(0, emailLabel.length() - 1),
-                panel, GraphicsWrapper.getSurface().getFontSet());
+                panel, GraphicsWrapper.getSurface().getDisplay());
         emailField.setListener(true, this);
         emailField.setText(email);
         emailField.refresh();
@@ -363,13 +363,13 @@ public final class LoginForm extends CommandScreen implements CommandListener {
         addItem(emailField, alignment);
 
         MultiLineLabel passwordItem = new MultiLineLabel(TextInputForm
-                .wrapLinesOrNull(passwordLabel, labelFont, labelWidth + 1, ":"),
+                .fitTextWithSuffix(passwordLabel, labelFont, labelWidth + 1, ":"),
                 labelFont);
         passwordItem.fixedWidth = labelWidth;
         passwordItem.alignment = labelAlignmet;
         addItem(passwordItem);
         passwordField = new TextInputForm(1, inputWidth,
-                passwordLabel.substring(0, passwordLabel.length() - 1), panel, GraphicsWrapper.getSurface().getFontSet());
+                passwordLabel.substring(0, passwordLabel.length() - 1), panel, GraphicsWrapper.getSurface().getDisplay());
         passwordField.setListener(true, this);
         GraphicsWrapper.getSurface();
         passwordField.setInputMode(65536, Resources.getFlag("UseClearTextForPasswordFields", false));
@@ -379,7 +379,7 @@ public final class LoginForm extends CommandScreen implements CommandListener {
 
         fitWidth(panel.getWidth(), 5);
 
-        String text = Text.format(Resources.getString(161), GraphicsWrapper.getSurface().getHost(), "APP_DESKTOP_URL");
+        String text = StringUtil.format(Resources.getString(161), GraphicsWrapper.getSurface().getHost(), "APP_DESKTOP_URL");
 
         appLabel = new MultiLineLabel(text);
         appLabel.fixedWidth = getContentWidth() - 10;

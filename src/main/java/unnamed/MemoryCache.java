@@ -16,19 +16,19 @@ public final class MemoryCache extends StorageBackend
     return (80L * runtime.freeMemory()) / 100L;
   }
 
-  public final long adjustBudget( long maxSize, int minFree, boolean force)
+  public final long computeQuota( long maxSize, int minFree, boolean force)
   {
     if (force)
     {
       long freeMemory = Runtime.getRuntime().freeMemory();
-      long total = capacity + Math.min(minFree, freeMemory) - 1L;
+      long total = usedBytes + Math.min(minFree, freeMemory) - 1L;
       return (80L * total) / 100L;
     }
     long now = System.currentTimeMillis();
     if ( now >= lastAdjustTime )
     {
       Runtime runtime = Runtime.getRuntime();
-      long available = this.capacity;
+      long available = this.usedBytes;
       runtime.gc();
       if (runtime.freeMemory() + available > 2L * maxSize)
       {
@@ -44,7 +44,7 @@ public final class MemoryCache extends StorageBackend
   {
     try
     {
-      setBudget(capacity / 2L);
+      setQuota(usedBytes / 2L);
     } catch (OutOfMemoryError
             e)
     {

@@ -59,7 +59,7 @@ public class MenuItem extends Element {
   }
 
   private int glyphWidth() {
-	    return this.fontManager != null ? this.fontManager.charWidth('0') : 13;
+	    return this.fontManager != null ? this.fontManager.glyphWidth('0') : 13;
 	  }
 
   private int getArrowSize() {
@@ -105,7 +105,7 @@ public class MenuItem extends Element {
     int height1 = this.getPreferredHeight();
     if (!"\u0001-".equals(this.text)) {
       int textX;
-      g.setParent(this.font);
+      g.setFont(this.font);
       if (focused == this) {
     	  textX = 16777215;
       } else {
@@ -116,9 +116,9 @@ public class MenuItem extends Element {
       boolean hasIcon = this.iconChar != '\u0000';
       boolean hasFontMgr = this.fontManager != null;
       if (hasIcon && hasFontMgr) {
-        int iconX = x + width - 5 - this.fontManager.charWidth(this.iconChar);
-        int iconY = y + (height1 - this.fontManager.charHeight(this.iconChar)) / 2;
-        this.fontManager.drawChar(this.iconChar, g, iconX, iconY);
+        int iconX = x + width - 5 - this.fontManager.glyphWidth(this.iconChar);
+        int iconY = y + (height1 - this.fontManager.glyphHeight(this.iconChar)) / 2;
+        this.fontManager.drawGlyph(this.iconChar, g, iconX, iconY);
       } else if (this.icon == null) {
         if (this.hasArrow) {
           textX = this.getArrowSize();

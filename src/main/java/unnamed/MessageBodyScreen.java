@@ -9,13 +9,13 @@ public final class MessageBodyScreen extends CommandScreen implements CommandLis
     /**
      * Read once when the class loads.
      */
-    private static final String FALLBACK_TEXT = Platform.getString(102);
+    private static final String FALLBACK_TEXT = Resources.getString(102);
 
     public MessageBodyScreen() {
         super("");
         super.backgroundColor = 16777215;
         super.drawBackground = true;
-        super.allowScroll = true;
+        super.scrollable = true;
         super.layoutSpec = ViewPanel.createLayout(1);
         super.listener = this;
     }
@@ -47,16 +47,16 @@ public final class MessageBodyScreen extends CommandScreen implements CommandLis
     public final void openTab(final String title, final String query) {
         // State 9 is what handleEvent checks before accepting the response, and the title is
         // matched against the response.
-        this.panel.setScreenState(9);
+        this.panel.showPanel(9);
         this.reset();
         this.refreshLayout();
         super.title = title;
-        DataStream.request(query, this, Platform.getString(263));
+        DataStream.request(query, this, Resources.getString(263));
     }
 
     private void showText(final String text) {
-        final int width = super.panel.getWidth() - this.scrollBar.getBarWidth();
-        this.addElement(new MessageText(this, text, width));
+        final int width = super.panel.getWidth() - this.scrollBar.getWidth();
+        this.addItem(new MessageText(this, text, width));
         this.invalidateItems();
         this.panel.releaseCache();
         this.refreshLayout();
@@ -85,7 +85,7 @@ public final class MessageBodyScreen extends CommandScreen implements CommandLis
                         try {
                             final byte[] array = dataStream.nextBytes();
                             final GraphicsWrapper image = StringUtil.decodeImage(array);
-                            this.addElement(new IconItem(image), 32);
+                            this.addItem(new IconItem(image), 32);
                             this.invalidateItems();
                             this.panel.releaseCache();
                             this.refreshLayout();
@@ -95,7 +95,7 @@ public final class MessageBodyScreen extends CommandScreen implements CommandLis
                             final String message = ex.getMessage();
                             // Only the decoder's DEFAULT_ERROR is turned into an on-screen
                             // message. Any other RuntimeException propagates.
-                            if (StringUtil.isEmptyText(message) || !message.equals(StringUtil.DEFAULT_ERROR))
+                            if (StringUtil.isBlank(message) || !message.equals(StringUtil.DEFAULT_ERROR))
                                 throw ex;
                             n = 0;
                             this.showText(StringUtil.DEFAULT_ERROR);

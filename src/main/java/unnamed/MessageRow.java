@@ -26,7 +26,7 @@ public final class MessageRow extends RichTextList {
     }
 
     private static final int PAD_BIG = 6;
-    private Font2 font = Platform.getDefaultFont();
+    private Font2 font = FontSet.getPlainFont();
     private MessageList list;
     /**
      * Stays -1 for rows built from a message, so only divider rows built with a positive number
@@ -51,26 +51,23 @@ public final class MessageRow extends RichTextList {
         String sender = this.message.sender;
         // A missing sender is replaced by setting string 89, with the "RECIP" placeholder filled
         // in.
-        if (!StringUtil.isPresent(sender)) {
-            sender = StringUtil.format(AppSettings.getString(89), sender, "RECIP");
+        if (StringUtil.isBlank(sender)) {
+            sender = StringUtil.format(Resources.getString(89), sender, "RECIP");
         }
         // Truncated to the width inside PAD_BIG on both sides.
-        text = TextInputItem.truncate( sender, font, width - 2*PAD_BIG);
+        text = TextInputForm.truncate( sender, font, width - 2*PAD_BIG);
 
         // message must be assigned before this point, because canScrollDown reads it to size the
         // array.
         if (this.message.hasAttachments) {
         	attachments = new Attachment[ canScrollDown() ];
         	for (int i=0; i < canScrollDown(); ++i) {
-        		attachments[i] = new Attachment(attachmentLabel(i), font, 3, Message.defaultColor(), getAttachmentMark(i));
+        		attachments[i] = new Attachment(attachmentLabel(i), font, 3, Message.defaultStyle(), getAttachmentMark(i));
                 attachments[i].setWidth(width - 2*PAD_BIG);
         	}
         }
 
         this.depth = depth;
-        // Opens the attachment at initialIndex, which must be a valid index into
-        // message.attachmentUrls.
-        resetCursor( message.initialIndex );
     }
 
     public final void resetCursor( int defaultCursor) {
@@ -78,8 +75,8 @@ public final class MessageRow extends RichTextList {
     }
 
     /** Shows this message in the list held by screen slot 6. */
-    public final void showInList() {
-        ((MessageList) GraphicsWrapper.getDisplay().current.getSlot(6)).showMessage(message, true);
+    public final void fetchAll() {
+        ((MessageList) GraphicsWrapper.getSurface().panel.getPanel(6)).showMessage(message, true);
     }
 
     public final Attachment getStyle(int linkIndex) {
@@ -118,14 +115,14 @@ public final class MessageRow extends RichTextList {
             int focused = getFocusedIndex();
             // a single summary entry for several attachments opens the attachment list
             if (focused >= 0 && focused < canScrollDown() && canScrollDown() == 1 && message.attachmentCount() != 1) {
-                Screen screen = GraphicsWrapper.getDisplay().current;
-                ((AttachmentListScreen) screen.getSlot(10)).show(this);
-                screen.showSlot(10);
+                ViewPanel screen = GraphicsWrapper.getSurface().panel;
+                ((AttachmentsForm) screen.getPanel(10)).loadAttachments(this);
+                screen.showPanel(10);
                 screen.repaint();
                 return;
             }
             // With 2 attachment entries, focused index 3 activates link 1.
-            activateLink(getFocusedIndex() - canScrollDown());
+            openLink(getFocusedIndex() - canScrollDown());
             return;
         }
         // A real attachment entry opens its own URL.
@@ -133,13 +130,13 @@ public final class MessageRow extends RichTextList {
     }
 
     private void openAttachmentUrl( int cursor, boolean fullsize) {
-    	MessageBodyScreen msgBodyScreen = (MessageBodyScreen) GraphicsWrapper.getDisplay().current.getSlot(9);
+    	MessageBodyScreen msgBodyScreen = (MessageBodyScreen) GraphicsWrapper.getSurface().panel.getPanel(9);
         // cursor must index message.attachmentUrls.
         String url = message.attachmentUrls[ cursor];
         // The query carries the row's preferred width and a 1/0 large-text flag. A fullsize
         // request also appends "&trc=0".
-        msgBodyScreen.openMessage( url,"view=att&disp=vah&h=500&attid=" + message.getAttachmentId( cursor)
-        			+ "&th=" + message.threadKey + "&w=" + prefWidth + "&j=" + (AppSettings.instance().useLargeText() ? 1 : 0)
+        msgBodyScreen.openTab( url,"view=att&disp=vah&h=500&attid=" + message.getAttachmentId( cursor)
+        			+ "&th=" + message.threadKey + "&w=" + width + "&j=" + (AppSettings.instance().useLargeText() ? 1 : 0)
 					+ (!fullsize ? "" : "&trc=0")
 				);
     } 
@@ -148,7 +145,7 @@ public final class MessageRow extends RichTextList {
         // A summary entry shows the count through setting string 22, with NUM_ATT filled in.
         // Otherwise the entry shows the URL itself.
         if (message.attachmentCount() > 2) {
-            return StringUtil.format(AppSettings.getString(22), 
+            return StringUtil.format(Resources.getString(22), 
             		message.attachmentCount() + "", "NUM_ATT");
         }
         return message.attachmentUrls[i];
@@ -179,11 +176,11 @@ public final class MessageRow extends RichTextList {
         // Keys go to the global dispatcher when the row counts as expanded, or when the inherited
         // handling did not consume them. Only a dispatched key selects the row and repaints.
         if (isExpanded() ||  !super.handleKey( key, action)) {
-            if (!AppSettings.instance().dispatch( GraphicsWrapper.getDisplay().current, key)) {
+            if (!AppSettings.instance().matches( GraphicsWrapper.getSurface().panel, key)) {
                 return false;
             }
             if (select()) {
-                GraphicsWrapper.getDisplay().current.repaint();
+                GraphicsWrapper.getSurface().panel.repaint();
             }
         }
         return true;
@@ -255,13 +252,13 @@ public final class MessageRow extends RichTextList {
     			Attachment att = attachments[i];
 				LayoutSpec layoutSpec = new LayoutSpec( null, 0);
 				// Entry bounds are offset from attachTop as recorded by the last paint.
-				layoutSpec.bounds.top = top + attachTop;
+				layoutSpec.bounds.y = top + attachTop;
 				layoutSpec.bounds.height = att.getHeight();
 		    	// Guards against flag arrays shorter than the attachment list. Flags are ORed so
 		    	// the inherited pass can only add to them.
 		    	if (visibleFlags != null && i < visibleFlags.length) {
-					visibleFlags[i] |= host.computeVisible( layoutSpec);
-					activeFlags[i] |= host.computeActive( layoutSpec);
+					visibleFlags[i] |= host.isVisible( layoutSpec);
+					activeFlags[i] |= host.isActive( layoutSpec);
 		    	}
 				top += att.getHeight();
     		}
@@ -272,10 +269,10 @@ public final class MessageRow extends RichTextList {
     private int attachTop = -1;
     private Attachment[] attachments;
 
-    public final int getRowHeight() {
+    public final int getPreferredHeight() {
         // The header line is as tall as the bold font, or the flag icon when that is taller.
-        int height = Platform.getBoldFont().getHeight();
-        GraphicsWrapper flagIcon = StringUtil.loadIcon(1);
+        int height = FontSet.getBoldFont().getHeight();
+        GraphicsWrapper flagIcon = StringUtil.getIcon(1);
         if (message != null && message.flagged && flagIcon != null) {
             height = Math.max(flagIcon.getImageHeight(), height);
         }
@@ -286,7 +283,7 @@ public final class MessageRow extends RichTextList {
         // 14+12+30+12+12+6 = 86.
         if (!isExpanded) {
             height += font.getHeight();
-            height += maxTextHeight(); 
+            height += getContentHeight(); 
             height += font.getHeight();
             height += 2*PAD_BIG; 
             if (attachments != null) {
@@ -311,12 +308,12 @@ public final class MessageRow extends RichTextList {
         }
         
         // list must be a ConversationView here, or the cast throws.
-        int viewNum = ((ConversationView) list).currentIndex;
-        boolean isLast = (viewNum >= list.size() - 1); 
-        boolean nextHasDetail = !isLast && list.getRow(viewNum + 1) == this && (relativeTo instanceof MessageRow) && ((MessageRow)relativeTo).isExpanded(); 
+        int viewNum = ((ConversationView) list).focusIndex;
+        boolean isLast = (viewNum >= list.getItemCount() - 1); 
+        boolean nextHasDetail = !isLast && list.getItem(viewNum + 1) == this && (relativeTo instanceof MessageRow) && ((MessageRow)relativeTo).isExpanded(); 
         
         // Draw the outer bubble indicating that this is the currently detailed message
-        final int INDICATE_RADIUS = prefWidth/10;
+        final int INDICATE_RADIUS = width/10;
         g.setColor((relativeTo == this && isExpanded) ? 0x5691F0 : 0xFFFFFF); 
         g.fillRoundRect(x - 1, y + 2, w + 2, h - 1 - 4, INDICATE_RADIUS, INDICATE_RADIUS);
         
@@ -369,19 +366,19 @@ public final class MessageRow extends RichTextList {
         y += 6;
 
         g.setColor((this == relativeTo && isExpanded) ? 0xFFFFFF : color);
-        Font2 fontUsed = (message != null) ? Platform.getBoldFont() : this.font;
+        Font2 fontUsed = (message != null) ? FontSet.getBoldFont() : this.font;
         int textHeight = fontUsed.getHeight();
         // Load the icons so we can ascertain what the right height of the bar is drawn (center-aligned)
-        GraphicsWrapper attachIcon = StringUtil.loadIcon(0),
-            flagIcon = StringUtil.loadIcon(1);
+        GraphicsWrapper attachIcon = StringUtil.getIcon(0),
+            flagIcon = StringUtil.getIcon(1);
         if (message != null && message.flagged && flagIcon != null) {
             textHeight = Math.max(flagIcon.getImageHeight(), textHeight);
         }
         
         int nx = PAD_BIG;
-        int dateWidth = (message != null) ? TextInputItem.stringWidth(this.font, message.date) : 0;
+        int dateWidth = (message != null) ? TextInputForm.stringWidth(this.font, message.date) : 0;
         // ----- subject -----        
-        String headline = (message == null) ? StringUtil.format(AppSettings.getString(91), "" + this.number,  "NUM") :
+        String headline = (message == null) ? StringUtil.format(Resources.getString(91), "" + this.number,  "NUM") :
                 message.subject;
         // The headline gets the width left after three paddings, the date, and any flag or
         // attachment icon with its padding.
@@ -397,14 +394,14 @@ public final class MessageRow extends RichTextList {
             reserved += dateWidth;
             availableWidth -= reserved;
         }
-        headline = TextInputItem.truncate(headline, fontUsed, availableWidth);
+        headline = TextInputForm.truncate(headline, fontUsed, availableWidth);
         // Divider rows center their text
         if (message == null) {
             // Divider rows draw with this.font, so the centering width matches the drawn text.
-            nx = (prefWidth/2) - TextInputItem.stringWidth(this.font, headline)/2;
+            nx = (width/2) - TextInputForm.stringWidth(this.font, headline)/2;
         }
         g.setFont(fontUsed);
-        TextInputItem.drawString(g, headline, nx,
+        TextInputForm.drawString(g, headline, nx,
                 StringUtil.centerY(y, textHeight, fontUsed.getHeight()));
         
         if ( message != null) {
@@ -413,16 +410,16 @@ public final class MessageRow extends RichTextList {
             // The date is right-aligned. Icons are then placed leftward from it, attachment first,
             // then flag.
             int clipX = w - 1 - PAD_BIG - dateWidth;
-            TextInputItem.drawString(g, message.date, clipX,
+            TextInputForm.drawString(g, message.date, clipX,
                     StringUtil.centerY(y, textHeight, this.font.getHeight()));
             if (message.hasAttachments && attachIcon != null) {
             	clipX -= PAD_BIG + attachIcon.getImageWidth();
-                TextInputItem.drawImage(g, attachIcon, clipX,
+                TextInputForm.drawImage(g, attachIcon, clipX,
                         StringUtil.centerY(y, textHeight, attachIcon.getImageHeight()));
             }
             if (message.flagged && flagIcon != null) {
             	clipX -= PAD_BIG + flagIcon.getImageWidth();
-                TextInputItem.drawImage(g, flagIcon, clipX,
+                TextInputForm.drawImage(g, flagIcon, clipX,
                         StringUtil.centerY(y, textHeight, flagIcon.getImageHeight()) );
             }
         }
@@ -430,7 +427,7 @@ public final class MessageRow extends RichTextList {
         if ( !isExpanded) {
             g.setColor(0);
             g.setFont(this.font);
-            TextInputItem.drawString(g, text, PAD_BIG, y);
+            TextInputForm.drawString(g, text, PAD_BIG, y);
             y += this.font.getHeight();
             // Recorded for pointer hits and link flags, which both measure attachment entries from
             // here.

@@ -68,7 +68,7 @@ public final class MultiLineLabel extends Element {
   public final void wrapToWidth(int width) {
     this.width = width;
     // Wraps within the display width minus padding on both sides.
-    lines = TextInputForm.splitText(font, this.text, this.getDisplayWidth() - 2 * this.padding, -1, null, true);
+    lines = TextInputForm.splitText(font, this.text, this.getPreferredWidth() - 2 * this.padding, -1, null, true);
     // Only when the two colors differ: splitIndex becomes the first wrapped line at which the
     // summed line widths reach the width of the text before the first newline. Lines up to that
     // index are painted bright. If the sum never gets there, splitIndex keeps its old value.
@@ -95,7 +95,7 @@ public final class MultiLineLabel extends Element {
   }
 
   public final void paint(GraphicsWrapper g, int x, int y, int width, int height, Element latestElement) {
-    g.setParent(font);
+    g.setFont(font);
     y += padding;
     g.getColor();
 
@@ -131,7 +131,7 @@ public final class MultiLineLabel extends Element {
     return this.text.length() != 0 ? Math.max(super.getPreferredHeight(), this.font.getHeight()) : super.getPreferredHeight();
   }
 
-  public final int getDisplayWidth() {
+  public final int getPreferredWidth() {
     // A fixedWidth of -1 or below means use the current width.
     return this.fixedWidth <= -1 ? this.width : this.fixedWidth;
   }

@@ -15,9 +15,9 @@ public final class RecipientEditor extends TextInputForm {
    private final CommandScreen owner;
 
    public RecipientEditor(CommandScreen owner) {
-      super(1, 1, AppSettings.getString(71), owner.screen, GraphicsWrapper.getInstance().getDisplay());
+      super(1, 1, Resources.getString(71), owner.panel, GraphicsWrapper.getSurface().getDisplay());
       this.owner = owner;
-      this.backCommand = ScreenCanvas.lookup(2);
+      this.backCommand = ViewPanel.getItem(2);
    }
 
    public final void detailCount() {
@@ -28,14 +28,14 @@ public final class RecipientEditor extends TextInputForm {
       String label = command.getLabel();
       // A current TextBox means the command came from the input box. Otherwise it came from this
       // form or the error alert.
-      if(GraphicsWrapper.getInstance().getDisplay().getCurrent() instanceof TextBox) {
+      if(GraphicsWrapper.getSurface().getDisplay().getCurrent() instanceof TextBox) {
          // 保存收件人.
          if(!Strings.cancelLabel.equals(label)) {
             super.commandAction(command, displayable);
             this.address = this.getText();
             // Empty input skips parsing and notification, and the previous recipients stay as they
             // were.
-            if(!StringUtil.isEmpty(this.address)) {
+            if(!StringUtil.isBlank(this.address)) {
                this.address = this.address.trim();
                // Cleared first, so a failed parse leaves null rather than the previous list.
                this.recipients = null;
@@ -47,18 +47,18 @@ public final class RecipientEditor extends TextInputForm {
                   // On a parse failure the editor stays current instead of returning to the owner.
                   // Dismissing the message reaches the DISMISS_COMMAND branch, which reopens the
                   // text box.
-                  StringUtil.showMessage(GraphicsWrapper.getInstance(), AppSettings.getString(70), StringUtil.format(AppSettings.getString(69), this.address, "EM_ADDR"), this);
+                  StringUtil.showMessage(GraphicsWrapper.getSurface(), Resources.getString(70), StringUtil.format(Resources.getString(69), this.address, "EM_ADDR"), this);
                   return;
                }
 
                // The owner is told only after a successful parse.
-               this.owner.notifyChanged(1, this);
+               this.owner.touchItem(1, this);
             }
          } else {
             this.setText("");
          }
 
-         GraphicsWrapper.getInstance().getDisplay().setCurrent(this.owner.screen);
+         GraphicsWrapper.getSurface().getDisplay().setCurrent(this.owner.panel);
       } else if(command != Alert.DISMISS_COMMAND) {
          if(Strings.editLabel.equals(label)) {
             this.show((CommandListener) this);

@@ -33,7 +33,7 @@ public final class RecordEntry implements DataSource, Runnable, ByteSink, Backgr
     }
     
     public boolean hasName() {
-        return !StringUtil.isEmpty(this.storeName);
+        return !StringUtil.isBlank(this.storeName);
     }
     
     public String getName() {
@@ -52,11 +52,11 @@ public final class RecordEntry implements DataSource, Runnable, ByteSink, Backgr
     }
     
     public void run() {
-        StorageBackend.getStore(this.owner).writeRecord(this.data, this.name);
+        StorageBackend.sinkOf(this.owner).write(this.data, this.name);
     }
     
     public void commit() {
-        StorageBackend.apply(this.owner, StorageBackend.current());
+        StorageBackend.probeWrites(this.owner, StorageBackend.getSizes());
     }
     
     public RecordEntry() {
@@ -181,7 +181,7 @@ public final class RecordEntry implements DataSource, Runnable, ByteSink, Backgr
         }
     }
     
-    public int writeRecord(final byte[] array, final String s) {
+    public int write(final byte[] array, final String s) {
         try {
             return this.writeRecords(array, s);
         }
@@ -191,7 +191,7 @@ public final class RecordEntry implements DataSource, Runnable, ByteSink, Backgr
         }
     }
     
-    public synchronized byte[] readRecord(final String s) {
+    public synchronized byte[] read(final String s) {
         byte[] array = null;
         // a missing store is not deleted, an empty or unreadable one is
         boolean delete = true;
@@ -219,7 +219,7 @@ public final class RecordEntry implements DataSource, Runnable, ByteSink, Backgr
         return array;
     }
     
-    public int getRecordSize(final String s) {
+    public int findRecord(final String s) {
         int n = -1;
         boolean b = true;
         try {
@@ -609,7 +609,7 @@ public final class RecordEntry implements DataSource, Runnable, ByteSink, Backgr
             final byte[] array = new byte[1000];
             this.listener.writeRecords(array, ":test");
             if (Diagnostics.isEnabled()) {
-                Diagnostics.report("", System.currentTimeMillis() - currentTimeMillis, "", array.length, "", 1);
+                Diagnostics.record("", System.currentTimeMillis() - currentTimeMillis, "", array.length, "", 1);
             }
             b = true;
         }
@@ -625,7 +625,7 @@ public final class RecordEntry implements DataSource, Runnable, ByteSink, Backgr
     
     static {
         final byte[] array = new byte[""
-            .charAt(0)];
+            .length()];
         int i = 1;
         int n = 0;
         while (n < array.length) {

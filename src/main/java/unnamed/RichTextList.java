@@ -11,7 +11,7 @@ public abstract class RichTextList extends Element implements Selectable {
    public CommandScreen host;
    // 奇数值指向链接 cursor >> 1，偶数值位于链接之间
    public int cursor = 0;
-   private static Attachment measureStyle = new Attachment("", Platform.boldFont(), 3, Message.defaultStyle(), '\0');
+   private static Attachment measureStyle = new Attachment("", FontSet.getBoldFont(), 3, Message.defaultStyle(), '\0');
    private boolean needsReset = false;
    public boolean[] visibleFlags;
 
@@ -27,7 +27,7 @@ public abstract class RichTextList extends Element implements Selectable {
 
    // 解析文本内容为Element列表并设置
    public final void setText(String content) {
-      Font2 font = Platform.boldFont();
+      Font2 font = FontSet.getBoldFont();
       int lineHeight = font.getHeight();
       int maxWidth = this.width - 12;
       this.blocks = new Vector();
@@ -98,9 +98,9 @@ public abstract class RichTextList extends Element implements Selectable {
                   // Links the platform cannot open keep id -1 and are laid out as plain text.
                   // Schemes other than tel: need the web check.
                   if(!url.startsWith("tel:")) {
-                     enabled = GraphicsWrapper.getInstance().isWebEnabled();
+                     enabled = GraphicsWrapper.getSurface().isWebEnabled();
                   } else {
-                     enabled = GraphicsWrapper.getInstance().isPhoneEnabled();
+                     enabled = GraphicsWrapper.getSurface().isPhoneEnabled();
                   }
 
                   if(enabled) {
@@ -133,7 +133,7 @@ public abstract class RichTextList extends Element implements Selectable {
             buffer.setLength(0);
             RecordEntry entry = (RecordEntry)words.elementAt(i);
             buffer.append(entry.storeName);
-            int lineWidth = entry.textWidth;
+            int lineWidth = entry.state;
             Integer linkId = (Integer)linkIds.elementAt(i);
 
             // Words are merged into one block while they share a link id, the current word does
@@ -150,13 +150,13 @@ public abstract class RichTextList extends Element implements Selectable {
 
                RecordEntry next = (RecordEntry)words.elementAt(i + 1);
                // An exact fit still breaks, because the test is >=.
-               if(next.textWidth + lineWidth >= maxWidth - x) {
+               if(next.state + lineWidth >= maxWidth - x) {
                   break;
                }
 
                ++i;
                buffer = buffer.append(next.storeName);
-               lineWidth += next.textWidth;
+               lineWidth += next.state;
             }
 
             int bufferLength = buffer.length();
@@ -179,7 +179,7 @@ public abstract class RichTextList extends Element implements Selectable {
             this.blocks.addElement(block);
             if(!newLine && i + 1 < count) {
                x += lineWidth;
-               if(maxWidth - x < ((RecordEntry)words.elementAt(i + 1)).textWidth) {
+               if(maxWidth - x < ((RecordEntry)words.elementAt(i + 1)).state) {
                   newLine = true;
                }
             }
@@ -358,7 +358,7 @@ public abstract class RichTextList extends Element implements Selectable {
 
             if(item.isLink()) {
                boolean selected = this.getFocusedIndex() == item.index && focused;
-               measureStyle.setLabel(item.text);
+               measureStyle.setText(item.text);
                this.drawLink(g, drawX, drawY, selected, item.index);
                g.setColor(0);
             } else {
@@ -384,13 +384,13 @@ public abstract class RichTextList extends Element implements Selectable {
    public final void openLink(int index) {
       String url = this.links.elementAt(index).toString();
       if(url.startsWith("mailto:")) {
-         Message.composeMail(url.substring("mailto:".length()), GraphicsWrapper.getInstance().canvas);
+         Message.composeMail(url.substring("mailto:".length()), GraphicsWrapper.getSurface().panel);
       } else if(url.startsWith("tel:")) {
-         StringUtil.dial(GraphicsWrapper.getInstance(), url);
+         StringUtil.openBrowser(GraphicsWrapper.getSurface(), url);
       } else if(url.startsWith("fetchall")) {
          this.fetchAll();
       } else {
-         StringUtil.openBrowser(GraphicsWrapper.getInstance(), url);
+         StringUtil.openBrowser(GraphicsWrapper.getSurface(), url);
       }
    }
 
@@ -458,7 +458,7 @@ public abstract class RichTextList extends Element implements Selectable {
          int newIndex = this.getFocusedIndex();
          boolean fullyShown = this.isLinkVisible(newIndex) && this.isLinkActive(newIndex);
          if(fullyShown) {
-            GraphicsWrapper.getInstance().canvas.repaint();
+            GraphicsWrapper.getSurface().panel.repaint();
             return true;
          } else {
             return false;
@@ -489,7 +489,7 @@ public abstract class RichTextList extends Element implements Selectable {
          }
       }
 
-      if(!AppSettings.keyMap().matches(GraphicsWrapper.getInstance().canvas, keyCode)) {
+      if(!AppSettings.instance().matches(GraphicsWrapper.getSurface().panel, keyCode)) {
          if(action == 6) {
             if(this.hasLinks()) {
                return this.moveCursor(1);

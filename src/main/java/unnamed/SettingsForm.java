@@ -65,7 +65,7 @@ public final class SettingsForm extends CommandScreen implements CommandListener
     public final void commandAction(Command c, Displayable d) {
         String cmd = c.getLabel();
 
-        if (Strings.SAVE.equals(cmd)) {
+        if (Strings.OK.equals(cmd)) {
             // Inverted on purpose, to undo the inversion applied when the boxes were filled.
             settings.hideImages = !hideImagesItem.pressed;
             settings.saveLogin = saveLoginItem.pressed;
@@ -78,10 +78,10 @@ public final class SettingsForm extends CommandScreen implements CommandListener
             settings.saveSettings(true);
 
             panel.flush();
-            panel.setScreen(4);
+            panel.showPanel(4);
         } else {
             panel.flush();
-            panel.setScreen(4);
+            panel.showPanel(4);
         }
     }
 
@@ -91,15 +91,15 @@ public final class SettingsForm extends CommandScreen implements CommandListener
         backgroundColor = 16775127;
 
         setColors(16438899, 16443576, 16447469, 16436043);
-        titleFont = ViewPanel.getItem(2);
-        bodyFont = ViewPanel.getItem(3);
+        leftCommand = ViewPanel.getItem(2);
+        rightCommand = ViewPanel.getItem(3);
 
         setLayout(5);
         mode = 2;
         listener = this;
 
         // Each item is the panel width less one font height and 10 pixels.
-        int padding = panel.getWidth() - font.height() - 10;
+        int padding = panel.getWidth() - font.getHeight() - 10;
 
         hideImagesItem = new CheckItem(Resources.getString(247));
         hideImagesItem.setWidth(padding);
@@ -132,7 +132,7 @@ public final class SettingsForm extends CommandScreen implements CommandListener
             addItem(warningsItem);
         }
 
-        autoSyncItem = new CheckItem(Text.format(Resources.getString(249), Text.getAppName(), "STRAPLINE"));
+        autoSyncItem = new CheckItem(StringUtil.format(Resources.getString(249), StringUtil.getAppName(), "STRAPLINE"));
         autoSyncItem.setWidth(padding);
         autoSyncItem.pressed = settings.autoSync;
         addItem(autoSyncItem);

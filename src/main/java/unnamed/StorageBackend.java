@@ -182,6 +182,10 @@ public class StorageBackend implements Font2 {
     public void close() {
     }
 
+    // Hook: writes pending data now; the base class has none
+    public void flushNow() {
+    }
+
     // Extension point: the base class grants no storage
     public long computeQuota(long current, int required, boolean forced) {
         return 0L;
@@ -195,8 +199,8 @@ public class StorageBackend implements Font2 {
         final int roll = Math.abs(random.nextInt());
         if (roll % 1000 < cleanupChance) {
             int i = Math.abs(random.nextInt()) % probes.size();
-            ((BackgroundTask) probes.elementAt(i)).execute();
-            sink.clear("mailtest:");
+            ((BackgroundTask) probes.elementAt(i)).commit();
+            sink.deleteWithPrefix("mailtest:");
         }
     }
 
@@ -275,12 +279,12 @@ public class StorageBackend implements Font2 {
             for (int i = 0; i < count; ++i) {
                 byte[] buf = probe.randomBytes(size);
                 String name = fileName(i);
-                probe.sink.put(buf, name);
+                probe.sink.writeRecords(buf, name);
             }
             long end = System.currentTimeMillis();
             e = end - start;
         } catch (StoreException ex) {
-            e = ex.elapsed;
+            e = ex.code;
         }
         long readElapsed;
         // Reads run only after a clean write pass and stop at the first missing file, which logs
@@ -330,9 +334,9 @@ public class StorageBackend implements Font2 {
         int[] pixels;
         int width = font.stringWidth(inputText) + 20;
         int height = font.getHeight() + 20;
-        GraphicsWrapper buf = Resources.getStore().getCacheManager().createBlank(width, height);
+        GraphicsWrapper buf = Resources.getStore().getImageFactory().createBlank(width, height);
         GraphicsWrapper g = buf.getOffscreen();
-        g.setParent(font);
+        g.setFont(font);
         g.setColor(font.getColorValue() ^ 0xffffff);
         g.fillRect(0, 0, width, height);
         pixels = new int[width + 1];
@@ -399,6 +403,10 @@ public class StorageBackend implements Font2 {
         font.drawString(g, s, x, y);
     }
 
+    public int getColorValue() {
+        return font.getColorValue();
+    }
+
     private void reserve(int required, boolean forced) {
         long newQuota = computeQuota(quota, required, forced);
 
@@ -426,11 +434,11 @@ public class StorageBackend implements Font2 {
      * count untouched and returns false.
      */
     public final boolean evictEntry(CacheEntry entry) {
-        int size = entry.getSlot();
+        int size = entry.size;
 
         if (size >= 0) {
             try {
-                sink.remove(entry.key);
+                sink.deleteStore(entry.key);
                 addUsed((long) -size);
                 return true;
             } catch (OutOfMemoryError e) {
@@ -474,7 +482,7 @@ public class StorageBackend implements Font2 {
             long start = System.currentTimeMillis();
             buffer = sink.read(entry.key);
             if (buffer != null && Diagnostics.isEnabled()) {
-                Diagnostics.log("rr", System.currentTimeMillis() - start, "sz", buffer.length);
+                Diagnostics.record("rr", System.currentTimeMillis() - start, "sz", buffer.length);
             }
         }
         return buffer;
@@ -514,7 +522,7 @@ public class StorageBackend implements Font2 {
                 }
             }
             if (!(sink instanceof Resources) && Diagnostics.isEnabled()) {
-                Diagnostics.log("rw", elapsed, "sz", data.length, "tt", 0);
+                Diagnostics.record("rw", elapsed, "sz", data.length, "tt", 0);
             }
 
             if (entry.markWritten(slot)) {
@@ -523,12 +531,12 @@ public class StorageBackend implements Font2 {
             }
 
             // A write the entry refuses to record is removed again, so it is not left uncounted.
-            sink.remove(entry.key);
+            sink.deleteStore(entry.key);
             break;
         }
 
         // Every failed path discards the entry.
-        entry.discard();
+        entry.reset();
 
         return false;
     }

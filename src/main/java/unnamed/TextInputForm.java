@@ -201,7 +201,7 @@ public class TextInputForm extends Element implements CommandListener {
 
    public static GraphicsWrapper loadImage(byte[] buffer, int offset, int length) {
       try {
-         return Resources.getPlatform().getImageFactory().fromBytes(buffer, offset, length);
+         return Resources.getStore().getImageFactory().fromBytes(buffer, offset, length);
       } catch (Exception e) {
          Log.error("UI", e);
          return null;
@@ -225,8 +225,8 @@ public class TextInputForm extends Element implements CommandListener {
    public final synchronized void commitText() {
       this.text = this.textBox.getString();
       this.textBox = null;
-      if (this.listener != null && !Resources.isBlank(this.text)) {
-         this.listener.notifyChange(6);
+      if (this.listener != null && !StringUtil.isBlank(this.text)) {
+         this.listener.touchItem(6, this);
       }
 
    }
@@ -234,7 +234,7 @@ public class TextInputForm extends Element implements CommandListener {
    public final void refresh() {
       if (this.active && this.listener != null) {
          this.wrapLines(super.height);
-         this.listener.redraw();
+         this.listener.refreshLayout();
       }
 
    }
@@ -319,7 +319,7 @@ public class TextInputForm extends Element implements CommandListener {
    }
 
    public static GraphicsWrapper createImage(String filename) {
-      return new GraphicsWrapper(ImageLoader.readResource(filename));
+      return new GraphicsWrapper(ImageLoader.load(filename));
    }
 
    public static void setRgb(GraphicsWrapper gr, int r, int g, int b) {
@@ -386,7 +386,7 @@ public class TextInputForm extends Element implements CommandListener {
       int length = text.length();
       int pos = 0;
       if (gr != null) {
-         gr.setParent(font);
+         gr.setFont(font);
       }
 
       while(true) {
@@ -494,7 +494,16 @@ public class TextInputForm extends Element implements CommandListener {
       return ellipsize(text, normalFont, width - extensionWidth, false) + extension;
    }
 
-   public final void paintItems(GraphicsWrapper g, int x, int y, int w, int h, Element selected) {
+   // title and content on separate lines, cut to maxLen characters when maxLen is positive
+   public static String composeText(String title, String content, int maxLen) {
+      String text = title + "\n" + content;
+      if (maxLen > 0 && text.length() > maxLen) {
+         text = text.substring(0, maxLen);
+      }
+      return text;
+   }
+
+   public final void paint(GraphicsWrapper g, int x, int y, int w, int h, Element selected) {
       if (w != this.width) {
          this.wrapLines(w);
       }
@@ -542,7 +551,7 @@ public class TextInputForm extends Element implements CommandListener {
       }
 
       int yo = y + 5;
-      g.setParent(this.font);
+      g.setFont(this.font);
       String statusLine = "";
       int lineCount = h / this.font.getHeight();
       if (!this.active) {

@@ -1,0 +1,51 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+
+public class AppSettings {
+    private static AppSettings single;
+
+    /** Synthetic select key, sent for taps and by sendKey(10). */
+    public static int keySelect = 10;
+    /** Soft keys as lcdui commands instead of drawn labels. */
+    public static boolean useNativeCommands = false;
+
+    public static synchronized AppSettings instance() {
+        if (single == null) {
+            single = new AppSettings();
+        }
+        return single;
+    }
+
+    public static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    /** True for the select key: keySelect or any key whose game action is FIRE. */
+    public boolean matches(Canvas c, int keyCode) {
+        if (keyCode == keySelect) {
+            return true;
+        }
+        if (c == null) {
+            return false;
+        }
+        try {
+            return c.getGameAction(keyCode) == Canvas.FIRE;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** Small fonts are the default and nothing switches them. */
+    public boolean useLargeText() {
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marker for a dialog drawn over the current screen. */
+public interface Overlay {
+}

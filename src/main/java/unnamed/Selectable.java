@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marker for items that take focus and the select key. */
+public interface Selectable {
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Conversation summaries, one DetailRow per thread: the home list "inbox" (slots 0 and 4) and the
+ * results list (slot 7).
+ */
+public final class ThreadList extends CommandScreen implements ResponseListener {
+    /** The request query of this list. */
+    public String text;
+    private final String name;
+    private int cursor = -1;
+
+    public ThreadList(String name, String title, String query) {
+        super(title);
+        this.name = name;
+        this.text = query;
+        listener = this;
+    }
+
+    /**
+     * Item to focus after the next answer; -1 focuses the top.
+     */
+    public void setCursor(int i) {
+        cursor = i;
+    }
+
+    public void save() {
+        byte[] data;
+        try {
+            data = text.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            data = text.getBytes();
+        }
+        ScreenRegistry.save(name, data, new String[] { "title", title });
+    }
+
+    public void load(String query, String title) {
+        this.text = query;
+        this.title = title;
+        reset();
+        panel.repaint();
+        DataStream.request(text, this, Resources.getString(264));
+    }
+
+    /**
+     * Reads "[total][k]" and k thread summaries.
+     */
+    public synchronized void handleEvent(DataStream ds) {
+        if (!ds.hasAttribute("tl")) {
+            return;
+        }
+        reset();
+        StringUtil.parseCount(StringUtil.readField(ds));
+        int count = StringUtil.parseCount(StringUtil.readField(ds));
+        boolean unread = false;
+        for (int i = 0; i < count; ++i) {
+            Message m = Message.read(ds);
+            unread |= m.marked;
+            addItem(new DetailRow(m, getContentWidth()));
+        }
+        if (count == 0) {
+            MultiLineLabel empty = new MultiLineLabel(Resources.getString(56));
+            empty.wrapToWidth(getContentWidth());
+            addItem(empty);
+        }
+        if (ChildSearch.getRoot().equals(name)) {
+            GraphicsWrapper.getSurface().unread = unread;
+        }
+        refreshLayout();
+        if (cursor >= 0 && cursor < getItemCount()) {
+            activate(getItem(cursor));
+        }
+        cursor = -1;
+        panel.repaint();
+    }
+
+    /**
+     * The select key on a thread row opens the conversation.
+     */
+    public boolean handleKeyPress(int keyCode, int action) {
+        Element selected = getSelectedItem();
+        if (selected instanceof DetailRow && AppSettings.instance().matches(panel, keyCode)) {
+            open((DetailRow) selected);
+            return true;
+        }
+        return super.handleKeyPress(keyCode, action);
+    }
+
+    public void onItemAction(Element e, int x, int y) {
+        if (e instanceof DetailRow) {
+            open((DetailRow) e);
+        }
+    }
+
+    private void open(DetailRow row) {
+        ((MessageList) panel.getPanel(6)).showMessage(row.entry, false);
+    }
+}
