@@ -1,6 +1,6 @@
 #!/bin/bash
 # Starts the stand-in mail server (stubs/) and the mail client in MicroEmulator's window.
-# Usage: bash run.sh [port]   (without a display: xvfb-run -s "-screen 0 800x600x24" bash run.sh)
+# Usage: bash run.sh [port]   (without a display: xvfb-run -a -s "-screen 0 800x700x24" bash run.sh)
 set -e
 cd "$(dirname "$0")"
 port=${1:-8025}
