@@ -97,11 +97,14 @@ public abstract class Harness {
 
     /** Focuses the field, opens its text box with the select key, types and confirms with OK. */
     static void type(CommandScreen s, TextInputForm field, String text) throws Exception {
+        waitFor(() -> app.getDisplay().getCurrent() == app.panel);
         s.activate(field);
         key(FIRE);
+        waitFor(() -> app.getDisplay().getCurrent() instanceof TextBox);
         Displayable d = app.getDisplay().getCurrent();
         ((TextBox) d).setString(text);
         fire(d, Strings.OK);
+        waitFor(() -> app.getDisplay().getCurrent() == app.panel);
     }
 
     /** Sends the command labelled label of displayable d to its listener. */
@@ -119,6 +122,30 @@ public abstract class Harness {
             }
         }
         throw new AssertionError("no command " + label);
+    }
+
+    /**
+     * Closes the app and starts a new one on the same record stores, after putting back the
+     * statics that a new VM starts with (session, sign-in fields, the loaded settings).
+     */
+    static void restart() throws Exception {
+        app.destroyApp(true);
+        DataStream.reset();
+        setStatic(LoginForm.class, "email", "");
+        setStatic(LoginForm.class, "password", "");
+        setStatic(LoginForm.class, "notice", null);
+        setStatic(Resources.class, "store", null);
+        setStatic(ViewPanel.class, "overlay", null);
+        app = new App();
+        app.startApp();
+        waitFor(() -> app.getDisplay().getCurrent() == app.panel);
+        settle();
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     static Object field(Object o, String name) throws Exception {
