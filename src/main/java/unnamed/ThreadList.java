@@ -77,6 +77,20 @@ public final class ThreadList extends CommandScreen implements ResponseListener 
     }
 
     /**
+     * The title MAIN gets icon 9 after its text while any inbox thread is unread (the height
+     * getTitleWidth reserves for it).
+     */
+    public void paintTitle(GraphicsWrapper g, int x, int y, int width, int height) {
+        super.paintTitle(g, x, y, width, height);
+        GraphicsWrapper icon = StringUtil.getIcon(9);
+        if (icon != null && Strings.MAIN.equals(title) && GraphicsWrapper.getSurface().hasUnread()) {
+            int textWidth = FontSet.getBoldFont().stringWidth(truncateTitle(width - 6));
+            int iconX = Math.min(x + width / 2 + textWidth / 2 + 4, x + width - icon.getImageWidth() - 2);
+            TextInputForm.drawImage(g, icon, iconX, y + (height - icon.getImageHeight()) / 2);
+        }
+    }
+
+    /**
      * The select key on a thread row opens the conversation.
      */
     public boolean handleKeyPress(int keyCode, int action) {
