@@ -99,7 +99,7 @@ public final class IdleFlushStore extends StorageBackend implements FlushPolicy 
             try {
                 version = is.readUTF();
                 if ("1.0".equals(version)) {
-                    metadata.markWritten(sink.findRecord(metaKey));
+                    if (metadata.markWritten(sink.findRecord(metaKey))) addUsed(metadata.size);
                     // entries are read until the stream runs out
                     for (;;) {
                         String key = is.readUTF();
