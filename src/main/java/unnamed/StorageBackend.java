@@ -569,9 +569,8 @@ public class StorageBackend implements Font2 {
 
                 for (int i = 0; i < stores.length; i++) {
                     long timingFrequency = stores[i].getSizeOfPriority(priority);
-                    // Holds only the sizes of the level just summed, while the total covers every
-                    // level.
-                    probeTimes[i] = timingFrequency;
+                    // The store's sizes of every level summed so far, like the total.
+                    probeTimes[i] = (priority == 1 ? 0 : probeTimes[i]) + timingFrequency;
                     lastTimingFrequency += timingFrequency;
                 }
                 ++priority;

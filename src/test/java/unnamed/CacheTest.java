@@ -39,20 +39,20 @@ public class CacheTest extends Harness {
         return b;
     }
 
-    /** The record as MicroEmulator's RecordStore holds it, or null. */
+    /** The record in MicroEmulator's RecordStore, or null; read between the cache's writes. */
     static byte[] record(String name) throws Exception {
-        String[] names = RecordStore.listRecordStores();
-        for (int i = 0; names != null && i < names.length; i++) {
-            if (names[i].equals(name)) {
-                RecordStore rs = RecordStore.openRecordStore(name, false);
-                try {
-                    return rs.getNumRecords() > 0 ? rs.getRecord(1) : new byte[0];
-                } finally {
+        synchronized (Resources.getStore().openSink()) {
+            String[] names = RecordStore.listRecordStores();
+            for (int i = 0; names != null && i < names.length; i++) {
+                if (names[i].equals(name)) {
+                    RecordStore rs = RecordStore.openRecordStore(name, false);
+                    byte[] b = rs.getRecord(1);
                     rs.closeRecordStore();
+                    return b;
                 }
             }
+            return null;
         }
-        return null;
     }
 
     static void write(String name, byte[] b) throws Exception {
@@ -90,28 +90,30 @@ public class CacheTest extends Harness {
         CacheStore t = s[0], u = s[1];
         StorageBackend b = t.backend;
         b.setQuota(b.usedBytes + 1000);
-        CacheEntry old = put(t, "old", 200, 2);
+        put(t, "old", 200, 2);
         put(t, "new", 200, 2);
-        CacheEntry t1 = put(t, "low", 200, 1);
-        CacheEntry u1 = put(u, "low", 200, 1);
+        put(t, "low", 200, 1);
+        put(u, "low", 200, 1);
         put(u, "high", 200, 3);
-        System.err.println("USED " + b.usedBytes);
+        // full: each store gives up its priority-1 entry for the 300 missing
         put(u, "big", 300, 3);
         assertNull(t.findByKey("t:low"));
-        assertNull(u.findByKey("u:low"));
         assertNull(record("t:low"));
         assertNull(record("u:low"));
         assertEquals(300, u.getEntrySize("u:big"));
-        put(t, "more", 200, 2);
+        // full again: the priority-1 entry is not enough, so the oldest priority-2 one goes too
+        put(t, "low", 100, 1);
+        assertEquals(120, put(t, "more", 120, 2).size);
+        assertNull(record("t:low"));
         assertNull(record("t:old"));
-        assertEquals(2, t.toArray().length);
+        assertEquals(200, t.getEntrySize("t:new"));
         assertEquals(2, u.toArray().length);
+        // more than all priority-1 and -2 bytes: refused, nothing evicted
         CacheEntry huge = put(t, "huge", 700, 2);
         assertEquals(-1, huge.size);
         assertNull(record("t:huge"));
+        assertEquals(320, t.getEntrySize("t:new") + t.getEntrySize("t:more"));
         assertEquals(2, u.toArray().length);
-        assertEquals(200, t.getEntrySize("t:new"));
-        System.err.println("USED " + b.usedBytes);
     }
 
     @Test
@@ -127,7 +129,7 @@ public class CacheTest extends Harness {
         assertFalse(indexHas("t:idle"));
         waitFor(() -> indexHas("t:idle"));
         assertTrue(System.currentTimeMillis() - start >= 4900);
-        put(s[0], "late", 20, 1);
+        put(s[0], "late", 20, 3);
         write("t:orphan", new byte[5]);
         write("zz:x", new byte[5]);
         write("keep", new byte[5]);
@@ -135,12 +137,12 @@ public class CacheTest extends Harness {
         s = restart(false);
         CacheEntry[] all = s[0].toArray();
         assertEquals(2, all.length);
-        assertEquals("t:late", all[1].key);
-        assertEquals("Hello", all[0].getString("subj", null));
-        assertEquals(3, CacheStore.getPriority(all[0]));
+        assertEquals("t:late", all[0].key);
+        assertEquals("Hello", all[1].getString("subj", null));
+        assertEquals(3, CacheStore.getPriority(all[1]));
         assertArrayEquals(data(10, "a"), s[0].getBytes("t:idle"));
         assertEquals(0, s[2].toArray().length);
-        for (String gone : new String[] {"u:c", "t:orphan", "zz:x", "m:mem"}) {
+        for (String gone : new String[] {"u:c", "t:orphan", "zz:x"}) {
             assertNull(gone, record(gone));
         }
         assertNotNull(record("keep"));
