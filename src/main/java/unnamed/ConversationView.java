@@ -48,6 +48,7 @@ public class ConversationView {
     private int totalHeight;
     private boolean barShown;
     private boolean dirty = true;
+    private boolean taken;
     private int laidOut;
     private int[] rowX = new int[0];
     private int[] rowW = new int[0];
@@ -426,8 +427,10 @@ public class ConversationView {
         Element e = getSelectedItem();
         int f = focusIndex;
         int y = scrollY;
+        taken = false;
         handleElementKey(e, k, a);
-        return e != null || f != focusIndex || y != scrollY;
+        // a key with no game action counts only when the item took it, so it can be a shortcut
+        return (e != null && (a != 0 || taken)) || f != focusIndex || y != scrollY;
     }
 
     /**
@@ -436,6 +439,7 @@ public class ConversationView {
      */
     public void handleElementKey(Element e, int k, int a) {
         if (e != null && e.handleKey(k, a)) {
+            taken = true;
             return;
         }
         if (a == Canvas.UP || a == Canvas.DOWN) {

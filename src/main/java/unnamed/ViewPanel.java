@@ -379,8 +379,12 @@ public class ViewPanel extends Canvas {
                         menu.handleKeyPress(k, a);
                     }
                 }
-            } else if (!s.handleKeyPress(k, a) && a == FIRE && s.listener != null) {
-                s.listener.commandAction(getItem(4), this);
+            } else if (!s.handleKeyPress(k, a)) {
+                if (a == FIRE && s.listener != null) {
+                    s.listener.commandAction(getItem(4), this);
+                } else if (a == 0 && StringUtil.isPrintable(k)) {
+                    s.dispatchKey(k);
+                }
             }
         } catch (OutOfMemoryError e) {
             StringUtil.showAlert(GraphicsWrapper.getSurface());

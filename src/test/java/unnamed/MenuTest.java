@@ -79,6 +79,12 @@ public class MenuTest extends Harness {
         key('2');
         settle();
         assertEquals(4, app.panel.getScreenState());
+        // without a menu open, a key the screen does not take is a shortcut too
+        app.panel.openPanel(Resources.getString(53), 2);
+        settle();
+        key('0');
+        settle();
+        assertEquals(0, app.panel.getScreenState());
     }
 
     @Test
