@@ -9,5 +9,7 @@ sed "s#^Mail-Server:.*#Mail-Server: http://127.0.0.1:$port/m#" src/main/resource
 java stubs/MailServer.java "$port" stubs/mailbox.txt &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
+# the app's first request must find the server listening
+for i in $(seq 150); do (echo > /dev/tcp/127.0.0.1/$port) 2>/dev/null && break; sleep 0.2; done
 java -cp "$(cat target/cp.txt):target/classes" org.microemu.app.Main \
     --appclassloader system --propertiesjad target/run.jad unnamed.App
