@@ -82,6 +82,8 @@ public final class SettingsForm extends CommandScreen implements CommandListener
         } else {
             panel.flush();
             panel.showPanel(4);
+            // go-to Settings shows slot 12 as it is: a fresh form shows the stored values again
+            GraphicsWrapper.getSurface().screens.setElementAt(new SettingsForm(), 12);
         }
     }
 
