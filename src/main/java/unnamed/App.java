@@ -71,6 +71,10 @@ public final class App extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        // leaving the program leaves the current screen too (compose keeps its draft)
+        if (panel != null) {
+            panel.getPanel(panel.getScreenState()).onClose();
+        }
         CacheStore.shutdown();
     }
 

@@ -107,8 +107,7 @@ public class ComposeTest extends Harness {
         ComposeForm c = compose("chris.doyle@example.org");
         type(c, f(c, "subjectField"), "Trip photos\nand maps");
         type(c, f(c, "bodyField"), "Here they are, ça va?");
-        menu(LEFT_SOFT, Strings.DRAFT);
-        assertEquals(4, app.panel.getScreenState());
+        // the program closes while compose shows
         restart();
         signIn("pat", "secret");
         menu(LEFT_SOFT, resumeLabel("Trip photos"));
