@@ -358,7 +358,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
         final int itemId = item.itemId;
         switch (itemId) {
             case 100:
-                panel.setMenuOpen(true);
+                requestList(true);
                 break;
             case 101:
             {
