@@ -21,8 +21,6 @@ import org.junit.Test;
 
 /** Contacts: list, multi-tap search, call, compose and typed recipients (src/test/resources/contacts.txt). */
 public class ContactsTest extends Harness {
-    static final String GO_TO = Resources.getString(171);
-
     /** Puts a server on the test mailbox in place of the sample one (same port) and signs in. */
     @BeforeClass
     public static void ownMailbox() throws Exception {
@@ -30,9 +28,12 @@ public class ContactsTest extends Harness {
         server.waitFor();
         server = new ProcessBuilder("java", "stubs/MailServer.java", "" + port, "src/test/resources/contacts.txt")
                 .redirectErrorStream(true).start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8"));
+        BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
         while (!in.readLine().startsWith("listening")) {
         }
+        Thread drain = new Thread(() -> in.lines().count());
+        drain.setDaemon(true);
+        drain.start();
         signIn("pat", "secret");
     }
 
@@ -60,7 +61,7 @@ public class ContactsTest extends Harness {
     }
 
     static ContactSearchScreen openContacts() throws Exception {
-        pick(LEFT_SOFT, GO_TO, Strings.SAVE);
+        pick(LEFT_SOFT, Resources.getString(171), Strings.SAVE);
         assertEquals(2, app.panel.getScreenState());
         return (ContactSearchScreen) current();
     }
@@ -79,14 +80,13 @@ public class ContactsTest extends Harness {
         return StringUtil.format(Resources.getString(id), "(" + n + ")", "CONTACT_COUNT");
     }
 
+    /** Focuses the first row named label. */
     static void focus(CommandScreen s, String label) {
-        for (int i = 0; i < s.getItemCount(); i++) {
-            if (s.getItem(i) instanceof ContactItem && ((ContactItem) s.getItem(i)).entry.label.equals(label)) {
-                s.activate(s.getItem(i));
-                return;
-            }
+        int i = 0;
+        while (!(s.getItem(i) instanceof ContactItem && ((ContactItem) s.getItem(i)).entry.label.equals(label))) {
+            i++;
         }
-        throw new AssertionError(label);
+        s.activate(s.getItem(i));
     }
 
     /** A digit key, then the wait for the paint that starts its one-second multi-tap window. */
@@ -124,13 +124,10 @@ public class ContactsTest extends Harness {
         assertEquals(Arrays.asList("Kim Baker", "Karl Bell"), rows(s));
         // the caret blinks once keys stop
         boolean on = (Boolean) field(s, "cursorOn");
-        waitFor(() -> {
-            try {
-                return (Boolean) field(s, "cursorOn") != on;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        for (int i = 0; i < 40 && on == (Boolean) field(s, "cursorOn"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(on != (Boolean) field(s, "cursorOn"));
         // "more" switches a filtered frequent list to all contacts
         key(-8);
         for (int i = 0; i < 4; i++) {
