@@ -342,15 +342,32 @@ public class ConversationView {
         return n;
     }
 
-    /** True when the view can scroll up or a selectable item lies before visible index i. */
+    /**
+     * True when UP leaves visible item i: its top is in view, and the view can scroll up or a
+     * selectable item lies before it. While the item reaches above the viewport, UP scrolls
+     * within it and its links are still reachable (RichTextList).
+     */
     public boolean hasEarlier(int i) {
-        return scrollY > 0 || hasSelectable(i, -1);
+        return !reachesPast(i, -1) && (scrollY > 0 || hasSelectable(i, -1));
     }
 
-    /** True when the view can scroll down or a selectable item lies after visible index i. */
+    /** True when DOWN leaves visible item i; as hasEarlier, downwards. */
     public boolean hasLater(int i) {
         ensureLayout();
-        return scrollY < totalHeight - getViewportHeight() || hasSelectable(i, 1);
+        return !reachesPast(i, 1) && (scrollY < totalHeight - getViewportHeight() || hasSelectable(i, 1));
+    }
+
+    /** True when visible item i reaches past the viewport in direction dir. */
+    private boolean reachesPast(int visibleIndex, int dir) {
+        Vector v = items;
+        int n = 0;
+        for (int j = 0; j < v.size(); j++) {
+            Element e = (Element) v.elementAt(j);
+            if (e.visible && n++ == visibleIndex) {
+                return dir < 0 ? e.top < scrollY : e.top + e.getPreferredHeight() > scrollY + getViewportHeight();
+            }
+        }
+        return false;
     }
 
     private boolean hasSelectable(int visibleIndex, int dir) {
