@@ -48,8 +48,8 @@ public class ConversationTest extends Harness {
     /** Presses DOWN (UP when up) until entry or link i of r has the focus. */
     static void focusLink(MessageRow r, int i, boolean up) throws Exception {
         for (int n = 0; n < 300 && r.getFocusedIndex() != i; n++) {
-            key(up ? UP : DOWN);
             app.panel.serviceRepaints();
+            key(up ? UP : DOWN);
         }
         assertEquals(i, r.getFocusedIndex());
     }
