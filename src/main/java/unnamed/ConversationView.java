@@ -446,8 +446,10 @@ public class ConversationView {
         int y = scrollY;
         taken = false;
         handleElementKey(e, k, a);
-        // a key with no game action counts only when the item took it, so it can be a shortcut
-        return (e != null && (a != 0 || taken)) || f != focusIndex || y != scrollY;
+        // other than the arrows and select, a key counts only when the item took it, so it can be
+        // a shortcut
+        boolean nav = a == Canvas.UP || a == Canvas.DOWN || a == Canvas.LEFT || a == Canvas.RIGHT || a == Canvas.FIRE;
+        return (e != null && (nav || taken)) || f != focusIndex || y != scrollY;
     }
 
     /**

@@ -382,7 +382,7 @@ public class ViewPanel extends Canvas {
             } else if (!s.handleKeyPress(k, a)) {
                 if (a == FIRE && s.listener != null) {
                     s.listener.commandAction(getItem(4), this);
-                } else if (a == 0 && StringUtil.isPrintable(k)) {
+                } else if (StringUtil.isPrintable(k)) {
                     s.dispatchKey(k);
                 }
             }

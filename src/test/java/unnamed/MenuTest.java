@@ -80,6 +80,12 @@ public class MenuTest extends Harness {
         settle();
         assertEquals(4, app.panel.getScreenState());
         // without a menu open, a key the screen does not take is a shortcut too
+        ThreadList home = (ThreadList) current();
+        int m = home.getItemCount();
+        home.reset();
+        key('1');
+        settle();
+        assertEquals(m, home.getItemCount());
         app.panel.openPanel(Resources.getString(53), 2);
         settle();
         key('0');
