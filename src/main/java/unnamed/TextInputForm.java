@@ -115,6 +115,8 @@ public class TextInputForm extends Element implements CommandListener {
       if (c == this.okCommand) {
          this.commitText();
          this.refresh();
+      } else if (c == this.backCommand) {
+         this.textBox = null;
       }
 
       if (c == this.okCommand || c == this.backCommand) {
