@@ -88,6 +88,14 @@ public final class MessageList extends CommandScreen implements ResponseListener
         return null;
     }
 
+    /** # opens the focused attachment entry of the selected row at full size. */
+    public void onSelect() {
+        Element e = getSelectedItem();
+        if (e instanceof MessageRow) {
+            ((MessageRow) e).setSelectedExpanded(true);
+        }
+    }
+
     public void refresh() {
         refreshLayout();
         panel.repaint();

@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.ConversationTest.*;
 
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+
 import org.junit.Test;
 
 /** J9 open an attachment, J10 the attachment list. */
@@ -34,6 +37,13 @@ public class AttachmentTest extends Harness {
         assertEquals(60, picture.icon.getImageWidth());
         key(RIGHT_SOFT);
         assertEquals(6, app.panel.getScreenState());
+        key('#');
+        settle();
+        assertTrue(shown("photo.png").getItem(0) instanceof IconItem);
+        Field f = DataStream.class.getDeclaredField("lastRequests");
+        f.setAccessible(true);
+        assertTrue(((String[]) ((Hashtable) f.get(null)).get(current()))[0].endsWith("&trc=0"));
+        key(RIGHT_SOFT);
 
         MessageList l = open("Trip files");
         r = row(l, 0);
