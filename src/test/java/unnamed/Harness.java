@@ -97,13 +97,18 @@ public abstract class Harness {
 
     /** Focuses the field, opens its text box with the select key, types and confirms with OK. */
     static void type(CommandScreen s, TextInputForm field, String text) throws Exception {
+        type(s, field, text, Strings.OK);
+    }
+
+    /** As type, but leaves the text box with the command labelled label. */
+    static void type(CommandScreen s, TextInputForm field, String text, String label) throws Exception {
         waitFor(() -> app.getDisplay().getCurrent() == app.panel);
         s.activate(field);
         key(FIRE);
         waitFor(() -> app.getDisplay().getCurrent() instanceof TextBox);
         Displayable d = app.getDisplay().getCurrent();
         ((TextBox) d).setString(text);
-        fire(d, Strings.OK);
+        fire(d, label);
         waitFor(() -> app.getDisplay().getCurrent() == app.panel);
     }
 

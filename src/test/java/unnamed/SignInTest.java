@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -68,10 +66,7 @@ public class SignInTest extends Harness {
         key(RIGHT_SOFT);
         assertShown(Resources.getString(157), 0xff0000);
         assertSame(in("passwordField"), f.getSelectedItem());
-        key(FIRE);
-        waitFor(() -> app.getDisplay().getCurrent() instanceof TextBox);
-        ((TextBox) app.getDisplay().getCurrent()).setString("secret");
-        fire(app.getDisplay().getCurrent(), Resources.getString(25));
+        type(f, in("passwordField"), "secret", Strings.BACK);
         key(RIGHT_SOFT);
         assertShown(Resources.getString(157), 0xff0000);
         type(f, in("emailField"), "pat x");
