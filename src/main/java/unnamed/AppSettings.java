@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -27,6 +28,16 @@ public class AppSettings {
             } catch (IOException e) {
             }
         }
+    }
+
+    /** Reads in to its end. */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        for (int n; (n = in.read(buf)) > 0;) {
+            bytes.write(buf, 0, n);
+        }
+        return bytes.toByteArray();
     }
 
     /** True for the select key: keySelect or any key whose game action is FIRE. */

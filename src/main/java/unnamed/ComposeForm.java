@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 /**
@@ -83,16 +82,8 @@ public final class ComposeForm extends CommandScreen implements ResponseListener
         if (entry != null) {
             toField.setText(entry.getString("to", ""));
             subjectField.setText(entry.getString("subj", ""));
-            byte[] body = ScreenRegistry.load("draft");
-            String text = "";
-            if (body != null) {
-                try {
-                    text = new String(body, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    text = new String(body);
-                }
-            }
-            bodyField.setText(text);
+            String body = ScreenRegistry.load("draft");
+            bodyField.setText(body != null ? body : "");
         }
         if (picking) {
             picking = false;
@@ -176,13 +167,7 @@ public final class ComposeForm extends CommandScreen implements ResponseListener
         String subject = subjectField.getText();
         String body = bodyField.getText();
         if (picking || !StringUtil.isBlank(to) || !StringUtil.isBlank(subject) || !StringUtil.isBlank(body)) {
-            byte[] data;
-            try {
-                data = body.getBytes("UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                data = body.getBytes();
-            }
-            ScreenRegistry.save("draft", data, new String[] { "subj", subject, "to", to });
+            ScreenRegistry.save("draft", body, new String[] { "subj", subject, "to", to });
         }
     }
 }

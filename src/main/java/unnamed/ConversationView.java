@@ -290,12 +290,8 @@ public class ConversationView {
 
     /** Clamps the scroll and sets the thumb; the bar shows when the content is taller. */
     public void updateScrollBar() {
-        barShown = false;
         int vh = getViewportHeight();
-        if (totalHeight > vh) {
-            barShown = true;
-            vh = getViewportHeight();
-        }
+        barShown = totalHeight > vh;
         int max = Math.max(0, totalHeight - vh);
         if (scrollY > max) {
             scrollY = max;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -203,16 +202,12 @@ public final class DataStream implements Runnable {
                 }
             }
             is = c.openInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            for (int n; (n = is.read(buf)) > 0;) {
-                bytes.write(buf, 0, n);
-            }
+            byte[] answer = AppSettings.readAll(is);
             closeDialog();
             if (!isCurrent()) {
                 return;
             }
-            setBody(bytes.toByteArray());
+            setBody(answer);
             delivered = true;
             if (hasAttribute("login")) {
                 ((LoginForm) app.panel.getPanel(5)).readFrom(this);

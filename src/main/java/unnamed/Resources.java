@@ -133,13 +133,7 @@ public final class Resources implements ByteSink {
             InputStream in = Resources.class.getResourceAsStream("/strings");
             if (in != null) {
                 try {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] buf = new byte[1024];
-                    int n;
-                    while ((n = in.read(buf)) > 0) {
-                        bytes.write(buf, 0, n);
-                    }
-                    String all = new String(bytes.toByteArray(), "UTF-8");
+                    String all = new String(AppSettings.readAll(in), "UTF-8");
                     int start = 0;
                     while (start < all.length()) {
                         int end = all.indexOf('\n', start);

@@ -40,7 +40,7 @@ public final class ScreenRegistry {
             String title = home.title;
             CacheEntry entry = getEntry(name);
             if (entry != null) {
-                String saved = toText(load(name));
+                String saved = load(name);
                 if (!StringUtil.isBlank(saved)) {
                     query = saved;
                 }
@@ -54,12 +54,18 @@ public final class ScreenRegistry {
     }
 
     /**
-     * Replaces the entry of the name; attributes holds name/value pairs.
+     * Replaces the entry of the name with the text as UTF-8; attributes holds name/value pairs.
      */
-    public static void save(String name, byte[] data, String[] attributes) {
+    public static void save(String name, String text, String[] attributes) {
         CacheStore store = getStore();
         if (store == null) {
             return;
+        }
+        byte[] data;
+        try {
+            data = text.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            data = text.getBytes();
         }
         CacheEntry entry = store.put(name, data);
         for (int i = 0; i + 1 < attributes.length; i += 2) {
@@ -68,19 +74,10 @@ public final class ScreenRegistry {
         store.store(entry);
     }
 
-    public static byte[] load(String name) {
+    /** The text of the entry of the name, or null. */
+    public static String load(String name) {
         CacheStore store = getStore();
-        return store != null ? store.getBytes(StorageBackend.qualify(name, store)) : null;
-    }
-
-    public static void remove(String name) {
-        CacheStore store = getStore();
-        if (store != null) {
-            store.deleteByKey(StorageBackend.qualify(name, store));
-        }
-    }
-
-    private static String toText(byte[] data) {
+        byte[] data = store != null ? store.getBytes(StorageBackend.qualify(name, store)) : null;
         if (data == null) {
             return null;
         }
@@ -88,6 +85,13 @@ public final class ScreenRegistry {
             return new String(data, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return new String(data);
+        }
+    }
+
+    public static void remove(String name) {
+        CacheStore store = getStore();
+        if (store != null) {
+            store.deleteByKey(StorageBackend.qualify(name, store));
         }
     }
 }

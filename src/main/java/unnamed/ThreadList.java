@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.UnsupportedEncodingException;
-
 /**
  * Conversation summaries, one DetailRow per thread: the home list "inbox" (slots 0 and 4) and the
  * results list (slot 7).
@@ -27,13 +25,7 @@ public final class ThreadList extends CommandScreen implements ResponseListener 
     }
 
     public void save() {
-        byte[] data;
-        try {
-            data = text.getBytes("UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            data = text.getBytes();
-        }
-        ScreenRegistry.save(name, data, new String[] { "title", title });
+        ScreenRegistry.save(name, text, new String[] { "title", title });
     }
 
     public void load(String query, String title) {

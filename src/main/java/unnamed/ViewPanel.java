@@ -360,18 +360,10 @@ public class ViewPanel extends Canvas {
             return;
         }
         try {
-            boolean soft = k < 0 && a == 0;
-            if (focused() != null) {
-                if (soft) {
-                    s.handleSoftKey(k);
-                } else {
-                    s.dispatchKey(k);
-                }
-            } else if (soft) {
-                if (k == -6 && s.leftState == null && s.leftCommand == null) {
-                    attach(s);
-                }
-                s.handleSoftKey(k);
+            if (k < 0 && a == 0) {
+                softKey(s, k);
+            } else if (focused() != null) {
+                s.dispatchKey(k);
             } else if (s.currentForm != null) {
                 if (!(StringUtil.isPrintable(k) && s.dispatchKey(k))) {
                     ItemMenu menu = s.currentForm;
@@ -394,6 +386,14 @@ public class ViewPanel extends Canvas {
         repaint();
     }
 
+    /** Without a dialog, a left key with neither menu nor command gets the app menu first. */
+    private void softKey(CommandScreen s, int k) {
+        if (focused() == null && k == -6 && s.leftState == null && s.leftCommand == null) {
+            attach(s);
+        }
+        s.handleSoftKey(k);
+    }
+
     /** Soft bar halves act as the soft keys; otherwise the tap goes to the open menu or screen. */
     public void pointerPressed(int x, int y) {
         if (locked) {
@@ -406,11 +406,7 @@ public class ViewPanel extends Canvas {
         try {
             int sk = ConversationView.getSoftKeysHeight();
             if (sk > 0 && y >= getHeight() - sk) {
-                int k = x < getWidth() / 2 ? -6 : -7;
-                if (focused() == null && k == -6 && s.leftState == null && s.leftCommand == null) {
-                    attach(s);
-                }
-                s.handleSoftKey(k);
+                softKey(s, x < getWidth() / 2 ? -6 : -7);
             } else if (focused() == null) {
                 ItemMenu menu = s.currentForm;
                 if (menu != null) {
