@@ -109,8 +109,10 @@ public abstract class CacheStore {
    public CacheEntry store(CacheEntry entry) {
       // Removes any entry with the same key first, because findByKey only ever returns the first
       // match.
-      this.deleteByKey(entry.key);
-      this.insertSorted(entry);
+      synchronized(this) {
+         this.deleteByKey(entry.key);
+         this.insertSorted(entry);
+      }
       this.backend.writeEntry(entry);
       return entry;
    }
@@ -223,7 +225,7 @@ public abstract class CacheStore {
     * lower priority. The list therefore runs from highest priority at the head to lowest at the
     * tail, and a new entry goes ahead of older ones of the same priority.
     */
-   public void insertSorted(CacheEntry entry) {
+   public synchronized void insertSorted(CacheEntry entry) {
       int priority = getPriority(entry);
       CacheEntry current = this.next((CacheEntry)null);
 

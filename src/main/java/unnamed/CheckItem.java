@@ -37,6 +37,7 @@ public final class CheckItem extends Element implements Selectable {
     public CheckItem(String label, int color, boolean check) {
         this(label, false);
         this.color = color;
+        checked = check;
     }
     public CheckItem(String text, boolean pressed) {
         super(text);

@@ -89,7 +89,7 @@ public final class ContactItem extends Element {
       }
 
       // 5. 有子条目时在右侧绘制图标
-      if(this.entry.children != null && Message.hasItems(this.entry.children)) {
+      if(icon != null && this.entry.children != null && Message.hasItems(this.entry.children)) {
          TextInputForm.drawImage(g, icon, x + width - icon.getImageWidth() - 2, y + (height - icon.getImageHeight()) / 2);  // 垂直居中
       }
 

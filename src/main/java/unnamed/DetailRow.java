@@ -44,14 +44,15 @@ public final class DetailRow extends Element {
       int labelWidth = TextInputForm.stringWidth(FontSet.getBoldFont(), label);
       int color = focused == this?16777215:6710886;
       g.setColor(color);
-      TextInputForm.drawString(g, label, width - labelWidth - 4, top);
+      TextInputForm.drawString(g, label, x + width - labelWidth - 4, top);
 
       // 绘制左侧值
       g.setFont(this.labelFont);
       color = focused == this?16777215:0;
       g.setColor(color);
-      // Value width leaves room for the label, its 4 px right margin and an 8 px gap.
-      String value = TextInputForm.fitWithSuffix(this.entry.sender, this.labelFont, width - labelWidth - 4 - 8);
+      // Value width leaves room for its own 4 px left margin, the label, its 4 px right margin and an
+      // 8 px gap.
+      String value = TextInputForm.fitWithSuffix(this.entry.sender, this.labelFont, width - 4 - labelWidth - 4 - 8);
       TextInputForm.drawString(g, value, left, top);
 
       // 图标与类型
@@ -83,7 +84,7 @@ public final class DetailRow extends Element {
 
       // 绘制值图标（如有需要）
       if(this.entry.flagged && icon != null) {
-         TextInputForm.drawImage(g, icon, width - 4 - icon.getImageWidth(), rowY + (rowHeight - icon.getImageHeight()) / 2);
+         TextInputForm.drawImage(g, icon, x + width - 4 - icon.getImageWidth(), rowY + (rowHeight - icon.getImageHeight()) / 2);
       }
 
       // 绘制分隔线

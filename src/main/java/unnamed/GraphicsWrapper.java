@@ -339,6 +339,7 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
 	setCommand(savedLeftCommand, true);
 	setCommand(savedRightCommand, false);
 	ItemMenu menu = this.savedLeftState;
+	owner.setLeftMenu(menu);
 	// The right menu and the listener are restored only when one was saved.
 	if (savedRightState != null) {
 	    savedRightState.restore();

@@ -31,6 +31,7 @@ public abstract class RichTextList extends Element implements Selectable {
       int lineHeight = font.getHeight();
       int maxWidth = this.width - 12;
       this.blocks = new Vector();
+      this.links.removeAllElements();
       if(content != null && !"".equals(content)) {
          Vector words = new Vector();
          int linkBase = this.getLinkBase();

@@ -98,9 +98,11 @@ public class MenuTest extends Harness {
         ThreadList home = inbox();
         app.panel.focus();
         settle();
+        ItemMenu menu;
         // holding the cookie jar's lock keeps the request from going out
         synchronized (DataStream.class) {
             key(LEFT_SOFT);
+            menu = home.leftState;
             key('1');
             assertNotNull(ViewPanel.focused());
             assertNull(home.rightCommand);
@@ -110,6 +112,7 @@ public class MenuTest extends Harness {
         settle();
         assertSame(ViewPanel.getItem(1), home.rightCommand);
         assertSame(home, home.listener);
+        assertSame(menu, home.leftState);
 
         app.panel.showPanel(7);
         ThreadList r = (ThreadList) current();
