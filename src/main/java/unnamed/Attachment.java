@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A styled, wrapped label or link: attachment entries, RichTextList's link style and the
  * contacts "more" link. mark 0 draws no glyph; 'i', 'd' or 'f' draws that key glyph first.
@@ -103,7 +105,7 @@ public class Attachment extends Element {
 
     /** FIRE on a link with a listener selects it. */
     public boolean handleKey(int keyCode, int action) {
-        if (action == 8 && listener != null) {
+        if (action == Canvas.FIRE && listener != null) {
             listener.onMoreSelected(this);
             return true;
         }

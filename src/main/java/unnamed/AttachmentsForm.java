@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -24,13 +25,13 @@ public final class AttachmentsForm extends CommandScreen implements CommandListe
     * lookup.
     */
    public final void onItemAction(Element item, int x, int y) {
-      this.handleKeyPress(AppSettings.keySelect, 8);
+      this.handleKeyPress(AppSettings.keySelect, Canvas.FIRE);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
       super.commandAction(command, displayable);
       if(Strings.actionLabel.equals(command.getLabel())) {
-         this.panel.sendKey(10);
+         this.panel.sendKey(AppSettings.keySelect);
       }
 
    }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A check box followed by a label, optionally wrapped or followed by an icon.
  */
@@ -24,7 +26,7 @@ public final class CheckItem extends Element implements Selectable {
     }
     public final boolean handleKey(int key, int action) {
         // Action 8 toggles the pressed look. The key is never reported as consumed.
-        if (8 == action) {
+        if (action == Canvas.FIRE) {
             pressed = !pressed;
         }
         return false;

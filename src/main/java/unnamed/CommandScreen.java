@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -108,9 +109,9 @@ public abstract class CommandScreen extends ConversationView implements CommandL
   public final boolean dispatchKey(int keyCode)
   {
     char keyChar;
-    if (keyCode != 35)
+    if (keyCode != Canvas.KEY_POUND)
     {
-      if (keyCode != 42)
+      if (keyCode != Canvas.KEY_STAR)
       {
         if (!StringUtil.isPrintable(keyCode))
         {

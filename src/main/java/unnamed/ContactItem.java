@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 // 列表项（带复选框）
 public final class ContactItem extends Element {
    private static final Font2 dateFont = FontSet.getBoldFont();
@@ -31,7 +33,7 @@ public final class ContactItem extends Element {
    // 动作 8 切换选中状态
    public final boolean handleKey(int keyCode, int action) {
       // Only action 8 toggles, and it flips selected even while showBox is false.
-      if(action == 8) {
+      if(action == Canvas.FIRE) {
          this.selected = !this.selected;
          return true;
       } else {

@@ -4,19 +4,20 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 
 public final class ContactSearchScreen extends CommandScreen implements Selectable, CommandListener, ResponseListener {
 
-    // multi-tap letters for the keys 0..9
-    private static final String[] LETTER_GROUPS = { "0", "1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
     /**
-     * Multi-tap letters, indexed by keyCode - 48 because MIDP digit keys '0'..'9' report 48..57.
+     * Multi-tap letters, indexed by keyCode - KEY_NUM0, the code of the digit key '0'.
      * The last character of each group is the digit itself, so cycling past the letters types the
      * digit.
      */
+    private static final String[] LETTER_GROUPS = { "0", "1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
     private final Hashtable entriesByAddress;
     /**
      * Set only by startRefresh, which replaces it with a new RefreshThread on every call.
@@ -157,7 +158,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
      */
     public void handleSoftKey(final int keyCode) {
         if ( keyCode == Platform.softKeyCode && Platform.softKeyCode != -9999 ) {
-            handleKeyPress(Platform.softKeyCommand, 2);
+            handleKeyPress(Platform.softKeyCommand, Canvas.LEFT);
         } else {
             super.handleSoftKey(keyCode);
         }
@@ -211,7 +212,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
         if ( Platform.isDigitKey(keyCode) && !isBusy() && !Platform.lockInput ) {
             // multi-tap: the same key within a second cycles the last letter
             final long now = System.currentTimeMillis();
-            final int digitIndex = keyCode - 48;
+            final int digitIndex = keyCode - Canvas.KEY_NUM0;
             final String letters = ContactSearchScreen.LETTER_GROUPS[digitIndex];
             // Same key within 1000 ms: replace the last character. Example on key 2 ("abc2"):
             // presses give a, b, c, 2, then a again, because cycleIndex runs 1, 2, 3, 4 and 4 % 4
@@ -252,7 +253,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
             return true;
         }
         switch ( eventType ) {
-            case 5: {
+            case Canvas.RIGHT: {
                 if ( searchText.length() > 0 ) {
                     // Ends cycling, so the next press of the same digit adds a new character.
                     lastKeyIndex = -1;
@@ -260,7 +261,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
                 panel.repaint();
                 return true;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 if ( searchText.length() > 0 ) {
                     lastKeyIndex = -1;
                     searchText.deleteCharAt(searchText.length() - 1);
@@ -270,7 +271,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
                 panel.repaint();
                 return true;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 // Opening a contact's details only works on tab 0 and when not busy. Otherwise the
                 // key goes to the base class.
                 if ( tab == 0 && !isBusy() ) {
@@ -443,7 +444,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
                 searchLabel.setText(StringUtil.format(Resources.getString(73), searchText.toString(), "STR"));
                 searchLabel.padding = 2;
                 searchLabel.wrapToWidth(panel.getWidth() - 4);
-                searchLabel.alignment = 1;
+                searchLabel.alignment = Graphics.HCENTER;
             }
             searchLabel.visible = visible;
             if (moreItem != null) {

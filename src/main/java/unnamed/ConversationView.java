@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrolling item container with focus, soft-key commands and menus; base of CommandScreen and
@@ -134,7 +135,7 @@ public class ConversationView {
 
     public int getViewportHeight() {
         LayoutSpec s = spec();
-        return Math.max(0, viewHeight - s.getAdjustedSpacing(16) - s.getAdjustedSpacing(32));
+        return Math.max(0, viewHeight - s.getAdjustedSpacing(Graphics.TOP) - s.getAdjustedSpacing(Graphics.BOTTOM));
     }
 
     /** The scroll y: content y shown at the top of the viewport. */
@@ -488,7 +489,7 @@ public class ConversationView {
     /** A tap at x, y relative to the view: focuses and activates the selectable item there. */
     public void scrollTo(int x, int y) {
         ensureLayout();
-        int top = spec().getAdjustedSpacing(16);
+        int top = spec().getAdjustedSpacing(Graphics.TOP);
         if (y < top || y >= top + getViewportHeight()) {
             return;
         }
@@ -647,7 +648,7 @@ public class ConversationView {
         ensureLayout();
         LayoutSpec spec = spec();
         int vh = getViewportHeight();
-        int oy = viewTop + spec.getAdjustedSpacing(16);
+        int oy = viewTop + spec.getAdjustedSpacing(Graphics.TOP);
         int left = spec.getLeftPadding() + margin;
         int sy = scrollY;
         int clipX = g.getClipX();

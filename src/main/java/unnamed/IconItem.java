@@ -1,9 +1,11 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 // 显示图标/图片的组件
 public final class IconItem extends Element {
    public GraphicsWrapper icon;
-   public int alignment = 4;   // 水平对齐方式
+   public int alignment = Graphics.LEFT;   // 水平对齐方式
    public int fixedWidth = -1;
 
    public final boolean isSelectable() {
@@ -22,13 +24,13 @@ public final class IconItem extends Element {
    // 绘制图标(根据水平对齐方式 alignment 决定绘制位置)
    public final void paint(GraphicsWrapper g, int x, int y, int width, int height, Element focused) {
       int drawX = x;
-      // Any value other than 1 or 8, including the default 4, draws at x. Centring a 20 px icon in
+      // Any value other than HCENTER or RIGHT, including the default LEFT, draws at x. Centring a 20 px icon in
       // 100 px draws at x + 40.
       switch(this.alignment) {
-      case 1:
+      case Graphics.HCENTER:
          drawX = x + width / 2 - this.icon.getImageWidth() / 2;  // 居中
          break;
-      case 8:
+      case Graphics.RIGHT:
          drawX = x + width - this.icon.getImageWidth();   // 右对齐
       }
 

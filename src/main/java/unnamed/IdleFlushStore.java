@@ -110,9 +110,8 @@ public final class IdleFlushStore extends StorageBackend implements FlushPolicy 
                         is.mark(size);
                         int stamp = sink.findRecord(key);
                         if (stamp >= 0) {
-                            // 58 is ':'; the part before it names the StorageSlot that owns the
-                            // entry.
-                            int split = key.indexOf(58);
+                            // The part before ':' names the CacheStore that owns the entry.
+                            int split = key.indexOf(':');
                             if (split >= 0) {
                                 String storeName = key.substring(0, split);
                                 CacheStore store = CacheStore.open(storeName);
@@ -149,7 +148,7 @@ public final class IdleFlushStore extends StorageBackend implements FlushPolicy 
         for (int i = 0; i < stored.length; i++) {
             String key = stored[i];
             // Only keys with ':' after the first character are swept.
-            if (key.indexOf(58) > 0 && !res.contains(key)) {
+            if (key.indexOf(':') > 0 && !res.contains(key)) {
                 sink.deleteStore(key);
             }
         }

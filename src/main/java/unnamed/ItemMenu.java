@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Popup list of MenuItems drawn above the soft bar, at the left or right edge. An item whose
@@ -41,7 +42,7 @@ public class ItemMenu extends ConversationView {
             w = Math.max(w, mw);
         }
         w = Math.max(0, Math.min(w, maxW - extra - 2));
-        int h = layoutSpec.getAdjustedSpacing(16) + layoutSpec.getAdjustedSpacing(32);
+        int h = layoutSpec.getAdjustedSpacing(Graphics.TOP) + layoutSpec.getAdjustedSpacing(Graphics.BOTTOM);
         for (int i = 0; i < list.size(); i++) {
             MenuItem m = (MenuItem) list.elementAt(i);
             m.setWidth(w);
@@ -167,7 +168,7 @@ public class ItemMenu extends ConversationView {
             menuY = bottom - menuH;
         } else {
             Element f = p.getSelectedItem();
-            int y = p.menuY + (f == null ? 0 : p.layoutSpec.getAdjustedSpacing(16) + f.top - p.getViewportTop());
+            int y = p.menuY + (f == null ? 0 : p.layoutSpec.getAdjustedSpacing(Graphics.TOP) + f.top - p.getViewportTop());
             menuY = Math.min(y, bottom - menuH);
             menuX = p.leftSide ? p.menuX + p.menuW - 2 * LayoutSpec.thickness : p.menuX - menuW + 2 * LayoutSpec.thickness;
             menuX = Math.min(menuX, pw - menuW - 1);

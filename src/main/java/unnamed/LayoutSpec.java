@@ -1,8 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
- * Per-view spacing, background and scroll arrows (base of SeparatorItem). Sides: 4 left, 8 right,
- * 16 top, 32 bottom. Flag bit 1 draws a 1-px border. Also used alone as a bounds holder.
+ * Per-view spacing, background and scroll arrows (base of SeparatorItem). Sides are the Graphics
+ * anchors LEFT, RIGHT, TOP and BOTTOM. Flag bit 1 draws a 1-px border. Also used alone as a bounds holder.
  */
 public class LayoutSpec {
     /** Set by the view when null. */
@@ -34,7 +36,7 @@ public class LayoutSpec {
     }
 
     public int getLeftPadding() {
-        return getAdjustedSpacing(4);
+        return getAdjustedSpacing(Graphics.LEFT);
     }
 
     /** The view's height without top and bottom spacing. */

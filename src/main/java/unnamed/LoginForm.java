@@ -6,9 +6,12 @@ import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class LoginForm extends CommandScreen implements CommandListener {
     private static final String emailLabel = Resources.getString(166);
@@ -86,16 +89,16 @@ public final class LoginForm extends CommandScreen implements CommandListener {
     }
 
     public final void onItemAction(Element item, int contentX, int contentY) {
-        handleKeyPress(AppSettings.keySelect, 8);
+        handleKeyPress(AppSettings.keySelect, Canvas.FIRE);
     }
 
     /**
-     * Cuts the domain at its last '.' (46). "mail.example.org" gives "mail.example", and a domain
+     * Cuts the domain at its last '.'. "mail.example.org" gives "mail.example", and a domain
      * with no dot gives "".
      */
     public static String getDomainName() {
         String d = getDomain();
-        int end = d.lastIndexOf(46);
+        int end = d.lastIndexOf('.');
         return end != -1 ? d.substring(0, end) : "";
     }
 
@@ -344,13 +347,13 @@ public final class LoginForm extends CommandScreen implements CommandListener {
         inputWidth -= offset;
 
         int alignment = below ? 2 : 4;
-        int labelAlignmet = below ? 4 : 8;
+        int labelAlignment = below ? Graphics.LEFT : Graphics.RIGHT;
 
         MultiLineLabel emailItem = new MultiLineLabel(TextInputForm
                 .fitTextWithSuffix(emailLabel, labelFont, labelWidth + 1, ":"),
                 labelFont);
         emailItem.fixedWidth = labelWidth;
-        emailItem.alignment = labelAlignmet;
+        emailItem.alignment = labelAlignment;
         addItem(emailItem);
         // The field hint is the label without its last character.
         emailField = new TextInputForm(1, inputWidth, emailLabel
@@ -366,13 +369,13 @@ public final class LoginForm extends CommandScreen implements CommandListener {
                 .fitTextWithSuffix(passwordLabel, labelFont, labelWidth + 1, ":"),
                 labelFont);
         passwordItem.fixedWidth = labelWidth;
-        passwordItem.alignment = labelAlignmet;
+        passwordItem.alignment = labelAlignment;
         addItem(passwordItem);
         passwordField = new TextInputForm(1, inputWidth,
                 passwordLabel.substring(0, passwordLabel.length() - 1), panel, GraphicsWrapper.getSurface().getDisplay());
         passwordField.setListener(true, this);
         GraphicsWrapper.getSurface();
-        passwordField.setInputMode(65536, Resources.getFlag("UseClearTextForPasswordFields", false));
+        passwordField.setInputMode(TextField.PASSWORD, Resources.getFlag("UseClearTextForPasswordFields", false));
         passwordField.setText(password);
         passwordField.refresh();
         addItem(passwordField, alignment);

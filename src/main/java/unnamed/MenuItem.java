@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public class MenuItem extends Element {
   private final char iconChar;
   private final Resources fontManager;
@@ -132,7 +134,7 @@ public class MenuItem extends Element {
         }
       } else {
         textX = this.glyphWidth();
-        TextInputForm.drawArrow(g, x + width - 5 - textX / 2 - 1, y + height1 / 2, SeparatorItem.getSeparatorThickness(), g.getColor(), 5);
+        TextInputForm.drawArrow(g, x + width - 5 - textX / 2 - 1, y + height1 / 2, SeparatorItem.getSeparatorThickness(), g.getColor(), Canvas.RIGHT);
       }
 
       textX = x + 5;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class MultiLineLabel extends Element {
   public int dimColor; // color of the lines after splitIndex
   public int brightColor;  // color of the lines up to splitIndex
@@ -12,7 +14,7 @@ public final class MultiLineLabel extends Element {
 
   public MultiLineLabel(String text, Font2 labelFont, int color) {
     super(text, labelFont);
-    this.alignment = 4;
+    this.alignment = Graphics.LEFT;
     this.fixedWidth = -1;
     this.padding = 0;
     this.initialize(color, false);
@@ -20,7 +22,7 @@ public final class MultiLineLabel extends Element {
 
   public MultiLineLabel(String text, Font2 labelFont, boolean enabled) {
     super(text, labelFont);
-    this.alignment = 4;
+    this.alignment = Graphics.LEFT;
     this.fixedWidth = -1;
     this.padding = 0;
     this.initialize(0, enabled);
@@ -28,7 +30,7 @@ public final class MultiLineLabel extends Element {
 
   public MultiLineLabel(String text, Font2 labelFont) {
     super(text, labelFont);
-    this.alignment = 4;
+    this.alignment = Graphics.LEFT;
     this.fixedWidth = -1;
     this.padding = 0;
     this.initialize(0, false);
@@ -36,7 +38,7 @@ public final class MultiLineLabel extends Element {
 
   public MultiLineLabel(String text, int color, boolean enabled) {
     super(text, FontSet.getPlainFont());
-    this.alignment = 4;
+    this.alignment = Graphics.LEFT;
     this.fixedWidth = -1;
     this.padding = 0;
     this.initialize(color, enabled);
@@ -44,7 +46,7 @@ public final class MultiLineLabel extends Element {
 
   public MultiLineLabel(String text, int color) {
     super(text, FontSet.getPlainFont());
-    this.alignment = 4;
+    this.alignment = Graphics.LEFT;
     this.fixedWidth = -1;
     this.padding = 0;
     this.initialize(color, false);
@@ -52,7 +54,7 @@ public final class MultiLineLabel extends Element {
 
   public MultiLineLabel(String text) {
     super(text, FontSet.getPlainFont());
-    this.alignment = 4;
+    this.alignment = Graphics.LEFT;
     this.fixedWidth = -1;
     this.padding = 0;
     this.initialize(0, false);
@@ -111,9 +113,9 @@ public final class MultiLineLabel extends Element {
       String line = lines[i];
       int lineWidth = font.stringWidth(line);
       int xPos;
-      // 8 aligns right, 4 aligns left after the padding, and any other value centers the line.
-      if (alignment != 8) {
-        if (alignment != 4) {
+      // RIGHT aligns right, LEFT aligns left after the padding, and any other value centers the line.
+      if (alignment != Graphics.RIGHT) {
+        if (alignment != Graphics.LEFT) {
           xPos = x + width / 2 - lineWidth / 2;
         } else {
           xPos = x + padding;

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 // 富文本组件（正文内容、可点击链接）
 public abstract class RichTextList extends Element implements Selectable {
    public boolean[] activeFlags;
@@ -245,7 +247,7 @@ public abstract class RichTextList extends Element implements Selectable {
 
    // 按向下方向重置光标
    public void moveToEnd() {
-      this.resetCursor(6);
+      this.resetCursor(Canvas.DOWN);
    }
 
    // 返回当前选中链接的索引（-1表示未选中链接）
@@ -329,10 +331,10 @@ public abstract class RichTextList extends Element implements Selectable {
          }
       }
 
-      // Flags are rebuilt before the deferred reset, so resetCursor(5) sees what this paint shows.
+      // Flags are rebuilt before the deferred reset, so the deferred reset sees what this paint shows.
       this.updateLinkFlags();
       if(this.needsReset) {
-         this.resetCursor(5);
+         this.resetCursor(Canvas.RIGHT);
          this.needsReset = false;
       }
 
@@ -469,33 +471,33 @@ public abstract class RichTextList extends Element implements Selectable {
 
    // 处理按键事件（上/下切换链接，选择键激活链接）
    public boolean handleKey(int keyCode, int action) {
-      // If the focused link is off screen, navigation re-anchors first. Up resets from the end, 6
-      // resets from the start unless the cursor is already at the end, and 2 and 5 defer the reset
-      // to the next paint and give the key back.
-      if(!this.isItemActive(this.getFocusedIndex()) && (action == 1 || action == 6 || action == 5 || action == 2)) {
+      // If the focused link is off screen, navigation re-anchors first. Up resets from the end, down
+      // resets from the start unless the cursor is already at the end, and left and right defer the
+      // reset to the next paint and give the key back.
+      if(!this.isItemActive(this.getFocusedIndex()) && (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.RIGHT || action == Canvas.LEFT)) {
          switch(action) {
-         case 1:
+         case Canvas.UP:
             if(!this.canScrollUp()) {
-               this.resetCursor(1);
+               this.resetCursor(Canvas.UP);
             }
             break;
-         case 2:
-         case 5:
+         case Canvas.LEFT:
+         case Canvas.RIGHT:
             this.needsReset = true;
             return false;
-         case 6:
+         case Canvas.DOWN:
             if(this.cursor != this.getItemCount() * 2) {
-               this.resetCursor(6);
+               this.resetCursor(Canvas.DOWN);
             }
          }
       }
 
       if(!AppSettings.instance().matches(GraphicsWrapper.getSurface().panel, keyCode)) {
-         if(action == 6) {
+         if(action == Canvas.DOWN) {
             if(this.hasLinks()) {
                return this.moveCursor(1);
             }
-         } else if(action == 1) {
+         } else if(action == Canvas.UP) {
             if(this.hasLinks()) {
                return this.moveCursor(-1);
             }
@@ -515,14 +517,14 @@ public abstract class RichTextList extends Element implements Selectable {
 
    // 重置光标到第一个或最后一个链接
    private void resetCursor(int direction) {
-      // Direction 1 puts the cursor just after the last active link (i*2+2), so a step of -1 lands
+      // UP puts the cursor just after the last active link (i*2+2), so a step of -1 lands
       // on it. If the host can still scroll down, it goes to the end instead. Other directions put
       // it just before the first active link (i*2), unless the host can scroll up. It stays 0 when
       // nothing qualifies. Example: 3 links, last active link 1, cursor 4, step -1 gives 3.
       this.cursor = 0;
       int count;
       int i;
-      if(direction == 1) {
+      if(direction == Canvas.UP) {
          if(this.canScrollDown()) {
             this.cursor = this.getItemCount() * 2;
             return;

@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
 public final class SeparatorItem extends LayoutSpec {
    public final int getLeftPadding() {
       return 0;
@@ -11,7 +14,7 @@ public final class SeparatorItem extends LayoutSpec {
 
    public final int getAdjustedSpacing(int side) {
       int spacing = super.getAdjustedSpacing(side);
-      return this.form.hasScrollBar() && (side == 16 || side == 32)?spacing + (thickness + 1):spacing;
+      return this.form.hasScrollBar() && (side == Graphics.TOP || side == Graphics.BOTTOM)?spacing + (thickness + 1):spacing;
    }
 
    public static int getSeparatorThickness() {
@@ -26,18 +29,18 @@ public final class SeparatorItem extends LayoutSpec {
    public final void drawSeparators(GraphicsWrapper g, int offset, int percent) {
       int size = thickness;
       int barHeight = size + 1;
-      int barWidth = this.getWidth() - super.getAdjustedSpacing(4) - super.getAdjustedSpacing(8);
+      int barWidth = this.getWidth() - super.getAdjustedSpacing(Graphics.LEFT) - super.getAdjustedSpacing(Graphics.RIGHT);
       if(offset > 0) {
          g.setColor(15133941);
-         int topY = 0 - (this.getAdjustedSpacing(16) - super.getAdjustedSpacing(16));
+         int topY = 0 - (this.getAdjustedSpacing(Graphics.TOP) - super.getAdjustedSpacing(Graphics.TOP));
          g.fillRect(0, topY, barWidth, barHeight);
-         TextInputForm.drawArrow(g, barWidth / 2, topY + size / 2, size, 0, 1);
+         TextInputForm.drawArrow(g, barWidth / 2, topY + size / 2, size, 0, Canvas.UP);
       }
 
       if(percent < 100) {
          g.setColor(15133941);
          g.fillRect(0, this.getContentHeight(), barWidth, barHeight);
-         TextInputForm.drawArrow(g, barWidth / 2, this.getContentHeight() + size / 2 + 1, size, 0, 6);
+         TextInputForm.drawArrow(g, barWidth / 2, this.getContentHeight() + size / 2 + 1, size, 0, Canvas.DOWN);
       }
 
    }

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class TextInputForm extends Element implements CommandListener {
    private String[] lines;
@@ -53,12 +54,12 @@ public class TextInputForm extends Element implements CommandListener {
       this.display = display;
       this.text = "";
       this.lines = new String[0];
-      this.okCommand = new Command(Resources.getString(100), 4, 1);
-      this.backCommand = new Command(Resources.getString(25), 3, 2);
+      this.okCommand = new Command(Resources.getString(100), Command.OK, 1);
+      this.backCommand = new Command(Resources.getString(25), Command.CANCEL, 2);
    }
 
    public final synchronized void show(CommandListener listener) {
-      this.textBox = new TextBox(this.title, this.text, this.constraints, this.inputMode == 65536 && this.lastCharVisible ? 0 : this.inputMode);
+      this.textBox = new TextBox(this.title, this.text, this.constraints, this.inputMode == TextField.PASSWORD && this.lastCharVisible ? TextField.ANY : this.inputMode);
       this.textBox.addCommand(this.okCommand);
       this.textBox.addCommand(this.backCommand);
       this.textBox.setCommandListener(listener);
@@ -131,20 +132,18 @@ public class TextInputForm extends Element implements CommandListener {
       int cy = y;
       int n = level / 2;
       switch(direction) {
-      case 1:
+      case Canvas.UP:
          cy = y - n;
          break;
-      case 2:
+      case Canvas.LEFT:
          cx = x - n;
          break;
-      case 3:
-      case 4:
       default:
          return;
-      case 5:
+      case Canvas.RIGHT:
          cx = x + n;
          break;
-      case 6:
+      case Canvas.DOWN:
          cy = y + n;
       }
 
@@ -152,13 +151,13 @@ public class TextInputForm extends Element implements CommandListener {
       gr.setColor(color);
 
       while(level-- > 0) {
-         if (direction != 2 && direction != 5) {
+         if (direction != Canvas.LEFT && direction != Canvas.RIGHT) {
             gr.drawLine(cx, cy, cx + n1 - 1, cy);
          } else {
             gr.drawLine(cx, cy, cx, cy + n1 - 1);
          }
 
-         if (direction != 2 && direction != 1) {
+         if (direction != Canvas.LEFT && direction != Canvas.UP) {
             n1 += 2;
             --cx;
             --cy;
@@ -245,8 +244,8 @@ public class TextInputForm extends Element implements CommandListener {
       return chr == ' ';
    }
 
-   public final boolean handleKey(int c, int platform_key) {
-      if (platform_key == 8 || Resources.isEditKey(c)) {
+   public final boolean handleKey(int keyCode, int action) {
+      if (action == Canvas.FIRE || Resources.isEditKey(keyCode)) {
          this.show(this);
          return true;
       } else {
@@ -269,7 +268,7 @@ public class TextInputForm extends Element implements CommandListener {
 
    public static int findSuffixStart(String text) {
       if (text.endsWith(")")) {
-         return text.lastIndexOf(32, text.lastIndexOf(40));
+         return text.lastIndexOf(' ', text.lastIndexOf('('));
       } else {
          return -1;
       }
@@ -277,7 +276,7 @@ public class TextInputForm extends Element implements CommandListener {
 
    public final void setInputMode(int mode, boolean showLast) {
       this.inputMode = mode;
-      if (mode == 65536) {
+      if (mode == TextField.PASSWORD) {
          this.lastCharVisible = showLast;
       }
 
@@ -392,7 +391,7 @@ public class TextInputForm extends Element implements CommandListener {
       }
 
       while(true) {
-         int nextImage = text.indexOf(1, pos);
+         int nextImage = text.indexOf('\u0001', pos);
          if (nextImage < 0) {
             if (pos < length) {
                if (pos != 0) {
@@ -484,7 +483,7 @@ public class TextInputForm extends Element implements CommandListener {
    }
 
    public static String fitWithExtension(String text, Font2 normalFont, int width) {
-      int pos = text.lastIndexOf(46);
+      int pos = text.lastIndexOf('.');
       String extension = "";
       int extensionWidth = 0;
       if (pos > 0 && text.length() - pos <= 5 && pos > 2) {
@@ -575,7 +574,7 @@ public class TextInputForm extends Element implements CommandListener {
          }
 
          // Password input: mask every character.
-         if (this.inputMode == 65536) {
+         if (this.inputMode == TextField.PASSWORD) {
             int j = 0;
             StringBuffer sb = new StringBuffer();
 
