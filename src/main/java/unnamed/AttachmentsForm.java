@@ -72,13 +72,12 @@ public final class AttachmentsForm extends CommandScreen implements CommandListe
       this.items = new Element[count];
 
       for(int i = 0; i < count; ++i) {
-         Element[] array = this.items;
          Attachment attachment = new Attachment(this.model.message.attachmentUrls[i], FontSet.getBoldFont(), 3, Message.defaultStyle(), this.model.message.charAt(i));
          // Leaves room for the scroll bar and an 8 px margin. For example, a 240 px screen with a
          // 6 px bar gives rows 226 px wide.
          attachment.setWidth(this.panel.getWidth() - this.scrollBar.getWidth() - 8);
          this.addItem(attachment);
-         array[i] = attachment;
+         this.items[i] = attachment;
       }
 
       this.title = StringUtil.format(Resources.getString(22), "" + count, "NUM_ATT");

@@ -209,7 +209,7 @@ public abstract class CacheStore {
       // Sized from the count, which linkAfter and unlink must keep equal to the number of linked
       // entries.
       CacheEntry[] entries = new CacheEntry[this.size];
-      CacheEntry entry = this.next((CacheEntry)null);
+      CacheEntry entry = this.next(null);
 
       while(entry != null) {
          entries[index] = entry;
@@ -227,7 +227,7 @@ public abstract class CacheStore {
     */
    public synchronized void insertSorted(CacheEntry entry) {
       int priority = getPriority(entry);
-      CacheEntry current = this.next((CacheEntry)null);
+      CacheEntry current = this.next(null);
 
       while(current != null && getPriority(current) > priority) {
          current = this.next(current);
@@ -277,7 +277,7 @@ public abstract class CacheStore {
     * null cursor gives 0.
     */
    public synchronized long getSizeOfPriority(int priority) {
-      CacheEntry entry = priority != 1?this.cursor:this.previous((CacheEntry)null);
+      CacheEntry entry = priority != 1?this.cursor:this.previous(null);
       int total = 0;
 
       while(entry != null && priority == getPriority(entry)) {
@@ -290,11 +290,11 @@ public abstract class CacheStore {
       }
 
       this.cursor = entry;
-      return (long)total;
+      return total;
    }
 
    public final synchronized void save(DataOutput output) {
-      CacheEntry entry = this.next((CacheEntry)null);
+      CacheEntry entry = this.next(null);
 
       while(entry != null) {
          // An exception while writing one entry does not stop the remaining entries.
@@ -319,7 +319,7 @@ public abstract class CacheStore {
    }
 
    public final synchronized CacheEntry findByKey(String key) {
-      CacheEntry entry = this.next((CacheEntry)null);
+      CacheEntry entry = this.next(null);
 
       while(entry != null) {
          if(entry.key.equals(key)) {
@@ -340,7 +340,7 @@ public abstract class CacheStore {
     */
    public synchronized long evict(int maxBytes, int maxPriority) {
       int evicted = 0;
-      CacheEntry entry = this.previous((CacheEntry)null);
+      CacheEntry entry = this.previous(null);
 
       while(evicted < maxBytes && entry != null && maxPriority >= getPriority(entry)) {
          // Taken before unlink, which clears prev.
@@ -356,6 +356,6 @@ public abstract class CacheStore {
          entry = preceding;
       }
 
-      return (long)evicted;
+      return evicted;
    }
 }

@@ -210,7 +210,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
       {
         if (Strings.SAVE.equals(label))
         {
-          ((ContactSearchScreen) panel.getPanel(2)).setTab(0, (Vector) null);
+          ((ContactSearchScreen) panel.getPanel(2)).setTab(0, null);
         } else if (label.equals(Strings.CONTACTS) && item.textColor == 0)
         {
           panel.showPanel(4);
@@ -252,12 +252,9 @@ public abstract class CommandScreen extends ConversationView implements CommandL
 
   public final void closeCurrent()
   {
-    ConversationView form;
-    ItemMenu menu = this.rightState;
     if (super.currentForm != null)
     {
-      form = super.currentForm;
-      form.onClose();
+      super.currentForm.onClose();
     }
   }
 
@@ -445,7 +442,6 @@ public abstract class CommandScreen extends ConversationView implements CommandL
     items.addElement( createCommand( Strings.LIST, false));
     items.addElement( createCommand( Strings.DRAFT, false));
 
-    ScreenRegistry registry = ScreenRegistry.forPanel( panel);
     CacheEntry entry = ScreenRegistry.getEntry("draft");
     if ( entry != null)
     {
@@ -630,7 +626,6 @@ public abstract class CommandScreen extends ConversationView implements CommandL
       {
         if (Strings.BACK.equals(displayTitle))
         {
-          getTitleWidth(Resources.homeLabel);
           panel.repaint();
         }
       } else

@@ -87,7 +87,6 @@ public final class ContactItem extends Element {
       if(this.checked) {
          g.setFont(dateFont);
          TextInputForm.drawString(g, TextInputForm.truncate(this.entry.title, dateFont, textWidth), textX, secondY);
-         dateFont.getHeight();
       }
 
       // 5. 有子条目时在右侧绘制图标

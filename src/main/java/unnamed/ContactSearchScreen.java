@@ -347,9 +347,6 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
         }
         super.title = modeLabel(mode);
         panel.repaint(0, 0, super.contentWidth, panel.getViewHeight());
-        if (selected.size() > 0) {
-            matches.size();
-        }
     }
 
     /**
@@ -717,7 +714,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
                 graphicsWrapper.setColor(0);
                 graphicsWrapper.setFont(labelFont);
                 if (searchText.length() > i) {
-                    final String glyphLabel = new StringBuffer().append("").append(searchText.charAt(i)).toString();
+                    final String glyphLabel = String.valueOf(searchText.charAt(i));
                     final int glyphWidth = TextInputForm.stringWidth(labelFont, glyphLabel);
                     // Each character is centred in its own cell of width charWidth.
                     TextInputForm.drawString(graphicsWrapper, glyphLabel, currentX + (charWidth - glyphWidth) / 2, currentY);

@@ -74,11 +74,10 @@ public final class DetailRow extends Element {
 
       // 绘制值
       String text = this.entry.subject;
-      Font2 valueFont = this.valueFont;
       int iconSpace = this.entry.flagged && icon != null?icon.getImageWidth() + 4:0;
       int typeIconWidth = typeIcon != null?typeIcon.getImageWidth():0;
       // Reserves the value icon only when it will be drawn, plus the type icon and margins.
-      text = TextInputForm.truncate(text, valueFont, width - (iconSpace + typeIconWidth + 4 + 8));
+      text = TextInputForm.truncate(text, this.valueFont, width - (iconSpace + typeIconWidth + 4 + 8));
       g.setFont(this.valueFont);
       TextInputForm.drawString(g, text, left, rowY + (rowHeight - this.valueFont.getHeight()) / 2);
 

@@ -77,16 +77,16 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
 	this.owner = owner;
 	this.rightCommand = left;
 	this.defaultCommand = right;
-	savedLeftCommand = ((ConversationView)owner).leftCommand;
-	savedRightCommand = ((ConversationView)owner).rightCommand;
-	savedLeftState = ((ConversationView)owner).leftState;
-	savedRightState = ((ConversationView)owner).rightState;
-	savedListener = ((ConversationView) owner).listener;
+	savedLeftCommand = owner.leftCommand;
+	savedRightCommand = owner.rightCommand;
+	savedLeftState = owner.leftState;
+	savedRightState = owner.rightState;
+	savedListener = owner.listener;
 
 	ViewPanel panel = getSurface().panel;
 	panel.clearCommands();
-	owner.setRightMenu((ItemMenu)null);
-	owner.setLeftMenu((ItemMenu)null);
+	owner.setRightMenu(null);
+	owner.setLeftMenu(null);
 	setCommand(left, true);
 	setCommand(right, false);
 	setListener(this);
@@ -94,7 +94,7 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
 	this.mnemonic = mnemonic;
 	showBorder = useBord;
 	if (wrapLines) {
-	    panel.setTitleText((String) null);
+	    panel.setTitleText(null);
 	    panel.startProgress(owner);
 	}
     }
@@ -121,13 +121,13 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
 	return new GraphicsWrapper(ImageLoader.load(img));
     }
     public void drawImageAt(GraphicsWrapper img, int x, int y) {
-	graphics.drawImage(((GraphicsWrapper) img).image, x, y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+	graphics.drawImage(img.image, x, y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
     }
     public void drawText(String s, int x, int y) {
 	parent.drawString(this, s, x, y);
     }
     public void drawString(GraphicsWrapper target, String s, int x, int y) {
-	Graphics g = ((GraphicsWrapper) target).graphics;
+	Graphics g = target.graphics;
 	// For font wrappers, wrapLines means apply this.color; when it is false the target keeps its
 	// current color.
 	if (wrapLines) g.setColor(color);
@@ -252,16 +252,16 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
 
     private void setCommand(Command command, boolean left) {
 	if (!left) {
-	    ((ConversationView)owner).rightCommand = command;
+	    owner.rightCommand = command;
 	} else {
-	    ((ConversationView)owner).leftCommand = command;
+	    owner.leftCommand = command;
 	}
 	if (AppSettings.useNativeCommands && command != null)
 	    getSurface().panel.addCommand(command);
     }
 
     private void setListener(CommandListener listener) {
-	((ConversationView)owner).listener = listener;
+	owner.listener = listener;
 	 if (AppSettings.useNativeCommands) 
 	    getSurface().panel.setCommandListener(listener);
     }
@@ -338,19 +338,18 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
 	panel.clearCommands();
 	setCommand(savedLeftCommand, true);
 	setCommand(savedRightCommand, false);
-	ItemMenu menu = this.savedLeftState;
-	owner.setLeftMenu(menu);
+	owner.setLeftMenu(savedLeftState);
 	// The right menu and the listener are restored only when one was saved.
 	if (savedRightState != null) {
 	    savedRightState.restore();
 	    owner.setRightMenu(savedRightState);
 	}
 	if (savedListener != null) 
-	    ((ConversationView) owner).listener = savedListener;
+	    owner.listener = savedListener;
 	if (wrapLines) panel.stopProgress();
 	if (AppSettings.useNativeCommands)
 	    panel.attach(owner);
-	ViewPanel.setOverlay((GraphicsWrapper) null);
+	ViewPanel.setOverlay(null);
 	if (showBorder) panel.invalidateLayout();
 	if (refresh) panel.repaint();
     }

@@ -80,7 +80,6 @@ public final class IdleFlushStore extends StorageBackend implements FlushPolicy 
     public final byte[] toBytes() {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
         final DataOutputStream os = new DataOutputStream(baos);
-        final ByteArrayOutputStream drained = new ByteArrayOutputStream();
         try {
             os.writeUTF("1.0");
         } catch(IOException e){}

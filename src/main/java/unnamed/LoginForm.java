@@ -231,7 +231,6 @@ public final class LoginForm extends CommandScreen implements CommandListener {
      * in showMessage.
      */
     private void submit() {
-        ViewPanel panel = this.panel;
         email = emailField.getText();
         password = passwordField.getText();
         if (secretField != null) {
@@ -255,7 +254,6 @@ public final class LoginForm extends CommandScreen implements CommandListener {
                 // Each format call replaces the named placeholder with the value before it.
                 message = StringUtil.format(Resources.getString(156), host, "GMAIL_DOMAIN");
                 message = StringUtil.format(message, getDomain(), "DASHER_DOMAIN");
-                GraphicsWrapper.getSurface();
                 message = StringUtil.format(message, Message.getServer(), "MOBILE_WEB_URL");
 
                 showMessage(message, false);
@@ -319,7 +317,6 @@ public final class LoginForm extends CommandScreen implements CommandListener {
     }
 
     private void buildForm() {
-        ViewPanel panel = this.panel;
         reset();
 
         GraphicsWrapper icon = StringUtil.getIcon(6);
@@ -374,7 +371,6 @@ public final class LoginForm extends CommandScreen implements CommandListener {
         passwordField = new TextInputForm(1, inputWidth,
                 passwordLabel.substring(0, passwordLabel.length() - 1), panel, GraphicsWrapper.getSurface().getDisplay());
         passwordField.setListener(true, this);
-        GraphicsWrapper.getSurface();
         passwordField.setInputMode(TextField.PASSWORD, Resources.getFlag("UseClearTextForPasswordFields", false));
         passwordField.setText(password);
         passwordField.refresh();

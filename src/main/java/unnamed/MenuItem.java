@@ -81,8 +81,7 @@ public class MenuItem extends Element {
     if (!"\u0001-".equals(this.text)) {
       int height = Math.max(this.font.getHeight() + 2, this.glyphWidth());
       if (this.accessory != null) {
-        int accessoryHeight = Math.max(height, this.accessory.getImageHeight() + 2);
-        return accessoryHeight;
+        return Math.max(height, this.accessory.getImageHeight() + 2);
       } else {
         return height;
       }
@@ -163,7 +162,6 @@ public class MenuItem extends Element {
       if (this.accessory != null) {
         y = y + (height1 - this.accessory.getImageHeight()) / 2;
         TextInputForm.drawImage(g, this.accessory, textX, y);
-        this.accessory.getImageWidth();
       }
     } else {
       g.setColor(this.textColor);

@@ -307,8 +307,7 @@ public final class MessageRow extends RichTextList {
         	h = 3 * h; 
         }
         
-        // list must be a ConversationView here, or the cast throws.
-        int viewNum = ((ConversationView) list).focusIndex;
+        int viewNum = list.focusIndex;
         boolean isLast = (viewNum >= list.getItemCount() - 1); 
         boolean nextHasDetail = !isLast && list.getItem(viewNum + 1) == this && (relativeTo instanceof MessageRow) && ((MessageRow)relativeTo).isExpanded(); 
         

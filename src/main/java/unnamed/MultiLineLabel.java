@@ -99,7 +99,6 @@ public final class MultiLineLabel extends Element {
   public final void paint(GraphicsWrapper g, int x, int y, int width, int height, Element latestElement) {
     g.setFont(font);
     y += padding;
-    g.getColor();
 
     for (int i = 0; i < lines.length; i++) {
       int textColor;

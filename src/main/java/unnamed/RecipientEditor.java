@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
@@ -21,7 +20,7 @@ public final class RecipientEditor extends TextInputForm {
    }
 
    public final void detailCount() {
-      super.show((CommandListener) this);
+      super.show(this);
    }
 
    public final void commandAction(Command command, Displayable displayable) {
@@ -61,12 +60,12 @@ public final class RecipientEditor extends TextInputForm {
          GraphicsWrapper.getSurface().getDisplay().setCurrent(this.owner.panel);
       } else if(command != Alert.DISMISS_COMMAND) {
          if(Strings.editLabel.equals(label)) {
-            this.show((CommandListener) this);
+            this.show(this);
          } else {
             super.commandAction(command, displayable);
          }
       } else {
-         this.show((CommandListener) this);
+         this.show(this);
       }
    }
 }

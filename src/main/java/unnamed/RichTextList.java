@@ -114,7 +114,6 @@ public abstract class RichTextList extends Element implements Selectable {
                } else {
                   // Steps start back onto '<' so it begins the next plain word.
                   --start;
-                  word.substring(0, word.length() - 1);
                }
             } else {
                wrapWords(word, words, font, maxWidth);

@@ -118,8 +118,7 @@ public class StorageBackend implements Font2 {
      */
     public static String afterColon(String name) {
         int colon = name.indexOf(':');
-        String after = name.substring(colon + 1);
-        return after;
+        return name.substring(colon + 1);
     }
 
     public static int[] getSizes() {
@@ -207,8 +206,6 @@ public class StorageBackend implements Font2 {
     // Measures a busy loop while a record is written and then read on another thread
     public static void runProbes(StorageBackend probe) {
 
-        long[] pt = probe.probeTimes;
-
         String name = recordName(5000);
         byte[] buf = probe.randomBytes(5000);
         probe.appendTiming("ub", spinTime());
@@ -235,8 +232,6 @@ public class StorageBackend implements Font2 {
 
     public static void probeWrites(StorageBackend probe, int[] sizes) {
 
-        long[] pt = probe.probeTimes;
-
         for (int i = 0, len = sizes.length; i < len; i++) {
 
             int v = sizes[i];
@@ -262,8 +257,6 @@ public class StorageBackend implements Font2 {
     }
 
     public static void probeFlush(StorageBackend probe) {
-
-        long[] pt = probe.probeTimes;
 
 
         final int count = 10;
@@ -439,7 +432,7 @@ public class StorageBackend implements Font2 {
         if (size >= 0) {
             try {
                 sink.deleteStore(entry.key);
-                addUsed((long) -size);
+                addUsed(-size);
                 return true;
             } catch (OutOfMemoryError e) {
             }

@@ -69,14 +69,14 @@ public class TextInputForm extends Element implements CommandListener {
    private void wrapLines(int width) {
       int width2 = width - 10;
       this.width = width;
-      this.lines = splitText(this.font, this.text, width2, -1, (Resources)null, true);
+      this.lines = splitText(this.font, this.text, width2, -1, null, true);
       if (this.detail != null) {
          int oldDetailLineCount = -1;
          if (this.detailLines != null) {
             oldDetailLineCount = this.detailLines.length;
          }
 
-         this.detailLines = splitText(this.font, this.detail, width2, -1, (Resources)null, true);
+         this.detailLines = splitText(this.font, this.detail, width2, -1, null, true);
          if (oldDetailLineCount != -1 && oldDetailLineCount < this.detailLines.length) {
             String[] detailLines = new String[oldDetailLineCount];
 
