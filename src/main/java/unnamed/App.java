@@ -56,10 +56,10 @@ public final class App extends MIDlet {
         for (int i = 0; i < labels.size(); ++i) {
             entries.addElement(new MenuItem((String) labels.elementAt(i)));
         }
-        CommandScreen.commandTarget = new ItemMenu(home, entries, panel.getAvailableWidth(), panel.getAvailableHeight(), home, true, panel);
+        CommandScreen.commandTarget = new ItemMenu(home, entries, panel.getWidth(), panel.getAvailableHeight(), home, true, panel);
 
         panel.show();
-        panel.setVisible(true);
+        panel.setFullScreenMode(true);
         if (StringUtil.isBlank(LoginForm.getEmail())) {
             LoginForm.showForm(null);
         } else {

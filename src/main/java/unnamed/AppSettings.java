@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 public class AppSettings {
     private static AppSettings single;
 
-    /** Synthetic select key, sent for taps and by sendKey(10). */
+    /** Synthetic select key, sent for taps and by the select command of the attachment list. */
     public static int keySelect = 10;
     /** Soft keys as lcdui commands instead of drawn labels. */
     public static boolean useNativeCommands = false;

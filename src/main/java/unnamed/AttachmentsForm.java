@@ -31,7 +31,7 @@ public final class AttachmentsForm extends CommandScreen implements CommandListe
    public final void commandAction(Command command, Displayable displayable) {
       super.commandAction(command, displayable);
       if(Strings.actionLabel.equals(command.getLabel())) {
-         this.panel.sendKey(AppSettings.keySelect);
+         this.panel.keyPressed(AppSettings.keySelect);
       }
 
    }

@@ -144,7 +144,7 @@ public final class ChildSearch {
             String text = StringUtil.isBlank(child.name) ? child.title : child.name + " " + child.title;
             entries.addElement(new MenuItem(text, id, child));
         }
-        ItemMenu sub = new ItemMenu(l.getMenuOwner(), entries, p.getAvailableWidth(), p.getAvailableHeight(), l, false, p);
+        ItemMenu sub = new ItemMenu(l.getMenuOwner(), entries, p.getWidth(), p.getAvailableHeight(), l, false, p);
         return new MenuItem(label, id, sub, null, false);
     }
 }

@@ -24,7 +24,7 @@ public final class ComposeForm extends CommandScreen implements ResponseListener
         Vector entries = new Vector();
         entries.addElement(new MenuItem(Resources.getString(49), 200));
         entries.addElement(new MenuItem(Resources.getString(50), 201));
-        setRightMenu(new ItemMenu(getMenuOwner(), entries, panel.getAvailableWidth(), panel.getAvailableHeight(), this, false, panel));
+        setRightMenu(new ItemMenu(getMenuOwner(), entries, panel.getWidth(), panel.getAvailableHeight(), this, false, panel));
         rebuild();
     }
 

@@ -79,8 +79,8 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
         entriesByAddress = new Hashtable();
         // Starts in mode 2, which requests panel "p".
         mode = 2;
-        contactMenu = new ItemMenu(getMenuOwner(), buildTabOneItems(), panel.getAvailableWidth(), panel.getAvailableHeight(), this, false, panel);
-        folderMenu = new ItemMenu(getMenuOwner(), buildTabTwoItems(), panel.getAvailableWidth(), panel.getAvailableHeight(), this, false, panel);
+        contactMenu = new ItemMenu(getMenuOwner(), buildTabOneItems(), panel.getWidth(), panel.getAvailableHeight(), this, false, panel);
+        folderMenu = new ItemMenu(getMenuOwner(), buildTabTwoItems(), panel.getWidth(), panel.getAvailableHeight(), this, false, panel);
         listener = this;
     }
 
@@ -91,10 +91,10 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
     public void updateMenus() {
         if ( tab != 0 ) {
             if ( tab == 1 ) {
-                contactMenu.setItems(buildTabOneItems(), panel.getAvailableWidth(), panel.getAvailableHeight());
+                contactMenu.setItems(buildTabOneItems(), panel.getWidth(), panel.getAvailableHeight());
             }
         } else {
-            folderMenu.setItems(buildTabTwoItems(), panel.getAvailableWidth(), panel.getAvailableHeight());
+            folderMenu.setItems(buildTabTwoItems(), panel.getWidth(), panel.getAvailableHeight());
         }
     }
 

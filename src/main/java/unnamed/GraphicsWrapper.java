@@ -94,7 +94,7 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
 	this.mnemonic = mnemonic;
 	showBorder = useBord;
 	if (wrapLines) {
-	    panel.setTitleText(null);
+	    panel.setTitle(null);
 	    panel.startProgress(owner);
 	}
     }

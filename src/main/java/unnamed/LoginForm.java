@@ -73,7 +73,7 @@ public final class LoginForm extends CommandScreen implements CommandListener {
         ViewPanel.setLocked(false);
 
         panel.show();
-        panel.setVisible(true);
+        panel.setFullScreenMode(true);
         LoginForm f = (LoginForm) panel.getPanel(5);
         f.showMessage(errorMessage, true);
     }

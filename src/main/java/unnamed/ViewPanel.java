@@ -89,7 +89,7 @@ public class ViewPanel extends Canvas {
         if (s.leftCommand == null) {
             CommandScreen home = getPanel(0);
             s.setLeftMenu(new ItemMenu(s, s.buildMenu(s.rightState, CommandScreen.commandTarget, false),
-                    getAvailableWidth(), getAvailableHeight(), home != null ? home : s, true, this));
+                    getWidth(), getAvailableHeight(), home != null ? home : s, true, this));
         }
         if (AppSettings.useNativeCommands) {
             clearCommands();
@@ -120,10 +120,6 @@ public class ViewPanel extends Canvas {
                 removeCommand(s.rightCommand);
             }
         }
-    }
-
-    public void setTitleText(String title) {
-        setTitle(title);
     }
 
     /** Steps the dialog dots 0..2 every 300 ms. */
@@ -159,10 +155,6 @@ public class ViewPanel extends Canvas {
         buffer = null;
     }
 
-    public int getAvailableWidth() {
-        return getWidth();
-    }
-
     /** Height below the title bar and above the soft bar. */
     public int getAvailableHeight() {
         return getHeight() - ConversationView.getFontHeight() - ConversationView.getSoftKeysHeight();
@@ -187,14 +179,6 @@ public class ViewPanel extends Canvas {
             s.closeCurrent();
         }
         repaint();
-    }
-
-    public void sendKey(int k) {
-        keyPressed(k);
-    }
-
-    public void setVisible(boolean full) {
-        setFullScreenMode(full);
     }
 
     public void show() {
