@@ -81,7 +81,7 @@ public final class App extends MIDlet {
     /**
      * Short application name: MIDlet-Name, else string 41.
      */
-    public String getColorValue() {
+    public String getShortName() {
         String name = getAppProperty("MIDlet-Name");
         return StringUtil.isBlank(name) ? Resources.getString(41) : name;
     }

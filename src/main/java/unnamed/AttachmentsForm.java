@@ -38,7 +38,7 @@ public final class AttachmentsForm extends CommandScreen implements CommandListe
 
    /**
     * The select key is consumed only when the focused element is one of the attachment rows. Its
-    * position is then passed to model.resetCursor. Any other key, or focus elsewhere, falls
+    * position is then passed to model.openAttachment. Any other key, or focus elsewhere, falls
     * through to the superclass. loadAttachments must have run before this.
     */
    public final boolean handleKeyPress(int keyCode, int action) {
@@ -48,7 +48,7 @@ public final class AttachmentsForm extends CommandScreen implements CommandListe
          if(selected != null) {
             for(int i = 0; i < this.items.length; ++i) {
                if(this.items[i] == selected) {
-                  this.model.resetCursor(i);
+                  this.model.openAttachment(i);
                   found = true;
                   break;
                }

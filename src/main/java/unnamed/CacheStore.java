@@ -4,7 +4,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 public abstract class CacheStore {
-   private static int defaultLimit = 300;
+   private static int writePause = 300;
    public final String name;
    private final CacheEntry sentinel = new CacheEntry(this);
    public StorageBackend backend;
@@ -168,7 +168,7 @@ public abstract class CacheStore {
 
    public static synchronized void start() {
       if(!getManager().started) {
-    	  getManager().start(defaultLimit);
+    	  getManager().start(writePause);
          return;
       } else {
          throw new IllegalStateException("Cache already started");
@@ -206,7 +206,7 @@ public abstract class CacheStore {
 
    public final synchronized CacheEntry[] toArray() {
       int index = 0;
-      // Sized from the count, which linkAfter and unlink must keep equal to the number of linked
+      // Sized from the count, which linkBefore and unlink must keep equal to the number of linked
       // entries.
       CacheEntry[] entries = new CacheEntry[this.size];
       CacheEntry entry = this.next(null);
@@ -233,7 +233,7 @@ public abstract class CacheStore {
          current = this.next(current);
       }
 
-      this.linkAfter(current, entry);
+      this.linkBefore(current, entry);
    }
 
    public final CacheEntry next(CacheEntry entry) {
@@ -255,10 +255,10 @@ public abstract class CacheStore {
    }
 
    /**
-    * Despite the name, places the entry just before the anchor. A null anchor means the sentinel,
+    * Places the entry just before the anchor. A null anchor means the sentinel,
     * so the entry goes to the tail.
     */
-   public final void linkAfter(CacheEntry anchor, CacheEntry entry) {
+   public final void linkBefore(CacheEntry anchor, CacheEntry entry) {
       if(anchor == null) {
          anchor = this.sentinel;
       }

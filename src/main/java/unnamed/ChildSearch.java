@@ -30,7 +30,7 @@ public final class ChildSearch {
     /**
      * Addresses of the checked contact rows, in list order.
      */
-    public static Vector collectItems(ContactSearchScreen s) {
+    public static Vector checkedAddresses(ContactSearchScreen s) {
         Vector addresses = new Vector();
         for (int count = s.getItemCount(), i = 0; i < count; ++i) {
             Element e = s.getItem(i);

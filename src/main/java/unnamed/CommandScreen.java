@@ -21,7 +21,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
   static
   {
     appNameShort = StringUtil.format( Resources.getString(170),
-                                      GraphicsWrapper.getSurface().getColorValue(), "APP_NAME_SHORT");
+                                      GraphicsWrapper.getSurface().getShortName(), "APP_NAME_SHORT");
   }
 
   private static Resources keyImages;
@@ -261,7 +261,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
   public final void confirmSave(boolean isExiting)
   {
     ThreadList form = ((ThreadList) panel.getPanel(0));
-    if (DataStream.request( form.text + buildSuffix(true),  form, Resources.getString(264)))
+    if (DataStream.request( form.query + buildSuffix(true),  form, Resources.getString(264)))
     {
       if (isExiting)
       {
@@ -276,7 +276,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
   {
     if (System.currentTimeMillis() - panel.lastShown < 1000L)
     {
-      return (panel.getHeight() - ConversationView.getSoftKeysHeight() - getTitleWidth(title)) / 4;
+      return (panel.getHeight() - ConversationView.getSoftKeysHeight() - getTitleHeight(title)) / 4;
     }
     return super.getPageHeight();
 
@@ -323,7 +323,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
 
   public final void scrollTo(int scrollDelta, int y)
   {
-    super.scrollTo(scrollDelta, y - getTitleWidth(getTitle()));
+    super.scrollTo(scrollDelta, y - getTitleHeight(getTitle()));
   }
 
   public final void setHeight(int height)
@@ -334,7 +334,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
   public final void setBounds(int offset)
   {
     bottomOffset = offset;
-    super.setBounds( panel, panel.getWidth(), panel.getHeight() - ConversationView.getSoftKeysHeight() - getTitleWidth(title) - bottomOffset);
+    super.setBounds( panel, panel.getWidth(), panel.getHeight() - ConversationView.getSoftKeysHeight() - getTitleHeight(title) - bottomOffset);
   }
 
   public final void setColors(int darkColor, int lightColor, int shadowColor, int highlightColor)
@@ -513,7 +513,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
   {
     super(GraphicsWrapper.getSurface().panel,
             GraphicsWrapper.getSurface().panel.getWidth(),
-            GraphicsWrapper.getSurface().panel.getHeight() - ConversationView.getSoftKeysHeight() - getTitleWidth(title));
+            GraphicsWrapper.getSurface().panel.getHeight() - ConversationView.getSoftKeysHeight() - getTitleHeight(title));
 
     colorDark = 11718655;
     colorLight = 14477823;
@@ -593,11 +593,11 @@ public abstract class CommandScreen extends ConversationView implements CommandL
     return control;
   }
 
-  public static int getTitleWidth(String title)
+  public static int getTitleHeight(String title)
   {
     if (title != null)
     {
-      int height = ConversationView.getFontHeight();
+      int height = ConversationView.getTitleBarHeight();
       if (title.equals(Strings.MAIN) && GraphicsWrapper.getSurface().hasUnread())
       {
         GraphicsWrapper alertImage = StringUtil.getIcon(9);

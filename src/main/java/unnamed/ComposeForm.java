@@ -87,7 +87,7 @@ public final class ComposeForm extends CommandScreen implements ResponseListener
         }
         if (picking) {
             picking = false;
-            Vector picked = ((ContactSearchScreen) panel.getPanel(2)).reloadScreen();
+            Vector picked = ((ContactSearchScreen) panel.getPanel(2)).getCheckedAddresses();
             String to = toField.getText();
             Vector present = Message.parseAddresses(to, false);
             StringBuffer sb = new StringBuffer(to);
@@ -148,7 +148,7 @@ public final class ComposeForm extends CommandScreen implements ResponseListener
         if ("ok".equals(status)) {
             clear();
             ScreenRegistry.remove("draft");
-            StringUtil.showMessage(app, app.getColorValue(), Resources.getString(52), null);
+            StringUtil.showMessage(app, app.getShortName(), Resources.getString(52), null);
             panel.goBack();
         } else {
             errorLabel = new MultiLineLabel(text, 0xff0000);

@@ -98,8 +98,8 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
         }
     }
 
-    public Vector reloadScreen() {
-        return ChildSearch.collectItems(this);
+    public Vector getCheckedAddresses() {
+        return ChildSearch.checkedAddresses(this);
     }
 
     public void touchItem(final int event, final Element element) {
@@ -121,7 +121,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
     /**
      * Flips the caret that onPaint draws in the search box.
      */
-    public void getKeyChars() {
+    public void toggleCursor() {
         cursorOn = !cursorOn;
     }
 
@@ -377,7 +377,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
                 setMode(2);
                 return;
             case 400:
-                new RecipientEditor(this).detailCount();
+                new RecipientEditor(this).open();
                 return;
             default:
                 break;
@@ -756,7 +756,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
      * selected address are taken before reset so addContact can restore them on the new rows.
      */
     public synchronized void handleEvent(final DataStream stream) {
-        final Vector selectedItems = ChildSearch.collectItems(this);
+        final Vector selectedItems = ChildSearch.checkedAddresses(this);
         String title = null;
         if (this.getSelectedItem() instanceof ContactItem) {
             title = ((ContactItem)this.getSelectedItem()).entry.title;

@@ -72,7 +72,7 @@ public class ConversationView {
     }
 
     /** Title bar height. */
-    public static int getFontHeight() {
+    public static int getTitleBarHeight() {
         return FontSet.getBoldFont().getHeight() + 2 * getPadding();
     }
 

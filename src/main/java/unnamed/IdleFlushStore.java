@@ -118,7 +118,7 @@ public final class IdleFlushStore extends StorageBackend implements FlushPolicy 
                                     CacheEntry rec = store.createEntry(key);
                                     rec.size = stamp;
                                     rec.readFrom(is);
-                                    store.linkAfter(null, rec); // at the tail: the index runs head to tail
+                                    store.linkBefore(null, rec); // at the tail: the index runs head to tail
                                     addUsed(stamp);
                                     keyName = key;
                                 }

@@ -92,7 +92,7 @@ public final class MessageList extends CommandScreen implements ResponseListener
     public void onSelect() {
         Element e = getSelectedItem();
         if (e instanceof MessageRow) {
-            ((MessageRow) e).setSelectedExpanded(true);
+            ((MessageRow) e).openFocusedAttachment(true);
         }
     }
 

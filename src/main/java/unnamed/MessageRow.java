@@ -57,11 +57,11 @@ public final class MessageRow extends RichTextList {
         // Truncated to the width inside PAD_BIG on both sides.
         text = TextInputForm.truncate( sender, font, width - 2*PAD_BIG);
 
-        // message must be assigned before this point, because canScrollDown reads it to size the
-        // array.
+        // message must be assigned before this point, because attachmentEntryCount reads it to size
+        // the array.
         if (this.message.hasAttachments) {
-        	attachments = new Attachment[ canScrollDown() ];
-        	for (int i=0; i < canScrollDown(); ++i) {
+        	attachments = new Attachment[ attachmentEntryCount() ];
+        	for (int i=0; i < attachmentEntryCount(); ++i) {
         		attachments[i] = new Attachment(attachmentLabel(i), font, 3, Message.defaultStyle(), getAttachmentMark(i));
                 attachments[i].setWidth(width - 2*PAD_BIG);
         	}
@@ -70,8 +70,8 @@ public final class MessageRow extends RichTextList {
         this.depth = depth;
     }
 
-    public final void resetCursor( int defaultCursor) {
-        openAttachmentUrl( defaultCursor, false);
+    public final void openAttachment( int index) {
+        openAttachmentUrl( index, false);
     }
 
     /** Shows this message in the list held by screen slot 6. */
@@ -82,11 +82,11 @@ public final class MessageRow extends RichTextList {
     public final Attachment getStyle(int linkIndex) {
         // Indexes below the attachment count map to attachment entries. Higher indexes go to the
         // inherited styles.
-        return  (linkIndex >= canScrollDown()) ? super.getStyle(linkIndex) : attachments[linkIndex];
+        return  (linkIndex >= attachmentEntryCount()) ? super.getStyle(linkIndex) : attachments[linkIndex];
     }
     
     public final int getItemCount() {
-        return canScrollDown() + super.getItemCount();
+        return attachmentEntryCount() + super.getItemCount();
     }
 
     public final boolean hasLinks() {
@@ -94,7 +94,7 @@ public final class MessageRow extends RichTextList {
     }
 
     /** Number of attachment entries shown before the links. */
-    private int canScrollDown() {
+    private int attachmentEntryCount() {
         if (message != null && message.hasAttachments) {
             if (message.attachmentCount() <= 2) {
                 return message.attachmentCount();
@@ -105,7 +105,7 @@ public final class MessageRow extends RichTextList {
     }
 
     public final int getLinkBase() {
-    	return canScrollDown();
+    	return attachmentEntryCount();
     }
 
     public final void activateFocused() {
@@ -114,7 +114,7 @@ public final class MessageRow extends RichTextList {
         if (!isAttachmentIndex( getFocusedIndex())) {
             int focused = getFocusedIndex();
             // a single summary entry for several attachments opens the attachment list
-            if (focused >= 0 && focused < canScrollDown() && canScrollDown() == 1 && message.attachmentCount() != 1) {
+            if (focused >= 0 && focused < attachmentEntryCount() && attachmentEntryCount() == 1 && message.attachmentCount() != 1) {
                 ViewPanel screen = GraphicsWrapper.getSurface().panel;
                 ((AttachmentsForm) screen.getPanel(10)).loadAttachments(this);
                 screen.showPanel(10);
@@ -122,11 +122,11 @@ public final class MessageRow extends RichTextList {
                 return;
             }
             // With 2 attachment entries, focused index 3 activates link 1.
-            openLink(getFocusedIndex() - canScrollDown());
+            openLink(getFocusedIndex() - attachmentEntryCount());
             return;
         }
         // A real attachment entry opens its own URL.
-        resetCursor(getFocusedIndex());
+        openAttachment(getFocusedIndex());
     }
 
     private void openAttachmentUrl( int cursor, boolean fullsize) {
@@ -222,7 +222,7 @@ public final class MessageRow extends RichTextList {
     private boolean isAttachmentIndex(int cursor) { 
     	// The summary entry for several attachments is excluded. It opens the attachment list
     	// instead of a URL.
-    	return 0 <= cursor && cursor < canScrollDown() && (canScrollDown() != 1 || message.attachmentCount() == 1);
+    	return 0 <= cursor && cursor < attachmentEntryCount() && (attachmentEntryCount() != 1 || message.attachmentCount() == 1);
     }
 
     private char getAttachmentMark( int cursor) {
@@ -231,9 +231,9 @@ public final class MessageRow extends RichTextList {
     }
 
 
-    public final void setSelectedExpanded( boolean expand) {
+    public final void openFocusedAttachment( boolean fullsize) {
     	if (isAttachmentIndex( getFocusedIndex())) {
-    		openAttachmentUrl( getFocusedIndex(), expand);
+    		openAttachmentUrl( getFocusedIndex(), fullsize);
     	}
     } 
 

@@ -19,7 +19,7 @@ public final class RecipientEditor extends TextInputForm {
       this.backCommand = ViewPanel.getItem(2);
    }
 
-   public final void detailCount() {
+   public final void open() {
       super.show(this);
    }
 

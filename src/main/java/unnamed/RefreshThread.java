@@ -22,7 +22,7 @@ public final class RefreshThread extends Thread {
             }
             // Written as a sum so the initial Long.MIN_VALUE does not overflow the difference.
             if (screen.refreshThread == this && System.currentTimeMillis() >= screen.lastKeyTime + 1000L) {
-                screen.getKeyChars();
+                screen.toggleCursor();
                 view.panel.repaint();
             }
         }

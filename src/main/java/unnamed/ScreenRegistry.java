@@ -36,7 +36,7 @@ public final class ScreenRegistry {
         if (ChildSearch.getRoot().equals(name)) {
             ThreadList home = (ThreadList) panel.getPanel(4);
             panel.showPanel(4);
-            String query = home.text;
+            String query = home.query;
             String title = home.title;
             CacheEntry entry = getEntry(name);
             if (entry != null) {

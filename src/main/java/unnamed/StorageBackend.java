@@ -23,7 +23,7 @@ public class StorageBackend implements Font2 {
     private int widthPad, heightPad;
     private long quota;
     public long usedBytes;
-    private long[] probeTimes;
+    private long[] storeSizes;
     private Random random;
     private Vector names;
     private Vector probes;
@@ -446,7 +446,7 @@ public class StorageBackend implements Font2 {
     }
 
     /**
-     * Must run before hasRoom, which uses probeTimes as one scratch slot per store.
+     * Must run before hasRoom, which uses storeSizes as one scratch slot per store.
      */
     public void setStores(Vector stores) {
         this.stores = new CacheStore[stores.size()];
@@ -456,7 +456,7 @@ public class StorageBackend implements Font2 {
             this.stores[i].backend = this;
         }
 
-        probeTimes = new long[this.stores.length];
+        storeSizes = new long[this.stores.length];
     }
 
     public final void removeFromManager(CacheEntry entry) {
@@ -555,21 +555,21 @@ public class StorageBackend implements Font2 {
         long missing = bytes - capacity;
         if (missing > 0) {
             int priority = 1;
-            long lastTimingFrequency = 0;
+            long total = 0;
 
-            while (priority <= required && lastTimingFrequency < missing) {
+            while (priority <= required && total < missing) {
 
 
                 for (int i = 0; i < stores.length; i++) {
-                    long timingFrequency = stores[i].getSizeOfPriority(priority);
+                    long size = stores[i].getSizeOfPriority(priority);
                     // The store's sizes of every level summed so far, like the total.
-                    probeTimes[i] = (priority == 1 ? 0 : probeTimes[i]) + timingFrequency;
-                    lastTimingFrequency += timingFrequency;
+                    storeSizes[i] = (priority == 1 ? 0 : storeSizes[i]) + size;
+                    total += size;
                 }
                 ++priority;
             }
 
-            if (lastTimingFrequency < missing) {
+            if (total < missing) {
                 return false;
             }
 
@@ -577,7 +577,7 @@ public class StorageBackend implements Font2 {
             for (int i = 0; i < stores.length; i++) {
                 // Ceiling share of the shortfall: missing 300 with sizes 200 and 400 (total 600)
                 // gives 100 and 200.
-                int slice = (int) ((missing * probeTimes[i] + (lastTimingFrequency - 1)) / lastTimingFrequency);
+                int slice = (int) ((missing * storeSizes[i] + (total - 1)) / total);
                 if (slice > 0) {
                     // priority here is one past the last level summed.
                     freeSpace += stores[i].evict(slice, priority);

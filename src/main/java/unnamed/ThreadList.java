@@ -6,14 +6,14 @@ package unnamed;
  */
 public final class ThreadList extends CommandScreen implements ResponseListener {
     /** The request query of this list. */
-    public String text;
+    public String query;
     private final String name;
     private int cursor = -1;
 
     public ThreadList(String name, String title, String query) {
         super(title);
         this.name = name;
-        this.text = query;
+        this.query = query;
         listener = this;
     }
 
@@ -25,15 +25,15 @@ public final class ThreadList extends CommandScreen implements ResponseListener 
     }
 
     public void save() {
-        ScreenRegistry.save(name, text, new String[] { "title", title });
+        ScreenRegistry.save(name, query, new String[] { "title", title });
     }
 
     public void load(String query, String title) {
-        this.text = query;
+        this.query = query;
         this.title = title;
         reset();
         panel.repaint();
-        DataStream.request(text, this, Resources.getString(264));
+        DataStream.request(query, this, Resources.getString(264));
     }
 
     /**
@@ -70,7 +70,7 @@ public final class ThreadList extends CommandScreen implements ResponseListener 
 
     /**
      * The title MAIN gets icon 9 after its text while any inbox thread is unread (the height
-     * getTitleWidth reserves for it).
+     * getTitleHeight reserves for it).
      */
     public void paintTitle(GraphicsWrapper g, int x, int y, int width, int height) {
         super.paintTitle(g, x, y, width, height);

@@ -157,7 +157,7 @@ public class ViewPanel extends Canvas {
 
     /** Height below the title bar and above the soft bar. */
     public int getAvailableHeight() {
-        return getHeight() - ConversationView.getFontHeight() - ConversationView.getSoftKeysHeight();
+        return getHeight() - ConversationView.getTitleBarHeight() - ConversationView.getSoftKeysHeight();
     }
 
     /** Height above the soft bar. */
@@ -215,7 +215,7 @@ public class ViewPanel extends Canvas {
         shown = slot;
         lastShown = System.currentTimeMillis();
         attach(s);
-        int th = CommandScreen.getTitleWidth(s.title);
+        int th = CommandScreen.getTitleHeight(s.title);
         s.setPosition(th, getHeight() - th - ConversationView.getSoftKeysHeight());
         s.refreshLayout();
         repaint();
@@ -293,7 +293,7 @@ public class ViewPanel extends Canvas {
     }
 
     private void paintScreen(GraphicsWrapper gw, CommandScreen s, int w, int h) {
-        int th = CommandScreen.getTitleWidth(s.title);
+        int th = CommandScreen.getTitleHeight(s.title);
         int sk = ConversationView.getSoftKeysHeight();
         s.setPosition(th, h - th - sk);
         if (th > 0) {

@@ -53,7 +53,7 @@ public class ContactDetailsTest extends Harness {
         assertEquals("s=q&q=" + DataStream.encode("to:kim.baker@home.example.com OR from:kim.baker@home.example.com"
                 + " OR cc:kim.baker@home.example.com OR bcc:kim.baker@home.example.com OR to:kbaker@office.example.org"
                 + " OR from:kbaker@office.example.org OR cc:kbaker@office.example.org OR bcc:kbaker@office.example.org")
-                + "&st=0", t.text);
+                + "&st=0", t.query);
         // t3 reaches Kim only by cc to the second address; t1 holds t1 and t2
         assertEquals(Arrays.asList("Quarterly numbers", "Picnic on Sunday"), texts(t));
     }

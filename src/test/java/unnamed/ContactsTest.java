@@ -180,11 +180,11 @@ public class ContactsTest extends Harness {
         again.setString("Mo <mo@example.com>; new@example.org");
         fire(again, Strings.OK);
         waitFor(() -> app.getDisplay().getCurrent() == app.panel);
-        assertEquals(Arrays.asList("mo@example.com", "new@example.org"), s.reloadScreen());
+        assertEquals(Arrays.asList("mo@example.com", "new@example.org"), s.getCheckedAddresses());
         assertEquals(count(81, 7), s.title);
         // Refresh list asks the server again
         pick(RIGHT_SOFT, Strings.LABEL_REFRESH);
         assertEquals(count(81, 5), s.title);
-        assertEquals(Arrays.asList("mo@example.com"), s.reloadScreen());
+        assertEquals(Arrays.asList("mo@example.com"), s.getCheckedAddresses());
     }
 }

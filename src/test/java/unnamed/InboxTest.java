@@ -49,7 +49,7 @@ public class InboxTest extends Harness {
         assertEquals("Alex Morgan, pat (3)", lake.sender);
         assertEquals("Lake weekend", lake.subject); // the first subject
         assertTrue(app.hasUnread());
-        int h = CommandScreen.getTitleWidth(l.title);
+        int h = CommandScreen.getTitleHeight(l.title);
         // the unread icon is drawn into the title, and only while a thread is unread
         assertFalse(Arrays.equals(paintTitle(l, true, h), paintTitle(l, false, h)));
         app.unread = true;

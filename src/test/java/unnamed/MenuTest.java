@@ -35,7 +35,7 @@ public class MenuTest extends Harness {
     public void appMenuWithAndWithoutDraft() throws Exception {
         inbox();
         ScreenRegistry.remove("draft");
-        String exit = StringUtil.format(Resources.getString(170), app.getColorValue(), "APP_NAME_SHORT");
+        String exit = StringUtil.format(Resources.getString(170), app.getShortName(), "APP_NAME_SHORT");
         String plain = Resources.getString(167) + ", " + Resources.getString(171) + ">, " + Strings.LIST + "/1, "
                 + Strings.DRAFT + "/2, ";
         assertEquals(plain + exit + ", ", appMenu());
@@ -135,7 +135,7 @@ public class MenuTest extends Harness {
         settle();
         int h = app.panel.getHeight();
         Element row = home.getItem(1);
-        app.panel.pointerPressed(20, CommandScreen.getTitleWidth(home.title) + home.layoutSpec.getAdjustedSpacing(16) + row.top + 2);
+        app.panel.pointerPressed(20, CommandScreen.getTitleHeight(home.title) + home.layoutSpec.getAdjustedSpacing(16) + row.top + 2);
         settle();
         assertEquals(6, app.panel.getScreenState());
 
