@@ -252,9 +252,9 @@ public abstract class CommandScreen extends ConversationView implements CommandL
 
   public final void closeCurrent()
   {
-    if (super.currentForm != null)
+    if (super.openMenu != null)
     {
-      super.currentForm.onClose();
+      super.openMenu.onClose();
     }
   }
 
@@ -630,7 +630,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
         }
       } else
       {
-        if (hasOpenForm())
+        if (hasOpenMenu())
         {
           closeCurrent();
         } else

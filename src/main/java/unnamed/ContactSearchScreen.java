@@ -360,13 +360,13 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
                 break;
             case 101:
             {
-                final String s = StringUtil.normalizeAddress(item.iconData.title);
+                final String s = StringUtil.normalizeAddress(item.entry.title);
                 StringUtil.openBrowser(GraphicsWrapper.getSurface(), s);
                 return;
             }
             case 102:
             {
-                final String stripBrackets = StringUtil.stripBrackets(item.iconData.title);
+                final String stripBrackets = StringUtil.stripBrackets(item.entry.title);
                 Message.composeMail(stripBrackets, panel);
                 return;
             }

@@ -18,10 +18,10 @@ public class ConversationView {
     public Vector items = new Vector();
     public int focusIndex = -1;
     /** The open menu. */
-    public ItemMenu currentForm;
+    public ItemMenu openMenu;
     public Command leftCommand, rightCommand;
     /** Soft-key menus. */
-    public ItemMenu leftState, rightState;
+    public ItemMenu leftMenu, rightMenu;
     public CommandListener listener;
     public LayoutSpec layoutSpec = new LayoutSpec(this, 0);
     /** Thumb in top/height, bar width in width. */
@@ -403,27 +403,27 @@ public class ConversationView {
     // ---- menus
 
     public void setLeftMenu(ItemMenu m) {
-        if (currentForm != null && currentForm == leftState && m != leftState) {
-            currentForm.onClose();
-            currentForm = null;
+        if (openMenu != null && openMenu == leftMenu && m != leftMenu) {
+            openMenu.onClose();
+            openMenu = null;
         }
-        leftState = m;
+        leftMenu = m;
     }
 
     public void setRightMenu(ItemMenu m) {
-        if (currentForm != null && currentForm == rightState && m != rightState) {
-            currentForm.onClose();
-            currentForm = null;
+        if (openMenu != null && openMenu == rightMenu && m != rightMenu) {
+            openMenu.onClose();
+            openMenu = null;
         }
-        rightState = m;
+        rightMenu = m;
     }
 
     public ConversationView getMenuOwner() {
         return this;
     }
 
-    public boolean hasOpenForm() {
-        return currentForm != null;
+    public boolean hasOpenMenu() {
+        return openMenu != null;
     }
 
     /** Called before a menu of this view opens. */
@@ -470,17 +470,17 @@ public class ConversationView {
      * goes to the listener. -6 is the left key, -7 the right one.
      */
     public void handleSoftKey(int k) {
-        if (currentForm != null) {
-            currentForm.onClose();
-            currentForm = null;
+        if (openMenu != null) {
+            openMenu.onClose();
+            openMenu = null;
             return;
         }
-        ItemMenu m = k == -6 ? leftState : (k == -7 ? rightState : null);
+        ItemMenu m = k == -6 ? leftMenu : (k == -7 ? rightMenu : null);
         Command c = k == -6 ? leftCommand : (k == -7 ? rightCommand : null);
         if (m != null) {
             updateMenus();
             m.restore();
-            currentForm = m;
+            openMenu = m;
         } else if (c != null && listener != null) {
             listener.commandAction(c, panel);
         }

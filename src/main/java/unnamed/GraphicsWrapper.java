@@ -17,14 +17,14 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
     private int[] lineOffsets;
     private CommandScreen owner;
     private Command savedLeftCommand, savedRightCommand;
-    private ItemMenu savedLeftState, savedRightState;
+    private ItemMenu savedLeftMenu, savedRightMenu;
     private CommandListener savedListener;
     private boolean wrapLines;
     private boolean showBorder;
     private int contentWidth;
     
     public Command defaultCommand;
-    private Command rightCommand;
+    private Command leftCommand;
 
     private static App currentSurface;
 
@@ -75,12 +75,12 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
 	lineOffsets = TextInputForm.layoutLines
 	    (null, FontSet.getPlainFont(), lines, 0, 0, CommandScreen.getKeyImages());
 	this.owner = owner;
-	this.rightCommand = left;
+	this.leftCommand = left;
 	this.defaultCommand = right;
 	savedLeftCommand = owner.leftCommand;
 	savedRightCommand = owner.rightCommand;
-	savedLeftState = owner.leftState;
-	savedRightState = owner.rightState;
+	savedLeftMenu = owner.leftMenu;
+	savedRightMenu = owner.rightMenu;
 	savedListener = owner.listener;
 
 	ViewPanel panel = getSurface().panel;
@@ -106,7 +106,7 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
 	return image.getWidth();
     }
     public boolean hasNoCommands() {
-	return defaultCommand == null && rightCommand == null;
+	return defaultCommand == null && leftCommand == null;
     }
     public GraphicsWrapper fromBytes(byte[] packImageData, int offset, int imageOff) {
 	return new GraphicsWrapper(javax.microedition.lcdui.Image.createImage(packImageData, offset, imageOff));
@@ -338,11 +338,11 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
 	panel.clearCommands();
 	setCommand(savedLeftCommand, true);
 	setCommand(savedRightCommand, false);
-	owner.setLeftMenu(savedLeftState);
+	owner.setLeftMenu(savedLeftMenu);
 	// The right menu and the listener are restored only when one was saved.
-	if (savedRightState != null) {
-	    savedRightState.restore();
-	    owner.setRightMenu(savedRightState);
+	if (savedRightMenu != null) {
+	    savedRightMenu.restore();
+	    owner.setRightMenu(savedRightMenu);
 	}
 	if (savedListener != null) 
 	    owner.listener = savedListener;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Popup list of MenuItems drawn above the soft bar, at the left or right edge. An item whose
- * icon (an ItemMenu) is set opens that submenu beside its entry; the listener (a CommandScreen)
+ * submenu is set opens that submenu beside its entry; the listener (a CommandScreen)
  * gets onCommand for the chosen entry.
  */
 public class ItemMenu extends ConversationView {
@@ -80,8 +80,8 @@ public class ItemMenu extends ConversationView {
         Element e = getSelectedItem();
         MenuItem m = e instanceof MenuItem ? (MenuItem) e : null;
         boolean fire = a == Canvas.FIRE || AppSettings.instance().matches(panel, k);
-        if (m != null && m.icon != null && m.enabled && (fire || a == Canvas.RIGHT)) {
-            sub = m.icon;
+        if (m != null && m.submenu != null && m.enabled && (fire || a == Canvas.RIGHT)) {
+            sub = m.submenu;
             sub.parentMenu = this;
             sub.restore();
             return true;
@@ -110,7 +110,7 @@ public class ItemMenu extends ConversationView {
     public void onClose() {
         closeSub();
         if (owner != null) {
-            owner.currentForm = null;
+            owner.openMenu = null;
         }
     }
 

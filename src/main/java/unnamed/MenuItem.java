@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Canvas;
 
 public class MenuItem extends Element {
   private final char iconChar;
-  private final Resources fontManager;
+  private final Resources keyImages;
   public final int itemId;
-  public RecordEntry iconData;
+  public RecordEntry entry;
   private int bgColor;
   public GraphicsWrapper accessory;
-  public ItemMenu icon;
+  public ItemMenu submenu;
   public boolean selected;
   public boolean hasArrow;
   public int textColor;
@@ -23,26 +23,26 @@ public class MenuItem extends Element {
 	  this.enabled = b;
 	  }
   
-  public MenuItem(String label, ItemMenu icon, Resources fm, boolean disabled) {
-		this(label, '\000', fm, disabled);
-		this.icon = icon;
+  public MenuItem(String label, ItemMenu submenu, Resources keyImages, boolean disabled) {
+		this(label, '\000', keyImages, disabled);
+		this.submenu = submenu;
 	    }
 
-  public MenuItem(String s, char iconChar, Resources fm, boolean disabled) {
-    this(s, -1, iconChar, fm, disabled);
+  public MenuItem(String s, char iconChar, Resources keyImages, boolean disabled) {
+    this(s, -1, iconChar, keyImages, disabled);
   }
 
   public MenuItem(String label, int itemId) {
 	    this(label, itemId, '\000', null, false);
 	  }
   
-  public MenuItem(String label, int itemId, ItemMenu icon, Resources fm,
+  public MenuItem(String label, int itemId, ItemMenu submenu, Resources keyImages,
 			boolean disabled) {
-		this(label, itemId, '\000', fm, disabled);
-		this.icon = icon;
+		this(label, itemId, '\000', keyImages, disabled);
+		this.submenu = submenu;
 	}
 
-  public MenuItem(String s, int id, char iconChar, Resources fm, boolean disabled) {
+  public MenuItem(String s, int id, char iconChar, Resources keyImages, boolean disabled) {
 	super(s);
 	this.selected = false;
     this.bgColor = 0xFFFFFF;
@@ -50,7 +50,7 @@ public class MenuItem extends Element {
     this.textColor = 0;
     this.itemId = id;
     this.iconChar = iconChar;
-    this.fontManager = fm;
+    this.keyImages = keyImages;
     this.enabled = !disabled;
   }
   
@@ -61,16 +61,16 @@ public class MenuItem extends Element {
   }
 
   private int glyphWidth() {
-	    return this.fontManager != null ? this.fontManager.glyphWidth('0') : 13;
+	    return this.keyImages != null ? this.keyImages.glyphWidth('0') : 13;
 	  }
 
   private int getArrowSize() {
     return this.font.getHeight() - 4;
   }
   
-  public MenuItem(String s, int itemid, RecordEntry iconRecord) {
+  public MenuItem(String s, int itemid, RecordEntry entry) {
 	    this(s, itemid);
-	    this.iconData = iconRecord;
+	    this.entry = entry;
 	  }
 
   public MenuItem(String s) {
@@ -115,12 +115,12 @@ public class MenuItem extends Element {
 
       g.setColor(textX);
       boolean hasIcon = this.iconChar != '\u0000';
-      boolean hasFontMgr = this.fontManager != null;
-      if (hasIcon && hasFontMgr) {
-        int iconX = x + width - 5 - this.fontManager.glyphWidth(this.iconChar);
-        int iconY = y + (height1 - this.fontManager.glyphHeight(this.iconChar)) / 2;
-        this.fontManager.drawGlyph(this.iconChar, g, iconX, iconY);
-      } else if (this.icon == null) {
+      boolean hasKeyImages = this.keyImages != null;
+      if (hasIcon && hasKeyImages) {
+        int iconX = x + width - 5 - this.keyImages.glyphWidth(this.iconChar);
+        int iconY = y + (height1 - this.keyImages.glyphHeight(this.iconChar)) / 2;
+        this.keyImages.drawGlyph(this.iconChar, g, iconX, iconY);
+      } else if (this.submenu == null) {
         if (this.hasArrow) {
           textX = this.getArrowSize();
           int color;
@@ -140,7 +140,7 @@ public class MenuItem extends Element {
       String label = this.text;
       if (label != null) {
         int maxWidth = width - 10;
-        if (this.iconChar != 0 || this.icon != null) {
+        if (this.iconChar != 0 || this.submenu != null) {
           maxWidth -= this.glyphWidth();
         } else if (this.hasArrow) {
           maxWidth -= this.getArrowSize();

@@ -83,12 +83,12 @@ public class ViewPanel extends Canvas {
      * menu when it has no left command.
      */
     public void attach(CommandScreen s) {
-        if (s.rightCommand == null && s.rightState == null) {
+        if (s.rightCommand == null && s.rightMenu == null) {
             s.rightCommand = getItem(1);
         }
         if (s.leftCommand == null) {
             CommandScreen home = getPanel(0);
-            s.setLeftMenu(new ItemMenu(s, s.buildMenu(s.rightState, CommandScreen.commandTarget, false),
+            s.setLeftMenu(new ItemMenu(s, s.buildMenu(s.rightMenu, CommandScreen.commandTarget, false),
                     getWidth(), getAvailableHeight(), home != null ? home : s, true, this));
         }
         if (AppSettings.useNativeCommands) {
@@ -171,10 +171,10 @@ public class ViewPanel extends Canvas {
         if (s == null) {
             return;
         }
-        if (open && s.rightState != null) {
+        if (open && s.rightMenu != null) {
             s.updateMenus();
-            s.rightState.restore();
-            s.currentForm = s.rightState;
+            s.rightMenu.restore();
+            s.openMenu = s.rightMenu;
         } else {
             s.closeCurrent();
         }
@@ -311,14 +311,14 @@ public class ViewPanel extends Canvas {
         }
         if (sk > 0) {
             // a left key with neither menu nor command gets the app menu when pressed
-            String left = s.leftCommand != null && s.leftState == null ? s.leftCommand.getLabel()
-                    : (s.leftState != null || overlay == null ? s.getDefaultTitle() : null);
-            String right = s.rightState != null ? s.getDefaultTitle()
+            String left = s.leftCommand != null && s.leftMenu == null ? s.leftCommand.getLabel()
+                    : (s.leftMenu != null || overlay == null ? s.getDefaultTitle() : null);
+            String right = s.rightMenu != null ? s.getDefaultTitle()
                     : (s.rightCommand != null ? s.rightCommand.getLabel() : null);
             s.paintSoftKeys(gw, 0, h - sk, w, sk, left, right);
             gw.setClip(0, 0, w, h);
         }
-        ItemMenu menu = s.currentForm;
+        ItemMenu menu = s.openMenu;
         if (menu != null) {
             menu.paintBody(gw);
             gw.setClip(0, 0, w, h);
@@ -348,9 +348,9 @@ public class ViewPanel extends Canvas {
                 softKey(s, k);
             } else if (focused() != null) {
                 s.dispatchKey(k);
-            } else if (s.currentForm != null) {
+            } else if (s.openMenu != null) {
                 if (!(StringUtil.isPrintable(k) && s.dispatchKey(k))) {
-                    ItemMenu menu = s.currentForm;
+                    ItemMenu menu = s.openMenu;
                     if (menu != null) {
                         menu.handleKeyPress(k, a);
                     }
@@ -372,7 +372,7 @@ public class ViewPanel extends Canvas {
 
     /** Without a dialog, a left key with neither menu nor command gets the app menu first. */
     private void softKey(CommandScreen s, int k) {
-        if (focused() == null && k == -6 && s.leftState == null && s.leftCommand == null) {
+        if (focused() == null && k == -6 && s.leftMenu == null && s.leftCommand == null) {
             attach(s);
         }
         s.handleSoftKey(k);
@@ -392,7 +392,7 @@ public class ViewPanel extends Canvas {
             if (sk > 0 && y >= getHeight() - sk) {
                 softKey(s, x < getWidth() / 2 ? -6 : -7);
             } else if (focused() == null) {
-                ItemMenu menu = s.currentForm;
+                ItemMenu menu = s.openMenu;
                 if (menu != null) {
                     menu.scrollTo(x, y);
                 } else {

@@ -28,7 +28,7 @@ public class ComposeTest extends Harness {
     /** Opens the soft key's menu and chooses the entry whose text starts with label. */
     static void menu(int softKey, String label) throws Exception {
         key(softKey);
-        ItemMenu m = current().currentForm;
+        ItemMenu m = current().openMenu;
         for (int i = 0; i < m.getItemCount(); i++) {
             if (m.getItem(i).text.startsWith(label)) {
                 m.activate(m.getItem(i));
@@ -120,8 +120,8 @@ public class ComposeTest extends Harness {
         app.getDisplay().setCurrent(app.panel);
         assertNull(ScreenRegistry.getEntry("draft"));
         key(LEFT_SOFT);
-        for (int i = 0; i < current().currentForm.getItemCount(); i++) {
-            assertTrue(!CommandScreen.isResumeCommand(current().currentForm.getItem(i).text));
+        for (int i = 0; i < current().openMenu.getItemCount(); i++) {
+            assertTrue(!CommandScreen.isResumeCommand(current().openMenu.getItem(i).text));
         }
         key(LEFT_SOFT);
     }

@@ -47,7 +47,7 @@ public class ContactsTest extends Harness {
     static void pick(int k, String... path) throws Exception {
         key(k);
         for (int p = 0; p < path.length; p++) {
-            ItemMenu m = current().currentForm;
+            ItemMenu m = current().openMenu;
             while (field(m, "sub") != null) {
                 m = (ItemMenu) field(m, "sub");
             }

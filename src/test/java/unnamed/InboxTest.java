@@ -70,7 +70,7 @@ public class InboxTest extends Harness {
         ThreadList r = (ThreadList) current();
         assertEquals(Resources.getString(53), r.title);
         assertEquals("m3* m6 m8", rows(r));
-        assertNull(current().currentForm);
+        assertNull(current().openMenu);
 
         key(LEFT_SOFT);
         key('0');

@@ -21,12 +21,12 @@ public class MenuTest extends Harness {
     /** The current screen's app menu as built on showing it: "label/shortcut" entries. */
     static String appMenu() throws Exception {
         app.panel.attach(current());
-        Vector v = current().leftState.items;
+        Vector v = current().leftMenu.items;
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < v.size(); i++) {
             MenuItem m = (MenuItem) v.elementAt(i);
             char c = (Character) field(m, "iconChar");
-            sb.append(m.text).append(c != 0 ? "/" + c : "").append(m.icon != null ? ">" : "").append(", ");
+            sb.append(m.text).append(c != 0 ? "/" + c : "").append(m.submenu != null ? ">" : "").append(", ");
         }
         return sb.toString();
     }
@@ -72,7 +72,7 @@ public class MenuTest extends Harness {
         key(LEFT_SOFT);
         key('1');
         settle();
-        assertNull(r.currentForm);
+        assertNull(r.openMenu);
         assertSame(r, current());
         assertEquals(n, r.getItemCount());
         key(LEFT_SOFT);
@@ -102,17 +102,17 @@ public class MenuTest extends Harness {
         // holding the cookie jar's lock keeps the request from going out
         synchronized (DataStream.class) {
             key(LEFT_SOFT);
-            menu = home.leftState;
+            menu = home.leftMenu;
             key('1');
             assertNotNull(ViewPanel.focused());
             assertNull(home.rightCommand);
-            assertNull(home.leftState);
+            assertNull(home.leftMenu);
             assertNotSame(home, home.listener);
         }
         settle();
         assertSame(ViewPanel.getItem(1), home.rightCommand);
         assertSame(home, home.listener);
-        assertSame(menu, home.leftState);
+        assertSame(menu, home.leftMenu);
 
         app.panel.showPanel(7);
         ThreadList r = (ThreadList) current();
@@ -124,7 +124,7 @@ public class MenuTest extends Harness {
         assertSame(ViewPanel.getItem(1), r.rightCommand);
         assertSame(r, r.listener);
         key(LEFT_SOFT);
-        assertSame(r.leftState, r.currentForm);
+        assertSame(r.leftMenu, r.openMenu);
         key(LEFT_SOFT);
     }
 
@@ -141,7 +141,7 @@ public class MenuTest extends Harness {
 
         CommandScreen s = current();
         app.panel.pointerPressed(2, h - 2); // left half of the soft bar
-        ItemMenu m = s.currentForm;
+        ItemMenu m = s.openMenu;
         assertNotNull(m);
         app.panel.paint(Image.createImage(app.panel.getWidth(), h).getGraphics()); // places the menu
         Element home2 = m.getItem(3);
