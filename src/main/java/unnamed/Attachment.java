@@ -82,7 +82,7 @@ public class Attachment extends Element {
             g.setColor(0x5691F0);
             g.fillRect(x, y, Math.min(w, textWidth + mw + 2 * padding), width > 0 ? h : fh + 1);
         }
-        Font2 previous = g.getParent();
+        Font2 previous = g.getFont();
         if (mw > 0) {
             Resources keys = CommandScreen.getKeyImages();
             keys.drawGlyph(mark, g, tx, ty + (fh - keys.glyphHeight(mark)) / 2);

@@ -335,8 +335,8 @@ public abstract class CacheStore {
    /**
     * Walks from the tail, the lowest priority, toward the head. It stops once maxBytes is reached,
     * so it can overshoot: with maxBytes 100 and two entries of 60 it removes both and returns 120.
-    * Entries of size -1 stay linked. An entry is unlinked even when backend.evict returns false,
-    * but its size is not counted then.
+    * Entries of size -1 stay linked. An entry is unlinked even when backend.evictIfAllowed returns
+    * false, but its size is not counted then.
     */
    public synchronized long evict(int maxBytes, int maxPriority) {
       int evicted = 0;

@@ -58,18 +58,18 @@ public final class CheckItem extends Element implements Selectable {
     }
 
     public final int getWidth() {
-        // prefWidth applies until setWidth is called.
+        // The measured width applies until setWidth is called.
         return width <= -1 ? super.width : width;
     }
 
     public final void setIcon(GraphicsWrapper icon) {
         this.icon = icon;
-        // measure resets prefHeight to a single line, discarding a height set by setWidth.
+        // measure resets height to a single line, discarding a height set by setWidth.
         measure(); 
     }
 
     private void measure() {  
-        // With a 16 px font the box is 12 px, so prefWidth is 12+1+5 plus the label width.
+        // With a 16 px font the box is 12 px, so the width is 12+1+5 plus the label width.
         boxWidth = font.getHeight() - 4;
         super.width = boxWidth + 1 + PAD + TextInputForm.stringWidth(font, text);
         height = font.getHeight();
@@ -80,13 +80,12 @@ public final class CheckItem extends Element implements Selectable {
     }
     public boolean checked;
 
-    public final void paint(GraphicsWrapper g, int x, int screenIndex, int itemIndexBase1, int h, Element current) {
+    public final void paint(GraphicsWrapper g, int x, int y, int w, int h, Element current) {
         boolean focusOutlineHere = current == this;
-        // Wrapped labels align the box with their first line. Single-line items center it in
-        // prefHeight.
+        // Wrapped labels align the box with their first line. Single-line items center it in height.
         int lines = (wrapped != null && wrapped.length > 1) ? font.getHeight() : height;
-        // With prefHeight 16 and box 12 the box starts 1 px below the top.
-        int cby = screenIndex + ((lines - boxWidth)/2) - 1;
+        // With height 16 and box 12 the box starts 1 px below the top.
+        int cby = y + ((lines - boxWidth)/2) - 1;
 
 		TextInputForm.drawInsetBox(g, x + 1, cby + 1, boxWidth, pressed, checked);
 
@@ -110,15 +109,15 @@ public final class CheckItem extends Element implements Selectable {
         g.setColor(color);
         // The icon is drawn only for unwrapped labels.
         if (wrapped != null) {
-            for (int i=0; i < wrapped.length; ++i, screenIndex += font.getHeight()) {
-                TextInputForm.drawString(g, wrapped[i], x, screenIndex);
+            for (int i=0; i < wrapped.length; ++i, y += font.getHeight()) {
+                TextInputForm.drawString(g, wrapped[i], x, y);
             }
         }
         else {
-            TextInputForm.drawString(g, super.text, x, screenIndex + (height - font.getHeight())/2);
+            TextInputForm.drawString(g, super.text, x, y + (height - font.getHeight())/2);
             if (icon != null) {
                 x += TextInputForm.stringWidth(font, text) + PAD;
-                TextInputForm.drawImage(g, icon, x, screenIndex + (height - icon.getImageHeight())/2);
+                TextInputForm.drawImage(g, icon, x, y + (height - icon.getImageHeight())/2);
             }
         }
     }

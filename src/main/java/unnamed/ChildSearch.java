@@ -109,7 +109,7 @@ public final class ChildSearch {
      */
     public static void linkItems(ContactItem prev, ContactItem item, boolean modeOne) {
         boolean sameName = prev != null && prev.entry.label != null && prev.entry.label.equals(item.entry.label);
-        item.setChecked(modeOne || sameName);
+        item.setExpanded(modeOne || sameName);
     }
 
     public static String joinTitle(String real, String email) {

@@ -38,9 +38,9 @@ public abstract class CommandScreen extends ConversationView implements CommandL
   public int centerX2;
   public int bottomOffset;
 
-  public final void moveTo(int startX, int startY)
+  public final void addSpacer(int width, int height)
   {
-    TextInputForm.postSize(this, startX, startY);
+    TextInputForm.addSpacer(this, width, height);
   }
 
    public void onToggle(int index, boolean enabled)
@@ -318,7 +318,7 @@ public abstract class CommandScreen extends ConversationView implements CommandL
 
   public final void alignRight(int y)
   {
-    moveTo(panel.getWidth() - getContentWidth(), y);
+    addSpacer(panel.getWidth() - getContentWidth(), y);
   }
 
   public final void scrollTo(int scrollDelta, int y)

@@ -9,7 +9,7 @@ public final class ContactItem extends Element {
    public final RecordEntry entry;
    public boolean selected;      // 是否被选中
    public boolean showBox;       // 是否显示复选框
-   private boolean checked;      // 是否显示第二行
+   private boolean expanded;      // 是否显示第二行
 
    // 构造函数：entry = 记录，width = 初始宽度
    public ContactItem(RecordEntry entry, int width) {
@@ -17,16 +17,16 @@ public final class ContactItem extends Element {
       this.selected = false;
       this.entry = entry;
       this.width = width;
-      this.checked = false;
-      this.height = measureHeight(this.checked);
+      this.expanded = false;
+      this.height = measureHeight(this.expanded);
    }
 
    // 设置是否显示第二行，同时调整高度
-   public final void setChecked(boolean checked) {
+   public final void setExpanded(boolean expanded) {
       // Height is recomputed only on a real change.
-      if(this.checked != checked) {
-         this.checked = checked;
-         this.height = measureHeight(checked);
+      if(this.expanded != expanded) {
+         this.expanded = expanded;
+         this.height = measureHeight(expanded);
       }
    }
 
@@ -83,8 +83,8 @@ public final class ContactItem extends Element {
       TextInputForm.drawString(g, TextInputForm.truncate(this.entry.label, titleFont, textWidth), textX, textY);
       int secondY = textY + titleFont.getHeight();
 
-      // 4. 绘制第二行，仅当 checked=true
-      if(this.checked) {
+      // 4. 绘制第二行，仅当 expanded=true
+      if(this.expanded) {
          g.setFont(dateFont);
          TextInputForm.drawString(g, TextInputForm.truncate(this.entry.title, dateFont, textWidth), textX, secondY);
       }

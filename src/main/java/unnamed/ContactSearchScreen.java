@@ -46,7 +46,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
     private MultiLineLabel searchLabel;
     private ItemMenu contactMenu;
     private ItemMenu folderMenu;
-    private boolean loading;
+    private boolean hasList;
     private boolean loaded;
     public StringBuffer searchText;
     public int tab;
@@ -54,7 +54,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
      * Header pairs from the last response. Null until a list arrives, and getHeaderValue then
      * returns "".
      */
-    private Hashtable lineStates;
+    private Hashtable headers;
     private Hashtable meta;
     /**
      * Per-mode counts keyed by Integer 1 ("a" in the response) and 2 ("p"). Null until a list
@@ -71,16 +71,16 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
         cycleIndex = -1;
         searchText = new StringBuffer();
         tab = -1;
-        loading = false;
+        hasList = false;
         loaded = false;
-        lineStates = null;
+        headers = null;
         meta = null;
         counts = null;
         entriesByAddress = new Hashtable();
         // Starts in mode 2, which requests panel "p".
         mode = 2;
-        contactMenu = new ItemMenu(getMenuOwner(), buildTabOneItems(), panel.getWidth(), panel.getAvailableHeight(), this, false, panel);
-        folderMenu = new ItemMenu(getMenuOwner(), buildTabTwoItems(), panel.getWidth(), panel.getAvailableHeight(), this, false, panel);
+        contactMenu = new ItemMenu(getMenuOwner(), buildContactMenuItems(), panel.getWidth(), panel.getAvailableHeight(), this, false, panel);
+        folderMenu = new ItemMenu(getMenuOwner(), buildFolderMenuItems(), panel.getWidth(), panel.getAvailableHeight(), this, false, panel);
         listener = this;
     }
 
@@ -91,10 +91,10 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
     public void updateMenus() {
         if ( tab != 0 ) {
             if ( tab == 1 ) {
-                contactMenu.setItems(buildTabOneItems(), panel.getWidth(), panel.getAvailableHeight());
+                contactMenu.setItems(buildContactMenuItems(), panel.getWidth(), panel.getAvailableHeight());
             }
         } else {
-            folderMenu.setItems(buildTabTwoItems(), panel.getWidth(), panel.getAvailableHeight());
+            folderMenu.setItems(buildFolderMenuItems(), panel.getWidth(), panel.getAvailableHeight());
         }
     }
 
@@ -126,7 +126,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
     }
 
     public String getHeaderValue(final String propertyName) {
-        return ( lineStates != null && lineStates.containsKey(propertyName) ) ? (String) lineStates.get(propertyName) : "";
+        return ( headers != null && headers.containsKey(propertyName) ) ? (String) headers.get(propertyName) : "";
     }
 
     public String getOtherValue(final String propertyName) {
@@ -153,12 +153,12 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
     }
 
     /**
-     * The platform soft key is handled as event type 2, which deletes the last search character,
-     * unless softKeyCode is -9999.
+     * The clear key is handled as LEFT, which deletes the last search character, unless
+     * clearKeyCode is -9999.
      */
     public void handleSoftKey(final int keyCode) {
-        if ( keyCode == Platform.softKeyCode && Platform.softKeyCode != -9999 ) {
-            handleKeyPress(Platform.softKeyCommand, Canvas.LEFT);
+        if ( keyCode == Platform.clearKeyCode && Platform.clearKeyCode != -9999 ) {
+            handleKeyPress(Platform.backspaceKey, Canvas.LEFT);
         } else {
             super.handleSoftKey(keyCode);
         }
@@ -410,7 +410,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
      * to counts 1 and 2. Clearing loaded disables the mode menu items until the response is
      * parsed.
      */
-    private void requestList(final boolean loading) {
+    private void requestList(final boolean showProgress) {
         System.gc();
         String panelType;
         switch (mode) {
@@ -421,12 +421,11 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
                 panelType = "p";
                 break;
         }
-        this.loading = false;
+        this.hasList = false;
         loaded = false;
         final String query = "v=cl&pnl=" + panelType + "&" + "cipn=1";
         String msg;
-        // The parameter shadows the field. It only controls whether a progress message is shown.
-        if ( !loading ) {
+        if ( !showProgress ) {
             msg = null;
         } else {
             msg = Resources.getString(260);
@@ -458,11 +457,11 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
     }
 
     /**
-     * The loading field is set by handleEvent once a list has arrived and cleared by requestList.
+     * The hasList field is set by handleEvent once a list has arrived and cleared by requestList.
      * With a list present it is re-filtered or rebuilt; without one, a new list is requested.
      */
     public synchronized void setTab(int newTab, final Vector selected) {
-        if (loading) {
+        if (hasList) {
             if (selected != null) {
                 ChildSearch.collectFiltered(this, selected, this, isModeOneFlag(newTab), isModeOne(newTab), null, true);
             } else {
@@ -474,7 +473,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
             entriesByAddress.clear();
             requestList(true);
         }
-        if (loading) {
+        if (hasList) {
             startRefresh(true);
         }
         // The layout is redone when the tab changes or a query is active, and the query is cleared
@@ -511,7 +510,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
      * Entries in order: Refresh (100), an action item for the selected visible contact if it has
      * m/p children, Add recipient (400), a spacer, then the mode items.
      */
-    private Vector buildTabOneItems() {
+    private Vector buildContactMenuItems() {
         final Vector behavior = new Vector();
         behavior.addElement(new MenuItem(Strings.LABEL_REFRESH, 100));
         final Element item = this.getSelectedItem();
@@ -537,7 +536,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
         return behavior;
     }
 
-    private Vector buildTabTwoItems() {
+    private Vector buildFolderMenuItems() {
         final Vector behavior = new Vector();
         final Element item = this.getSelectedItem();
         boolean valid = false;
@@ -578,16 +577,15 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
 
     /**
      * array is a one-element holder for the last visible item; matches are linked to it and then
-     * replace it. Mode checks use the field this.tab, not the parameter, which only goes to
-     * ContactItem.
+     * replace it.
      */
-    private ContactItem addContact(final RecordEntry entry, final Vector selected, final String editorValue, final int tab, final ContactItem[] array) {
+    private ContactItem addContact(final RecordEntry entry, final Vector selected, final String editorValue, final int width, final ContactItem[] array) {
         final String title = entry.title;
         // The first entry seen for an address is kept. Empty addresses are not stored.
         if (!StringUtil.isBlank(title) && !entriesByAddress.containsKey(title)) {
             entriesByAddress.put(title, entry);
         }
-        final ContactItem item = new ContactItem(entry, tab);
+        final ContactItem item = new ContactItem(entry, width);
         item.showBox = showsBox(this.tab);
         if (item.visible = ChildSearch.matchesQuery(array[0], item, searchText.toString().toLowerCase(), isModeOne(this.tab))) {
             ChildSearch.linkItems(array[0], item, isModeOneFlag(this.tab));
@@ -662,7 +660,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
     public void onPaint(final GraphicsWrapper graphicsWrapper, int x, final int y, final int width, final int height) {
         graphicsWrapper.setColor(14740735);
         graphicsWrapper.fillRect(x, y, width, height);
-        if (loading) {
+        if (hasList) {
             graphicsWrapper.setColor(13421772);
             graphicsWrapper.drawLine(x, y + height - 1, x + width, y + height - 1);
             final Font2 labelFont = FontSet.getPlainFont();
@@ -728,10 +726,10 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
      * ". Example for a and b: "to:a OR from:a OR cc:a OR bcc:a OR to:b OR ...". An empty vector
      * yields an empty query.
      */
-    public void sendSearchQuery(final String n, final Vector vector) {
+    public void sendSearchQuery(final String name, final Vector addresses) {
         final String[] array = { "to", "from", "cc", "bcc" };
         final StringBuffer sb = new StringBuffer();
-        final Enumeration elements = vector.elements();
+        final Enumeration elements = addresses.elements();
         while (elements.hasMoreElements()) {
             final String s = (String) elements.nextElement();
             for (int i = 0; i < array.length; ++i) {
@@ -747,7 +745,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
             }
         }
         final String searchQuery = sb.toString();
-        final String contactTitle = StringUtil.format(Resources.getString(237), n, "NAME");
+        final String contactTitle = StringUtil.format(Resources.getString(237), name, "NAME");
         panel.request(searchQuery, "s=q&q=", 0, contactTitle, null);
     }
 
@@ -764,11 +762,11 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
         this.reset();
         entriesByAddress.clear();
         this.startRefresh(true);
-        this.loading = true;
+        this.hasList = true;
         try {
             final long populateStart = System.currentTimeMillis();
-            final int scrollIndex = this.getContentWidth();
-            this.lineStates = parseParams(stream);
+            final int rowWidth = this.getContentWidth();
+            this.headers = parseParams(stream);
             this.meta = parseParams(stream);
             final Hashtable parsedCounts = new Hashtable();
             for (int countCount = StringUtil.parseCount(StringUtil.readField(stream)), i = 0; i < countCount; ++i) {
@@ -860,7 +858,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
                 }
                 final String recordTitle = ChildSearch.joinTitle(realName, primaryEmail);
                 final RecordEntry record = new RecordEntry(storeName, recordTitle, primaryEmail, storeChildren);
-                this.addContact(record, selectedItems, title, scrollIndex, lastContact);
+                this.addContact(record, selectedItems, title, rowWidth, lastContact);
                 if (record.children != null) {
                     // every further address of the contact gets its own row
                     for (int childCount = record.children.size(), childIndex = 0; childIndex < childCount; ++childIndex) {
@@ -871,7 +869,7 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
                             // not repeated.
                             if (!StringUtil.sameText(record.title, altTitle)) {
                                 final RecordEntry altRecord = new RecordEntry(record.storeName, record.label, altTitle, record.children);
-                                this.addContact(altRecord, selectedItems, title, scrollIndex, lastContact);
+                                this.addContact(altRecord, selectedItems, title, rowWidth, lastContact);
                             }
                         }
                     }

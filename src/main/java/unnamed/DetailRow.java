@@ -62,7 +62,7 @@ public final class DetailRow extends Element {
       // The row height is the taller of the icon and the text, and both are centred vertically
       // within it.
       int rowHeight = Math.max(iconHeight, this.valueFont.getHeight());
-      // Picks icon 2 to 5 from the highlighted and expandable flags.
+      // Picks icon 2 to 5 from the marked and hasAttachments flags.
       int typeIconId = !this.entry.marked?(this.entry.hasAttachments?5:3):(this.entry.hasAttachments?4:2);
 
       // 绘制类型图标（如有）

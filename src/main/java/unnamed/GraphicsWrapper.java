@@ -28,7 +28,7 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
 
     private static App currentSurface;
 
-    private Font2 parent;
+    private Font2 textFont;
     private Font font;
     public Graphics graphics;
     public Image image;
@@ -60,7 +60,7 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
      * run starts, and drawDialog animates those dots.
      */
     public GraphicsWrapper(CommandScreen owner, String title,
-                            Command left, Command right, String text, char mnemonic, boolean wrap, boolean useBord) {
+                            Command left, Command right, String text, char mnemonic, boolean wrap, boolean border) {
 
 	color = -1;
 	wrapLines = wrap;
@@ -92,7 +92,7 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
 	setListener(this);
 	this.text = text;
 	this.mnemonic = mnemonic;
-	showBorder = useBord;
+	showBorder = border;
 	if (wrapLines) {
 	    panel.setTitle(null);
 	    panel.startProgress(owner);
@@ -108,8 +108,8 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
     public boolean hasNoCommands() {
 	return defaultCommand == null && leftCommand == null;
     }
-    public GraphicsWrapper fromBytes(byte[] packImageData, int offset, int imageOff) {
-	return new GraphicsWrapper(javax.microedition.lcdui.Image.createImage(packImageData, offset, imageOff));
+    public GraphicsWrapper fromBytes(byte[] packImageData, int offset, int length) {
+	return new GraphicsWrapper(javax.microedition.lcdui.Image.createImage(packImageData, offset, length));
     }
     public void getRgb(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height) {
 	image.getRGB(rgbData, offset, scanlength, x, y, width, height);
@@ -124,7 +124,7 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
 	graphics.drawImage(img.image, x, y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
     }
     public void drawText(String s, int x, int y) {
-	parent.drawString(this, s, x, y);
+	textFont.drawString(this, s, x, y);
     }
     public void drawString(GraphicsWrapper target, String s, int x, int y) {
 	Graphics g = target.graphics;
@@ -139,9 +139,9 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
     }
     public GraphicsWrapper(javax.microedition.lcdui.Graphics g) {
 	this.graphics = g;
-	// The default parent has wrapLines true and color 0, so drawString draws black in the
-	// graphics' own font until setParent replaces it.
-	parent = new GraphicsWrapper(g.getFont());
+	// The default text font has wrapLines true and color 0, so drawString draws black in the
+	// graphics' own font until setFont replaces it.
+	textFont = new GraphicsWrapper(g.getFont());
     }
     public GraphicsWrapper(javax.microedition.lcdui.Font font) {
 	wrapLines = true;
@@ -159,14 +159,14 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
     public GraphicsWrapper(javax.microedition.lcdui.Image img) {
 	this.image = img;
     }
-    public Font2 getParent() {
-	return parent;
+    public Font2 getFont() {
+	return textFont;
     }
     public void clipRect(int x, int y, int width, int height) {
 	graphics.clipRect(x, y, width, height);
     }
-    public void setFont(Font2 parent) {
-	this.parent = parent;
+    public void setFont(Font2 font) {
+	this.textFont = font;
     }
     public void drawLine(int x1, int y1, int x2, int y2) {
 	graphics.drawLine(x1, y1, x2, y2);
@@ -266,16 +266,16 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
 	    getSurface().panel.setCommandListener(listener);
     }
 
-    private static synchronized App swapSurface(App image) {
+    private static synchronized App swapSurface(App app) {
 	// A null argument only reads, and a non-null one replaces the shared surface; both go through
 	// the same lock.
-	if (image != null)
-	    currentSurface = image;
+	if (app != null)
+	    currentSurface = app;
 	return currentSurface;
     }
 
-    public static final void setSurface(App image) {
-	swapSurface(image);
+    public static final void setSurface(App app) {
+	swapSurface(app);
     }
     
     public static final App getSurface() {
@@ -302,7 +302,7 @@ public final class GraphicsWrapper implements CommandListener, Font2, Overlay {
 	img.fillRoundRect(2, hl + 1, contentWidth - 3, cnt - 3, arcSize, arcSize);
 	img.setColor(0x000000);
 	// Text drawn through img uses the default font.
-	img.parent = font;
+	img.textFont = font;
 	
 	String value = lines[lines.length - 1];
 	if (wrapLines) {

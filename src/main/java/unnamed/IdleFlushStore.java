@@ -68,10 +68,10 @@ public final class IdleFlushStore extends StorageBackend implements FlushPolicy 
             }
         }
     }
-    public final long computeQuota(long resumeWait, int flushed, boolean foreground) {
-        // Integer division: 5 flushed entries add 2 to baseDelay.
-        if (foreground) return usedBytes + flushed / 2;
-        return resumeWait;
+    public final long computeQuota(long current, int required, boolean forced) {
+        // Integer division: a forced reservation of 5 bytes adds 2 to usedBytes.
+        if (forced) return usedBytes + required / 2;
+        return current;
     }
     /**
      * The layout is the "1.0" version string followed by each entry's own serialization, which is
@@ -162,7 +162,7 @@ public final class IdleFlushStore extends StorageBackend implements FlushPolicy 
             scheduled = false;
             lastFlush = System.currentTimeMillis();
         }
-        // Re-adding through super.addRecord, not this.addRecord, keeps the flush from touching and
+        // Re-adding through super.writeEntry, not this.writeEntry, keeps the flush from touching and
         // scheduling another check.
         evictEntry(metadata);
         metadata.owner = this;

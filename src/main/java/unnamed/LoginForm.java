@@ -146,7 +146,7 @@ public final class LoginForm extends CommandScreen implements CommandListener {
      * While a focusable error label shows and focus is on a text field, the first key the store
      * handles hides the labels and clears errors. The key still reaches the base handler.
      */
-    public final boolean handleKeyPress(int keyCode, int alignment) {
+    public final boolean handleKeyPress(int keyCode, int action) {
         if (Resources.getStore().handleKey(panel, keyCode)) {
             if (!isBusy()) {
                 if (errorLabel != null && errorLabel.visible) {
@@ -163,7 +163,7 @@ public final class LoginForm extends CommandScreen implements CommandListener {
             }
         }
 
-        return super.handleKeyPress(keyCode, alignment);
+        return super.handleKeyPress(keyCode, action);
     }
 
     /**
@@ -371,7 +371,7 @@ public final class LoginForm extends CommandScreen implements CommandListener {
         passwordField = new TextInputForm(1, inputWidth,
                 passwordLabel.substring(0, passwordLabel.length() - 1), panel, GraphicsWrapper.getSurface().getDisplay());
         passwordField.setListener(true, this);
-        passwordField.setInputMode(TextField.PASSWORD, Resources.getFlag("UseClearTextForPasswordFields", false));
+        passwordField.setConstraints(TextField.PASSWORD, Resources.getFlag("UseClearTextForPasswordFields", false));
         passwordField.setText(password);
         passwordField.refresh();
         addItem(passwordField, alignment);

@@ -96,7 +96,7 @@ public final class MultiLineLabel extends Element {
     this.height = Math.max(lines.length, 1) * font.getHeight() + 2 * padding;
   }
 
-  public final void paint(GraphicsWrapper g, int x, int y, int width, int height, Element latestElement) {
+  public final void paint(GraphicsWrapper g, int x, int y, int width, int height, Element focused) {
     g.setFont(font);
     y += padding;
 

@@ -3,9 +3,9 @@ package unnamed;
 /** Device key facts. */
 public class Platform {
     /** The clear key; -9999 disables it. */
-    public static int softKeyCode = -8;
+    public static int clearKeyCode = -8;
     /** The key code the clear key is turned into (backspace). */
-    public static int softKeyCommand = 8;
+    public static int backspaceKey = 8;
     public static boolean lockInput = false;
     public static boolean closeOnBack = false;
 

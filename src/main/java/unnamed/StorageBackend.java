@@ -34,8 +34,8 @@ public class StorageBackend implements Font2 {
     public ByteSink sink;
 
     /**
-     * Every probe record name starts with "mailtest:", so maybeProbe's sink.clear("mailtest:")
-     * removes them all.
+     * Every probe record name starts with "mailtest:", so maybeProbe's
+     * sink.deleteWithPrefix("mailtest:") removes them all.
      */
     private static String fileName(int index) {
         return "mailtest:f:" + String.valueOf(index);

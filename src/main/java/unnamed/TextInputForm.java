@@ -23,8 +23,8 @@ public class TextInputForm extends Element implements CommandListener {
    private Display display;
    private Canvas canvas;
    private String title;
+   private int maxSize;
    private int constraints;
-   private int inputMode;
    private boolean lastCharVisible;
    public ConversationView listener;
    public Command backCommand;
@@ -43,8 +43,8 @@ public class TextInputForm extends Element implements CommandListener {
       this.listener = null;
       this.active = false;
       this.font = FontSet.getPlainFont();
-      this.constraints = 2048;
-      this.inputMode = 0;
+      this.maxSize = 2048;
+      this.constraints = TextField.ANY;
       this.lastCharVisible = false;
       this.highlighted = false;
       this.maxLines = maxLines;
@@ -59,7 +59,7 @@ public class TextInputForm extends Element implements CommandListener {
    }
 
    public final synchronized void show(CommandListener listener) {
-      this.textBox = new TextBox(this.title, this.text, this.constraints, this.inputMode == TextField.PASSWORD && this.lastCharVisible ? TextField.ANY : this.inputMode);
+      this.textBox = new TextBox(this.title, this.text, this.maxSize, this.constraints == TextField.PASSWORD && this.lastCharVisible ? TextField.ANY : this.constraints);
       this.textBox.addCommand(this.okCommand);
       this.textBox.addCommand(this.backCommand);
       this.textBox.setCommandListener(listener);
@@ -274,9 +274,9 @@ public class TextInputForm extends Element implements CommandListener {
       }
    }
 
-   public final void setInputMode(int mode, boolean showLast) {
-      this.inputMode = mode;
-      if (mode == TextField.PASSWORD) {
+   public final void setConstraints(int constraints, boolean showLast) {
+      this.constraints = constraints;
+      if (constraints == TextField.PASSWORD) {
          this.lastCharVisible = showLast;
       }
 
@@ -287,12 +287,12 @@ public class TextInputForm extends Element implements CommandListener {
       this.listener = listener;
    }
 
-   public static int drawFrame(GraphicsWrapper g, int x, int y, int size, boolean scrollbar) {
-      return drawInsetBox(g, x, y, size, scrollbar, true);
+   public static int drawFrame(GraphicsWrapper g, int x, int y, int size, boolean checked) {
+      return drawInsetBox(g, x, y, size, checked, true);
    }
 
-   public static void postSize(ConversationView diff, int width, int height) {
-      diff.addItem(new Element(width, height));
+   public static void addSpacer(ConversationView view, int width, int height) {
+      view.addItem(new Element(width, height));
    }
 
    public static void drawImage(GraphicsWrapper g, GraphicsWrapper image, int x, int y) {
@@ -574,7 +574,7 @@ public class TextInputForm extends Element implements CommandListener {
          }
 
          // Password input: mask every character.
-         if (this.inputMode == TextField.PASSWORD) {
+         if (this.constraints == TextField.PASSWORD) {
             int j = 0;
             StringBuffer sb = new StringBuffer();
 
