@@ -1,5 +1,5 @@
 // Stand-in for the mail service the client talks to: serves the sample mailbox of a data file
-// over HTTP on 127.0.0.1, with the sign-in, answers and framing of DESIGN.md §6. Plain Java SE 17,
+// over HTTP on 127.0.0.1, with the sign-in, answers and framing the client expects. Plain Java SE 17,
 // run with the source launcher: java stubs/MailServer.java [port=8025] [data=stubs/mailbox.txt]
 // The data file is read once and never written; sessions, sign-in failures, the challenge, read
 // state and sent mail live in memory.
@@ -78,7 +78,7 @@ public class MailServer {
         Fail(int status, String why) { super(why); this.status = status; }
     }
 
-    /** Answer body in the framing of §6.2: values, field lists and byte frames. */
+    /** Answer body: values, field lists and byte frames. */
     static final class Out {
         final ByteArrayOutputStream buf = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(buf);
@@ -163,7 +163,7 @@ public class MailServer {
         }
     }
 
-    /** §6.4: true when the request may be served; else the refusal is written to o. */
+    /** True when the request may be served; else the refusal is written to o. */
     static boolean signedIn(HttpExchange ex, Out o) throws IOException {
         String sid = cookie(ex, "SID");
         if (sid != null && sessions.contains(sid)) {
@@ -375,7 +375,7 @@ public class MailServer {
                 : c.entries.stream().filter(e -> e[0].equals("e")).map(e -> e[2]).findFirst().orElse(c.id);
     }
 
-    /** Search syntax of §6.3: alternatives split on " OR ", each a list of terms that must all match. */
+    /** Search syntax: alternatives split on " OR ", each a list of terms that must all match. */
     static boolean matches(Msg m, String query) {
         for (String alternative : query.split(" OR ")) {
             boolean all = true;
@@ -576,7 +576,7 @@ public class MailServer {
         return b.toByteArray();
     }
 
-    // ---- data file (§6.6)
+    // ---- data file
 
     static void load(Path file) throws IOException {
         List<String> lines = Files.readAllLines(file, UTF_8);

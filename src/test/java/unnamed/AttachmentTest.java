@@ -8,7 +8,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 
-/** J9 open an attachment, J10 the attachment list. */
+/** Opening an attachment, and the attachment list. */
 public class AttachmentTest extends Harness {
     /** Selects entry i of r and checks the attachment screen that opens; OK goes back. */
     static MessageBodyScreen openEntry(MessageRow r, int i, String name) throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** The cache (J26) on MicroEmulator's record store, with stores of its own beside "scr". */
+/** The cache on MicroEmulator's record store, with stores of its own beside "scr". */
 public class CacheTest extends Harness {
     /** Shuts the cache down and starts it again with "scr" and stores "t" (mode 2), "u" (2), "m" (0). */
     static CacheStore[] reopen() {

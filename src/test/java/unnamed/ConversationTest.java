@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** J7 read a conversation, J8 full message, J11 body links. */
+/** Reading a conversation, the full message and the links of a body. */
 public class ConversationTest extends Harness {
     /** URLs handed to MIDlet.platformRequest (the headless emulator reports each one). */
     static final Vector urls = new Vector();

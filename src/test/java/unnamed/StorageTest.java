@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Storage probes (J27) and measured font metrics (J28) on MicroEmulator's record store and images. */
+/** Storage probes and measured font metrics on MicroEmulator's record store and images. */
 public class StorageTest extends Harness {
     static String[] records(String prefix) {
         return Resources.getStore().openSink().listWithPrefix(prefix);

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Text wrapping and fitting (J29) with a fixed-width font: every character is 10 wide. */
+/** Text wrapping and fitting with a fixed-width font: every character is 10 wide. */
 public class TextTest {
     static final Font2 F = new Font2() {
         public int getHeight() { return 12; }
