@@ -511,8 +511,8 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
      * m/p children, Add recipient (400), a spacer, then the mode items.
      */
     private Vector buildContactMenuItems() {
-        final Vector behavior = new Vector();
-        behavior.addElement(new MenuItem(Strings.LABEL_REFRESH, 100));
+        final Vector menuItems = new Vector();
+        menuItems.addElement(new MenuItem(Strings.LABEL_REFRESH, 100));
         final Element item = this.getSelectedItem();
         boolean valid = false;
         if (item instanceof ContactItem) {
@@ -526,18 +526,18 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
             if (v != null) {
                 final MenuItem menuItem = this.makeSearchItem(entry.label, v);
                 if (menuItem != null) {
-                    behavior.addElement(menuItem);
+                    menuItems.addElement(menuItem);
                 }
             }
         }
-        behavior.addElement(new MenuItem(Strings.LABEL_ADD_RECIPIENT, 400));
-        behavior.addElement(MenuItem.createSpacer(14540253));
-        this.addTabItems(behavior);
-        return behavior;
+        menuItems.addElement(new MenuItem(Strings.LABEL_ADD_RECIPIENT, 400));
+        menuItems.addElement(MenuItem.createSpacer(14540253));
+        this.addTabItems(menuItems);
+        return menuItems;
     }
 
     private Vector buildFolderMenuItems() {
-        final Vector behavior = new Vector();
+        final Vector menuItems = new Vector();
         final Element item = this.getSelectedItem();
         boolean valid = false;
         if (item instanceof ContactItem) {
@@ -559,20 +559,20 @@ public final class ContactSearchScreen extends CommandScreen implements Selectab
             if (v != null) {
                 MenuItem menuItem = this.makeSearchItem(entry.label, v);
                 if (menuItem != null) {
-                    behavior.addElement(menuItem);
+                    menuItems.addElement(menuItem);
                 }
                 menuItem = ChildSearch.createMenuItem(entry.label, v, new String[] { "e" }, 102, Strings.LABEL_ACTION_ALT, false, this, panel);
                 if (menuItem != null) {
-                    behavior.addElement(menuItem);
+                    menuItems.addElement(menuItem);
                 }
             }
         }
         // The spacer is added only if something comes before it.
-        if (!behavior.isEmpty()) {
-            behavior.addElement(MenuItem.createSpacer(14540253));
+        if (!menuItems.isEmpty()) {
+            menuItems.addElement(MenuItem.createSpacer(14540253));
         }
-        this.addTabItems(behavior);
-        return behavior;
+        this.addTabItems(menuItems);
+        return menuItems;
     }
 
     /**

@@ -105,15 +105,15 @@ public class MenuItem extends Element {
 
     int height1 = this.getPreferredHeight();
     if (!"\u0001-".equals(this.text)) {
-      int textX;
+      int foreground;
       g.setFont(this.font);
       if (focused == this) {
-    	  textX = 16777215;
+    	  foreground = 16777215;
       } else {
-    	  textX = (this.selected || !this.enabled) ? 9079434 : this.textColor;
+    	  foreground = (this.selected || !this.enabled) ? 9079434 : this.textColor;
       }
 
-      g.setColor(textX);
+      g.setColor(foreground);
       boolean hasIcon = this.iconChar != '\u0000';
       boolean hasKeyImages = this.keyImages != null;
       if (hasIcon && hasKeyImages) {
@@ -122,21 +122,21 @@ public class MenuItem extends Element {
         this.keyImages.drawGlyph(this.iconChar, g, iconX, iconY);
       } else if (this.submenu == null) {
         if (this.hasArrow) {
-          textX = this.getArrowSize();
+          int size = this.getArrowSize();
           int color;
           if (focused == this) {
             color = g.getColor();
           } else {
             color = 3892131;
           }
-          TextInputForm.drawRing(g, x + width - 5 - textX, y + (height1 - textX) / 2, textX, color);
+          TextInputForm.drawRing(g, x + width - 5 - size, y + (height1 - size) / 2, size, color);
         }
       } else {
-        textX = this.glyphWidth();
-        TextInputForm.drawArrow(g, x + width - 5 - textX / 2 - 1, y + height1 / 2, SeparatorItem.getSeparatorThickness(), g.getColor(), Canvas.RIGHT);
+        int size = this.glyphWidth();
+        TextInputForm.drawArrow(g, x + width - 5 - size / 2 - 1, y + height1 / 2, SeparatorItem.getSeparatorThickness(), g.getColor(), Canvas.RIGHT);
       }
 
-      textX = x + 5;
+      int textX = x + 5;
       String label = this.text;
       if (label != null) {
         int maxWidth = width - 10;
@@ -154,8 +154,8 @@ public class MenuItem extends Element {
           label = TextInputForm.fitWithSuffix(label, this.font, maxWidth);
         }
 
-        int labelX = y + (height1 - this.font.getHeight()) / 2;
-        TextInputForm.drawString(g, label, textX, labelX);
+        int labelY = y + (height1 - this.font.getHeight()) / 2;
+        TextInputForm.drawString(g, label, textX, labelY);
         textX += TextInputForm.stringWidth(this.font, label) + 5;
       }
 

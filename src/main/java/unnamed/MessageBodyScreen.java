@@ -66,14 +66,14 @@ public final class MessageBodyScreen extends CommandScreen implements CommandLis
     public final synchronized void handleEvent(final DataStream dataStream) {
         // A response without "attid" is rejected with the fallback text as the exception message.
         if (dataStream.hasAttribute("attid")) {
-            final String b = dataStream.nextValue();
-            if (b != null) {
+            final String type = dataStream.nextValue();
+            if (type != null) {
                 // Type "t" is followed by two values to skip, "A" by one, and "i" by none, before
                 // the value compared with the title.
-                if (b.equals("t")) {
+                if (type.equals("t")) {
                     dataStream.nextValue();
                 }
-                if (b.equals("t") || b.equals("A")) {
+                if (type.equals("t") || type.equals("A")) {
                     dataStream.nextValue();
                 }
                 // A reply for another title, or one arriving after the screen left state 9, is
@@ -81,7 +81,7 @@ public final class MessageBodyScreen extends CommandScreen implements CommandLis
                 if (dataStream.nextValue().equals(this.getTitle()) && this.panel.getScreenState() == 9) {
                     int n = 0;
                     final long currentTimeMillis = System.currentTimeMillis();
-                    if (b.equals("i")) {
+                    if (type.equals("i")) {
                         try {
                             final byte[] array = dataStream.nextBytes();
                             final GraphicsWrapper image = StringUtil.decodeImage(array);
@@ -101,7 +101,7 @@ public final class MessageBodyScreen extends CommandScreen implements CommandLis
                             this.showText(StringUtil.DEFAULT_ERROR);
                         }
                     }
-                    else if (b.equals("t") || b.equals("A")) {
+                    else if (type.equals("t") || type.equals("A")) {
                         final StringBuffer sb = new StringBuffer();
                         try {
                             // nextValue() ends the body with an undeclared IOException
@@ -109,12 +109,12 @@ public final class MessageBodyScreen extends CommandScreen implements CommandLis
                                 throw (IOException) null;
                             }
                             while (true) {
-                                String s3 = dataStream.nextValue();
+                                String line = dataStream.nextValue();
                                 // A leading ":" on each line is removed, and every line gets a
                                 // trailing newline.
-                                if (s3.startsWith(":"))
-                                    s3 = s3.substring(":".length());
-                                sb.append(s3);
+                                if (line.startsWith(":"))
+                                    line = line.substring(":".length());
+                                sb.append(line);
                                 sb.append("\n");
                             }
                         } catch (IOException ex2) {
@@ -131,7 +131,7 @@ public final class MessageBodyScreen extends CommandScreen implements CommandLis
                     // image and characters for text.
                     if (n > 0 && Diagnostics.isEnabled()) {
                         Diagnostics.record("ap", System.currentTimeMillis() - currentTimeMillis,
-                                new String[] { "tp", b, "sz", String.valueOf(n) });
+                                new String[] { "tp", type, "sz", String.valueOf(n) });
                     }
                 }
                 return;

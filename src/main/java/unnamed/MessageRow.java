@@ -408,17 +408,17 @@ public final class MessageRow extends RichTextList {
             g.setColor( (this == relativeTo && isExpanded) ? 0xFFFFFF : 0x666666);
             // The date is right-aligned. Icons are then placed leftward from it, attachment first,
             // then flag.
-            int clipX = w - 1 - PAD_BIG - dateWidth;
-            TextInputForm.drawString(g, message.date, clipX,
+            int rightX = w - 1 - PAD_BIG - dateWidth;
+            TextInputForm.drawString(g, message.date, rightX,
                     StringUtil.centerY(y, textHeight, this.font.getHeight()));
             if (message.hasAttachments && attachIcon != null) {
-            	clipX -= PAD_BIG + attachIcon.getImageWidth();
-                TextInputForm.drawImage(g, attachIcon, clipX,
+            	rightX -= PAD_BIG + attachIcon.getImageWidth();
+                TextInputForm.drawImage(g, attachIcon, rightX,
                         StringUtil.centerY(y, textHeight, attachIcon.getImageHeight()));
             }
             if (message.flagged && flagIcon != null) {
-            	clipX -= PAD_BIG + flagIcon.getImageWidth();
-                TextInputForm.drawImage(g, flagIcon, clipX,
+            	rightX -= PAD_BIG + flagIcon.getImageWidth();
+                TextInputForm.drawImage(g, flagIcon, rightX,
                         StringUtil.centerY(y, textHeight, flagIcon.getImageHeight()) );
             }
         }

@@ -101,26 +101,26 @@ public final class SettingsForm extends CommandScreen implements CommandListener
         listener = this;
 
         // Each item is the panel width less one font height and 10 pixels.
-        int padding = panel.getWidth() - font.getHeight() - 10;
+        int itemWidth = panel.getWidth() - font.getHeight() - 10;
 
         hideImagesItem = new CheckItem(Resources.getString(247));
-        hideImagesItem.setWidth(padding);
+        hideImagesItem.setWidth(itemWidth);
         hideImagesItem.pressed = !settings.hideImages;
         addItem(hideImagesItem);
 
         saveLoginItem = new CheckItem(getSaveLabel());
-        saveLoginItem.setWidth(padding);
+        saveLoginItem.setWidth(itemWidth);
         saveLoginItem.pressed = settings.saveLogin;
         addItem(saveLoginItem);
         if (LoginForm.isGoogleAccount()) {
             secureItem = new CheckItem(Resources.getString(248));
-            secureItem.setWidth(padding);
+            secureItem.setWidth(itemWidth);
             secureItem.pressed = settings.secure;
             addItem(secureItem);
         }
 
         syncItem = new CheckItem(Resources.getString(250));
-        syncItem.setWidth(padding);
+        syncItem.setWidth(itemWidth);
         syncItem.pressed = settings.syncEnabled;
         addItem(syncItem);
 
@@ -128,14 +128,14 @@ public final class SettingsForm extends CommandScreen implements CommandListener
         // Platform.supportsSecure(). When hidden, its preset value writes showWarnings back
         // unchanged.
         warningsItem = new CheckItem(Resources.getString(255));
-        warningsItem.setWidth(padding);
+        warningsItem.setWidth(itemWidth);
         warningsItem.pressed = !settings.showWarnings;
         if (Platform.supportsSecure()) {
             addItem(warningsItem);
         }
 
         autoSyncItem = new CheckItem(StringUtil.format(Resources.getString(249), StringUtil.getAppName(), "STRAPLINE"));
-        autoSyncItem.setWidth(padding);
+        autoSyncItem.setWidth(itemWidth);
         autoSyncItem.pressed = settings.autoSync;
         addItem(autoSyncItem);
 
