@@ -82,7 +82,7 @@ public final class CheckItem extends Element implements Selectable {
 
     public final void paint(GraphicsWrapper g, int x, int y, int w, int h, Element current) {
         boolean focusOutlineHere = current == this;
-        // Wrapped labels align the box with their first line. Single-line items center it in height.
+        // Wrapped labels align the box with their first line; single-line items center it.
         int lines = (wrapped != null && wrapped.length > 1) ? font.getHeight() : height;
         // With height 16 and box 12 the box starts 1 px below the top.
         int cby = y + ((lines - boxWidth)/2) - 1;

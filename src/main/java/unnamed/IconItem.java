@@ -24,8 +24,8 @@ public final class IconItem extends Element {
    // 绘制图标(根据水平对齐方式 alignment 决定绘制位置)
    public final void paint(GraphicsWrapper g, int x, int y, int width, int height, Element focused) {
       int drawX = x;
-      // Any value other than HCENTER or RIGHT, including the default LEFT, draws at x. Centring a 20 px icon in
-      // 100 px draws at x + 40.
+      // Any value other than HCENTER or RIGHT, including the default LEFT, draws at x. Centring a
+      // 20 px icon in 100 px draws at x + 40.
       switch(this.alignment) {
       case Graphics.HCENTER:
          drawX = x + width / 2 - this.icon.getImageWidth() / 2;  // 居中

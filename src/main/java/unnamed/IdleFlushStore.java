@@ -69,7 +69,7 @@ public final class IdleFlushStore extends StorageBackend implements FlushPolicy 
         }
     }
     public final long computeQuota(long current, int required, boolean forced) {
-        // Integer division: a forced reservation of 5 bytes adds 2 to usedBytes.
+        // Integer division: a forced reservation of 5 bytes gives a quota of usedBytes + 2.
         if (forced) return usedBytes + required / 2;
         return current;
     }
@@ -162,8 +162,8 @@ public final class IdleFlushStore extends StorageBackend implements FlushPolicy 
             scheduled = false;
             lastFlush = System.currentTimeMillis();
         }
-        // Re-adding through super.writeEntry, not this.writeEntry, keeps the flush from touching and
-        // scheduling another check.
+        // Re-adding through super.writeEntry, not this.writeEntry, keeps the flush from touching
+        // and scheduling another check.
         evictEntry(metadata);
         metadata.owner = this;
         super.writeEntry(metadata);

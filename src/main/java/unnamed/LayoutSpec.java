@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Per-view spacing, background and scroll arrows (base of SeparatorItem). Sides are the Graphics
- * anchors LEFT, RIGHT, TOP and BOTTOM. Flag bit 1 draws a 1-px border. Also used alone as a bounds holder.
+ * anchors LEFT, RIGHT, TOP and BOTTOM. Flag bit 1 draws a 1-px border. Also used alone as a
+ * bounds holder.
  */
 public class LayoutSpec {
     /** Set by the view when null. */

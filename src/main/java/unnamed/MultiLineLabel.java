@@ -112,7 +112,7 @@ public final class MultiLineLabel extends Element {
       String line = lines[i];
       int lineWidth = font.stringWidth(line);
       int xPos;
-      // RIGHT aligns right, LEFT aligns left after the padding, and any other value centers the line.
+      // RIGHT aligns right, LEFT left after the padding, and any other value centers the line.
       if (alignment != Graphics.RIGHT) {
         if (alignment != Graphics.LEFT) {
           xPos = x + width / 2 - lineWidth / 2;

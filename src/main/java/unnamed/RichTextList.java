@@ -330,7 +330,7 @@ public abstract class RichTextList extends Element implements Selectable {
          }
       }
 
-      // Flags are rebuilt before the deferred reset, so the deferred reset sees what this paint shows.
+      // Flags are rebuilt first, so the deferred reset sees what this paint shows.
       this.updateLinkFlags();
       if(this.needsReset) {
          this.resetCursor(Canvas.RIGHT);
@@ -470,9 +470,9 @@ public abstract class RichTextList extends Element implements Selectable {
 
    // 处理按键事件（上/下切换链接，选择键激活链接）
    public boolean handleKey(int keyCode, int action) {
-      // If the focused link is off screen, navigation re-anchors first. Up resets from the end, down
-      // resets from the start unless the cursor is already at the end, and left and right defer the
-      // reset to the next paint and give the key back.
+      // If the focused link is off screen, navigation re-anchors first. Up resets from the end,
+      // down resets from the start unless the cursor is already at the end, and left and right
+      // defer the reset to the next paint and give the key back.
       if(!this.isItemActive(this.getFocusedIndex()) && (action == Canvas.UP || action == Canvas.DOWN || action == Canvas.RIGHT || action == Canvas.LEFT)) {
          switch(action) {
          case Canvas.UP:
